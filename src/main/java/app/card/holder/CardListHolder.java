@@ -1,0 +1,226 @@
+package app.card.holder;
+
+import android.animation.ValueAnimator;
+import android.app.Activity;
+import android.graphics.Rect;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.card.adapter.CardAdapter;
+import app.card.adapter.MultiTypeCardAdapter;
+import app.card.model.BaseItem;
+import app.card.model.CardInfo;
+import app.card.model.ItemList;
+import app.jsbridge.ThreadUtils;
+import com.solsator.base.R;
+import com.solsator.base.activity.SplashActivity;
+import com.solsator.base.component.CustomGridLayoutManager;
+import com.solsator.base.component.CustomLinearLayoutManager;
+
+import java.util.List;
+
+public class CardListHolder extends BaseViewHolder {
+
+    public int mode;
+    public TextView titleView;
+    public TextView opView;
+    public RecyclerView recyclerView;
+    public CardAdapter adapter;
+    public ItemList cardList;
+    public int columns = -1;
+    public Activity activity2;
+    /**
+     * mode 30 lays the items out as a grid. Any other mode uses a vertical list with spacing.
+     */
+    public CardListHolder(final View itemView, MultiTypeCardAdapter parentAdapter, int mod) {
+        super(itemView, parentAdapter.getActivity());
+        mode = mod;
+        activity2 = parentAdapter.getActivity();
+        titleView = (TextView) itemView.findViewById(R.id.card_name_text_view);
+
+        opView = itemView.findViewById(R.id.op_text_view);
+
+        recyclerView = itemView.findViewById(R.id.card20_30_recyclerView);
+        adapter = new CardAdapter(activity2);
+        parentAdapter.getLayoutManager();
+        recyclerView.setAdapter(adapter);
+        if (mode == 30) {
+            if (columns == -1) {
+                // Columns are screen width divided by dp_80, truncated. For example, 1080 px over
+                // 240 px is 4.5, which gives 4.
+                columns = (int) (SplashActivity.displayMetrics.widthPixels / activity2.getResources().getDimension(R.dimen.dp_80));
+            }
+            CustomGridLayoutManager layoutManager1 = new CustomGridLayoutManager(activity2, columns);
+            recyclerView.setLayoutManager(layoutManager1);
+        } else {
+            CustomLinearLayoutManager layoutManager1 = new CustomLinearLayoutManager(activity2, CustomLinearLayoutManager.VERTICAL, false);
+            recyclerView.setLayoutManager(layoutManager1);
+
+            float rootTopMargin = activity2.getResources().getDimension(R.dimen.dp_5);
+            float bottomMargin = activity2.getResources().getDimension(R.dimen.dp_10);
+            // Only the first item gets top space, while every item gets bottom space. The gap
+            // between items is therefore bottomMargin alone.
+            recyclerView.h(new RecyclerView.ItemDecoration() {
+                @Override
+                public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+                    int position = parent.e0(view);
+                    if (position == 0) {
+                        outRect.top = (int) rootTopMargin;//add space for top item
+                    }
+                    outRect.bottom = (int) bottomMargin;//add space below every item
+                }
+            });
+        }
+
+    }
+
+    @Override
+    public void bind(BaseItem item) {
+       cardList = (ItemList)  item;
+       titleView.setText(item.getTitle());
+
+       // Position 999999 turns on the edit toggle. Each bind returns every card to normal mode.
+       if (item.getPosition() == 999999) {
+           List<CardInfo> miniApps = cardList.getItems();
+           for (int index = 0; index <miniApps.size(); index++) {
+                miniApps.get(index).setVisibility(0);
+           }
+           opView.setText("整理");
+           opView.setVisibility(View.VISIBLE);
+
+           opView.setOnClickListener(new View.OnClickListener() {
+               @Override
+               public void onClick(View view) {
+                    List<CardInfo> miniApps = adapter.getDataSource().getItems();
+
+                    // The label text itself is the toggle state, so every label string in this
+                    // class must match exactly.
+                    if ("整理".equals(opView.getText().toString())) {
+                        for (int index = 0; index <miniApps.size(); index++) {
+                            miniApps.get(index).setVisibility(1);
+                        }
+                        opView.setText("完成");
+                    } else {
+                        for (int index = 0; index <miniApps.size(); index++) {
+                            miniApps.get(index).setVisibility(0);
+                        }
+                        opView.setText("整理");
+                    }
+
+                    adapter.l(0, adapter.f());
+               }
+           });
+
+       }
+
+        adapter.y(new RecyclerView.AdapterDataObserver() {
+            @Override
+            public void b(int positionStart, int itemCount) {
+                adjustHeight(adapter.f(), true);
+            }
+
+            @Override
+            public void d(int positionStart, int itemCount) {
+
+
+                adjustHeight(adapter.f(), true);
+            }
+
+            @Override
+            public void e(int positionStart, int itemCount) {
+                int position = adapter.getDataSource().getPosition();
+               int count =  adapter.f();
+               // An emptied editable list resets the label, so the next tap enters edit mode.
+               if (position == 999999 && count == 0) {
+                    opView.setText("整理");
+               }
+               adjustHeight(count, true);
+            }
+        });
+
+        adapter.bindDataSource(cardList);
+        // The first sizing after a bind is applied without animation.
+        int count = cardList.getItems().size();
+        adapter.k();
+        adjustHeight(count, false);
+    }
+
+    /**
+     * Zero items always give height 0 and no bottom margin, collapsing the card. Modes other than
+     * 20 and 30 always get 0.
+     */
+    public void adjustHeight(int miniAppSize, boolean isRoll) {
+        int reMeasuredHeight = 0;
+        if (mode == 20) {
+
+            if (miniAppSize > 0) {
+                reMeasuredHeight = (int) activity2.getResources().getDimension(R.dimen.dp_65);
+                // With dp_65 = 195 px and dp_80 = 240 px, 3 items give 195 + 720 = 915 px. The
+                // compound assignment truncates the float sum.
+                reMeasuredHeight += miniAppSize * activity2.getResources().getDimension(R.dimen.dp_80);
+                String log = "miniAppSize=" + miniAppSize + " reMeasuredHeight=" + reMeasuredHeight;
+            }
+
+        } else if (mode == 30) {
+            if (miniAppSize > 0) {
+                if (columns == -1) {
+                    columns = (int) (SplashActivity.displayMetrics.widthPixels / activity2.getResources().getDimension(R.dimen.dp_80));
+                }
+
+                reMeasuredHeight = (int) activity2.getResources().getDimension(R.dimen.dp_65);
+                // Only two heights are possible: dp_100 extra when all items fit one row, dp_200
+                // for more, however many rows.
+                if (miniAppSize <= columns) {
+                    reMeasuredHeight += activity2.getResources().getDimension(R.dimen.dp_100);
+                } else {
+                    reMeasuredHeight += activity2.getResources().getDimension(R.dimen.dp_200);
+                }
+            }
+        }
+
+        int curComponentHeight = container.getLayoutParams().height;
+
+        // params is the container's own object, changed in place. setLayoutParams is still needed
+        // for the change to take effect.
+        final  RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) container.getLayoutParams();
+        float cardHeightPadding = activity2.getResources().getDimension(R.dimen.dp_20);
+        // The height animates over 300 ms only when asked and when it actually changes. Otherwise
+        // it is set at once.
+        if (isRoll && curComponentHeight != reMeasuredHeight) {
+            ValueAnimator valueAnimator2 = ValueAnimator.ofFloat(curComponentHeight, reMeasuredHeight);
+            valueAnimator2.addUpdateListener(new HeightAnimatorListener(this, params, cardHeightPadding));
+
+            valueAnimator2.setDuration(300);
+            valueAnimator2.start();
+        } else {
+
+            if (reMeasuredHeight == 0) {
+                params.bottomMargin = 0;
+            } else {
+                params.bottomMargin = (int) cardHeightPadding;
+            }
+
+            params.height = reMeasuredHeight;
+            ThreadUtils.runOnMainThread(new Runnable() {
+                @Override
+                public void run() {
+                    container.setLayoutParams(params);
+                    recyclerView.getRootView().postInvalidate();
+                }
+            });
+        }
+
+    }
+
+    /**
+     * Does nothing before the first bind.
+     */
+    public void refreshHeight(boolean isRoll) {
+        if (cardList != null) {
+            adjustHeight(cardList.getItems().size(), isRoll);
+        }
+    }
+
+}

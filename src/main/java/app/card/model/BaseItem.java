@@ -1,0 +1,53 @@
+package app.card.model;
+
+/**
+ * Subclasses fix type in their constructors (SpacerItem 900, LinkItem 40, AdItem 60). span stays 3
+ * until setSpan is called.
+ */
+public abstract class BaseItem {
+    public int type;
+    public int position;
+    public int span = 3;
+    public String title;
+
+    public BaseItem(int type) {
+        this.type = type;
+    }
+
+    public void setSpan(int span) {
+        this.span = span;
+    }
+
+    public int getSpan() {
+        return span;
+    }
+
+    public int getPosition() {
+        return position;
+    }
+
+    public void setPosition(int position) {
+        this.position = position;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
+    }
+
+    /**
+     * These hooks do nothing by default. Subclasses override only what they need.
+     */
+    public void onSelected(int pos) {}
+
+    public void onRemoved(int pos) {
+
+    }
+
+    public int getType() {
+        return type;
+    }
+}

@@ -1,0 +1,6 @@
+package app.database;
+
+import app.task.ContextTask;
+
+public class DatabaseAccess extends ContextTask {
+}

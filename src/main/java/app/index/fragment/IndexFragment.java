@@ -1,0 +1,718 @@
+package app.index.fragment;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.ScaleAnimation;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.card.adapter.IndexAdapter;
+import app.card.holder.CardListHolder;
+import app.card.model.AdItem;
+import app.card.model.BaseCardInfo;
+import app.card.model.CardInfo;
+import app.card.model.CardItem;
+import app.card.model.IndexData;
+import app.card.model.ItemList;
+import app.card.model.MiniAppItem;
+import app.card.model.SpacerItem;
+import app.infra.CommonParams;
+import app.infra.ConfigStore;
+import app.infra.RecentUseStore;
+import app.infra.SdkInitializer;
+import app.infra.ShareManager;
+import app.infra.TitleHtmlStore;
+import app.miniapp.MiniAppRepository;
+import app.task.ImageLoadRequest;
+import app.task.ImageLoadTask;
+import app.task.TaskExecutor;
+import app.text.HtmlFormatter;
+import app.text.HtmlTagHandler;
+import app.util.ActivityHolder;
+import app.util2.JsonUtils;
+import app.util2.PrefsHelper;
+import app.jsbridge.SddWebView;
+
+import com.solsator.base.R;
+import com.solsator.base.activity.MainActivity;
+import com.solsator.base.activity.SDDActivity;
+import com.solsator.base.component.CustomLinearLayoutManager;
+import com.solsator.base.component.ETextView;
+import com.solsator.base.miniapp.MiniAppInfo;
+import com.solsator.base.receiver.SDDBroadcastReceiver;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import org.json.JSONObject;
+
+public class IndexFragment extends Fragment {
+
+    public RecyclerView recyclerView;
+
+    public ETextView solarDateTipsView;
+
+    public ImageView brandImageView;
+
+    public View rootView;
+
+    public Activity hostActivity;
+
+    public SDDBroadcastReceiver reloadReceiver;
+
+    public SDDBroadcastReceiver posterReceiver;
+
+    public SDDBroadcastReceiver titleReceiver;
+
+    /**
+     * 首页列表数据
+     */
+    public List<BaseCardInfo> listItems = new ArrayList<>();
+
+    public IndexAdapter indexAdapter;
+
+    public Map<Integer, IndexData> miniAppInfoMap = new HashMap<>();
+
+    public AtomicBoolean reloadPending = new AtomicBoolean(false);
+
+    /**
+     * The list is built here so that listItems is already filled when r0 hands it to the adapter.
+     */
+    public IndexFragment() {
+        loadItems();
+    }
+
+    /**
+     * @param appInfo MiniAppInfo
+     * @return 组装的CardInfo
+     */
+    public final CardInfo createAppItem(MiniAppInfo appInfo) {
+        // Paths are built from the mini app's icon and id. For example, icon "x" and id 12 give
+        // "assets/img/x.svg", "assets/img/x_white.svg" and "assets/img/big_12.webp".
+        CardInfo AppInfo = new CardInfo();
+        AppInfo.setId(appInfo.getAppId());
+        AppInfo.setLink(appInfo.getAppName());
+        AppInfo.setIcon(appInfo.getDesc());
+        AppInfo.setSubtitle("assets/img/" + appInfo.getIcon() + ".svg");
+        AppInfo.setCover("assets/img/" + appInfo.getIcon() + "_white.svg");
+        AppInfo.setTitle("assets/img/big_" + appInfo.getAppId() + ".webp");
+        return AppInfo;
+    }
+
+    public final void bindLogoClick() {
+        brandImageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                ShareManager.getInstance().share(hostActivity);
+                PrefsHelper.putInt(hostActivity, "SDD_WX_GROUP_FLAG", 1);
+            }
+        });
+    }
+
+    /**
+     * 布局数据源
+     */
+    public final void loadItems() {
+        // Groups with a state other than 10, 20, 30, 40, 60 or 70 add nothing. The spacer is
+        // always appended last, even when there are no groups.
+        listItems.clear();
+
+        List<Integer> recentAppIds = RecentUseStore.getInstance().getRecentAppIds();
+        List<IndexData> indexData = MiniAppRepository.getInstance().getIndexGroups();
+        int indexSize = indexData.size();
+
+        /*下面是组装列表数据*/
+        for (int index = 0; index < indexSize; index++) {
+            IndexData indexDataItem = indexData.get(index);
+            // Every group is recorded by id, whatever its state. updateRecommendedApps later reads
+            // this map to refill lists.
+            miniAppInfoMap.put(indexDataItem.getId(), indexDataItem);
+            int showType = indexDataItem.getState();
+
+            /*下面是组装单个小程序卡片*/
+            if (showType == 10) {
+                // For state 10 the icon field holds a single numeric app id. A non-numeric value
+                // throws NumberFormatException.
+                int strAppId = Integer.parseInt(indexDataItem.getIcon());
+                MiniAppInfo appInfo = MiniAppRepository.getInstance().getMiniApp(strAppId);
+                if (appInfo == null) {
+                    Log.w("IndexFragment", "appInfo is null strAppId=" + strAppId);
+                    continue;
+                }
+                CardItem AnimItem = new CardItem(showType);
+                AnimItem.onSelected(indexDataItem.getCount());
+                AnimItem.setTitle(indexDataItem.getName());
+                AnimItem.setPosition(indexDataItem.getId());
+                AnimItem.setCard(createAppItem(appInfo));
+                AnimItem.onRemoved(index);
+                listItems.add(AnimItem);
+            }
+
+            /*下面是组装小程序列表*/
+            else if (showType == 20 || showType == 30 || showType == 70) {
+                String strIndexDataIcon = indexDataItem.getIcon();
+                String[] arrayINDEXAppIdS;
+                if (indexDataItem.getId() == 999999) {// 最近使用
+                    int strAppIdCount = 0;
+                    int recentAppIdCount = recentAppIds.size();
+                    StringBuilder recentAppIdsForList = new StringBuilder();
+
+                    // Recent apps that already appear in the first group are left out, but only
+                    // when that first group has state 70.
+                    List<String> excludeRecommendIds = null;
+                    if (indexSize > 0) {
+                        IndexData data1 = indexData.get(0);
+                        if (data1.getState() == 70) {
+                            excludeRecommendIds = Arrays.asList(data1.getIcon().split(","));
+                        }
+                    }
+
+                    // 最多取8个
+                    for (int j = 0; j < recentAppIdCount && strAppIdCount != 8; j++) {
+                        Integer tempAppId = recentAppIds.get(j);
+                        String recentAppId = tempAppId.toString();
+                        if (excludeRecommendIds != null && excludeRecommendIds.contains(recentAppId)) {
+                            // 如果在推荐列表中则跳过
+                        } else {
+                            recentAppIdsForList.append(tempAppId).append(",");
+                            strAppIdCount++;
+                        }
+                    }
+                    // The trailing comma yields no extra element. For example, recent ids 5, 7, 9
+                    // with 7 excluded give "5,9," and then ["5","9"]. With no ids the result is
+                    // [""], which the blank check below skips.
+                    arrayINDEXAppIdS = recentAppIdsForList.toString().split(",");
+                } else {
+                    arrayINDEXAppIdS = strIndexDataIcon.split(",");
+                }
+
+                ItemList ListItem = new ItemList(showType, arrayINDEXAppIdS.length);
+                ListItem.setTitle(indexDataItem.getName());
+                ListItem.onSelected(indexDataItem.getCount());
+                ListItem.setPosition(indexDataItem.getId());
+                // These spans cap how many apps a list holds: 8 for state 30, 4 for 20 and 3 for
+                // 70. The recent group is also capped by its span, so as state 20 it shows at most
+                // 4 of its 8 ids.
+                if (showType == 30) {
+                    ListItem.setSpan(8);
+                } else if (showType == 20) {
+                    ListItem.setSpan(4);
+                } else if (showType == 70) {
+                    ListItem.setSpan(3);
+                }
+
+                int addedCount = 0;
+                for (String ids : arrayINDEXAppIdS) {
+                    // Blank entries are skipped, but a non-numeric entry still throws in parseInt.
+                    if (ids != null && !"".equals(ids.trim())) {
+                        int mid = Integer.parseInt(ids);
+                        MiniAppInfo appInfo = MiniAppRepository.getInstance().getMiniApp(mid);
+                        if (appInfo == null) {
+                            Log.w("IndexFragment", "appInfo is null strAppId=" + ids);
+                            continue;
+                        }
+                        CardInfo appItem = createAppItem(appInfo);
+                        if (indexDataItem.getId() == 999999) {// 最近使用
+                            if (addedCount < ListItem.getSpan()) {
+                                ListItem.add(appItem);
+                                addedCount++;
+                            }
+                        } else if ((!recentAppIds.contains(mid) || showType != 20 && showType != 30)
+                                && addedCount < ListItem.getSpan()) {// 类型20和30的分组跳过最近使用过的
+                            ListItem.add(appItem);
+                            addedCount++;
+                        }
+                    }
+                }
+                listItems.add(ListItem);
+            }
+            else if (showType == 40) {
+                String strIndexDataIcon = indexDataItem.getIcon();
+
+                // 解析JSON格式的icon
+                JSONObject miniAppConfig = JsonUtils.toJsonObject(strIndexDataIcon);
+                MiniAppItem miniAppItem = new MiniAppItem();
+                miniAppItem.setTitle(indexDataItem.getName());
+                miniAppItem.onSelected(indexDataItem.getCount());
+                miniAppItem.setPosition(indexDataItem.getId());
+                miniAppItem.setTitle2(JsonUtils.getString(miniAppConfig, "imgurl"));  // 图片地址
+                miniAppItem.setDesc(JsonUtils.getString(miniAppConfig, "title"));    // 标题
+                miniAppItem.setIconUrl(JsonUtils.getString(miniAppConfig, "desc"));  // 描述
+                miniAppItem.setBadge(JsonUtils.getString(miniAppConfig, "url"));     // 链接
+
+                miniAppItem.onRemoved(index);
+                listItems.add(miniAppItem);
+            }
+            else if (showType == 60) {
+                // 广告组件
+                String strIndexDataIcon = indexDataItem.getIcon();
+                AdItem adItem = new AdItem();
+                adItem.setTitle(indexDataItem.getName());
+                adItem.onSelected(indexDataItem.getCount());
+                adItem.setPosition(indexDataItem.getId());
+                adItem.setReferrer(strIndexDataIcon);
+                listItems.add(adItem);
+            }
+        }
+
+        //底线
+        SpacerItem baseLineCardInfo = new SpacerItem();
+        baseLineCardInfo.setSubtitle("我是有底线的");
+        listItems.add(baseLineCardInfo);
+
+    }
+
+    /**
+     * 更新推荐小程序
+     *
+     * @param intentData 广播的Intent数据
+     */
+    public final void updateRecommendedApps(String intentData) {
+        // Items are walked from the end. The position field holds the group id, and items whose
+        // group id is 0 are skipped.
+        List<Integer> recentAppIds = RecentUseStore.getInstance().getRecentAppIds();
+        int recentAppIdCount = recentAppIds.size();
+
+        List<BaseCardInfo> allItems = indexAdapter.getItems();
+        int cardInfoSize = allItems.size();
+
+        for (int i = cardInfoSize - 1; i >= 0; i--) {
+            BaseCardInfo item = allItems.get(i);
+            int appId = item.getPosition();// 组id
+
+            if (appId == 0) {
+                continue;
+            }
+
+            // =======================最近使用(appId == 999999)begin=======================
+            else if (appId == 999999) {
+                // Only the "add" action changes the recent group. Any other action leaves it as it
+                // is and only refreshes the other groups.
+                if (recentAppIdCount == 0) {
+                    // 最近使用列表为空
+                    continue;
+                }
+                ItemList listItem = (ItemList) item;
+                List<CardInfo> appItems = listItem.getItems();
+                if ("add".equals(intentData)) {
+                    // Index 0 of the recent ids is taken as the newest app and is put at the front
+                    // of the list.
+                    int recentId = recentAppIds.get(0);
+                    List<IndexData> indexData = MiniAppRepository.getInstance().getIndexGroups();
+                    List<String> excludeIds = null;
+                    if (indexData.size() > 0) {
+                        IndexData indexDataItem = indexData.get(0);
+                        if (indexDataItem.getState() == 70) {
+                            excludeIds = Arrays.asList(indexDataItem.getIcon().split(","));
+                        }
+                    }
+                    // As in loadItems, an app listed in a state 70 first group is not added to the
+                    // recent group.
+                    if (excludeIds == null || !excludeIds.contains(String.valueOf(recentId))) {
+                        MiniAppInfo appInfo = MiniAppRepository.getInstance().getMiniApp(recentId);
+                        if (appInfo != null) {
+                            CardInfo appItem = createAppItem(appInfo);
+                            if (appItems.size() > 0) {
+                                // The new entry copies the visibility of the current first entry.
+                                appItem.setVisibility(appItems.get(0).getVisibility());
+                                listItem.insert(0, appItem);
+                            } else {
+                                listItem.append(appItem);
+                            }
+
+                            // The scan stops at index 1 so the copy just inserted at 0 survives,
+                            // and only the older duplicate is removed.
+                            for (int i1 = appItems.size() - 1; i1 >= 1; i1--) {
+                                CardInfo tempItem = appItems.get(i1);
+                                if (tempItem.getId() == recentId) {// 小程序appID
+                                    listItem.removeAt(i1);
+                                    break;
+                                }
+                            }
+
+                            // The size is reread after each removal, trimming the list to at most
+                            // 8 entries.
+                            int listItemsize = appItems.size();
+                            while (listItemsize > 8) {
+                                listItem.removeAt(listItemsize - 1);
+                                listItemsize = appItems.size();
+                            }
+                        }
+                    }
+                }
+            }
+            // =======================最近使用(appId == 999999)end=======================
+
+            else {// 其他分组
+                int itemType = item.getType();
+                // Only state 20 and 30 lists hide recently used apps, so all other types are left
+                // alone.
+                if (itemType != 20 && itemType != 30) {
+                    continue;
+                }
+                ItemList listItem = (ItemList) item;
+
+                List<CardInfo> AppItemList = listItem.getItems();// 直接获取ItemList里面的数据
+                int appItemSize = AppItemList.size();
+
+                List<Integer> allIndex = new ArrayList<>(appItemSize);// 所有的appId
+                List<Integer> recentIndex = new ArrayList<>(appItemSize);// 最近使用的appId
+
+                for (int j = appItemSize - 1; j >= 0; j--) {
+                    CardInfo appItem = AppItemList.get(j);
+                    int itemId = appItem.getId();
+                    allIndex.add(itemId);
+                    if (recentAppIds.contains(itemId)) {// 包含最近
+                        recentIndex.add(itemId);
+                    }
+                }
+
+                int span = listItem.getSpan();
+                // The refill runs before recent entries are removed below. A list that loses
+                // entries here stays short until the next call.
+                if (AppItemList.size() < span) {// 当前展示的个数不足，填补，过滤最近
+                    // The configured id order is kept: a refill app goes to its configured index
+                    // when the list is long enough, and otherwise it is appended.
+                    String icon = miniAppInfoMap.get(appId).getIcon();
+                    String[] arrayINDEXAppIdS = icon.split(",");
+                    for (int i1 = 0, arrayINDEXAppIdSLength = arrayINDEXAppIdS.length; i1 < arrayINDEXAppIdSLength && AppItemList.size() < span; i1++) {
+                        String indexAppId = arrayINDEXAppIdS[i1];
+                        int indexAppIdInt = Integer.parseInt(indexAppId);
+                        // Apps already shown or recently used are never added back.
+                        if (allIndex.contains(indexAppIdInt) || recentAppIds.contains(indexAppIdInt) || recentIndex.contains(indexAppIdInt)) {
+                            continue;
+                        }
+
+                        MiniAppInfo minApp = MiniAppRepository.getInstance().getMiniApp(indexAppIdInt);
+                        if (minApp == null) {
+                            Log.w("IndexFragment", "MiniAppVerResolver not found appId=" + indexAppIdInt);
+                            continue;
+                        }
+
+                        CardInfo appItem = createAppItem(minApp);
+                        if (AppItemList.size() < i1 + 1) {
+                            listItem.append(appItem);
+                        } else {
+                            listItem.insert(i1, appItem);
+                        }
+                    }
+                }
+
+                // The loop starts from the size taken before the refill and removes entries whose
+                // id was recent.
+                for (int i1 = appItemSize - 1; i1 >= 0; i1--) {
+                    if (recentIndex.contains(AppItemList.get(i1).getId())) {
+                        listItem.removeAt(i1);
+                    }
+                }
+            }
+        }
+    }
+
+    @Override
+    public void M0() {
+        super.M0();
+        // Only when the second fragment in this list is a MiniAppFragment with a web view are the
+        // poster and title receivers registered and the two scripts run.
+        List<Fragment> fragments = p().B().s0();
+        if (fragments.size() >= 2) {
+            Fragment f = fragments.get(1);
+            if (f instanceof MiniAppFragment) {
+                SddWebView webView = ((MiniAppFragment) f).getAppInfo();
+                if (webView != null) {
+                    registerPosterReceiver();
+                    registerTitleReceiver();
+                    webView.executeJs("get_title_html()");
+                    webView.executeJs("get_feature_poster()");
+                }
+            }
+        }
+        final RecyclerView recyclerView = this.recyclerView;
+        if (recyclerView != null) {
+            // Every visible CardListHolder is set to animating, then the adapter is notified.
+            int visibleCount = recyclerView.getChildCount();
+            for (int i = 0; i < visibleCount; i++) {
+                View childView = recyclerView.getChildAt(i);
+                RecyclerView.ViewHolder holder = recyclerView.g0(childView);
+                if (holder instanceof CardListHolder) {
+                    ((CardListHolder) holder).setAnimating(true);
+                }
+            }
+            RecyclerView.Adapter adapter = this.indexAdapter;
+            if (adapter != null) {
+                adapter.k();
+            }
+        }
+
+        // The logo click stores 1. A value of 0 starts the pulse, 1 stops it, and any other value
+        // leaves the logo as it is.
+        int i = PrefsHelper.getInt2(hostActivity, "SDD_WX_GROUP_FLAG", 0);
+        if (i == 0) {
+            startLogoAnimation();
+        }
+        if (i == 1) {
+            brandImageView.clearAnimation();
+        }
+    }
+
+    @Override
+    public void H0() {
+        super.H0();
+        brandImageView.clearAnimation();
+    }
+
+    /**
+     * message handle 处理广播消息
+     */
+    public class ReloadActionHandler implements SDDBroadcastReceiver.ReceiveListener {
+        public String tag = "IndexDataRefreshMessageHandle";
+
+        @Override
+        public void onIntentReceived(Context context, Intent intent) {
+            // The "action" extra decides whether the recent group gets a new entry. The flag is
+            // set only if it is still false.
+            String action = intent.getStringExtra("action");
+            updateRecommendedApps(action);
+
+            reloadPending.compareAndSet(false, true);
+            String message = "onReceive=" + action;
+        }
+    }
+
+    /**
+     * 特色海报弹窗  按 id 显示1次
+     */
+    public final void showFeaturePoster() {
+        // Each early return below leaves the shown-flag unset, so the poster can still appear on a
+        // later broadcast.
+        if (MainActivity.frameUpdateShown) {
+            return;
+        }
+        Activity activity = ActivityHolder.getInstance().getActivity();
+        if (!(activity instanceof MainActivity)) {
+            return;
+        }
+        if (!"".equals(PrefsHelper.getString2(p(), "gpt_order_info", ""))) {
+            return;
+        }
+
+        String posterData = ConfigStore.getInstance().getValue();
+        String trimmedData = "";
+        if (posterData != null) {
+            trimmedData = posterData.trim();
+        }
+        if ("".equals(trimmedData)) {
+            return;
+        }
+
+        JSONObject json = null;
+        try {
+            json = JsonUtils.toJsonObject(posterData);
+        } catch (Exception e) {
+            e.printStackTrace();
+            return;
+        }
+
+        // Without "poster_file" nothing is shown. "miniapp_id" is optional and defaults to 0.
+        if (!json.has("poster_file")) {
+            return; // 必须有此字段, 否则不处理
+        }
+
+        int posterAppId = 0;
+        if (json.has("miniapp_id")) {
+            posterAppId = JsonUtils.getInt(json, "miniapp_id");
+        }
+        String posterFile = JsonUtils.getString(json, "poster_file");
+        String posterId = JsonUtils.getString(json, "id");
+        // The once-only flag is kept per poster id. For example, id "3" uses the key
+        // "FEATURE_POSTER3".
+        String posterKey = "FEATURE_POSTER" + posterId;
+        if (PrefsHelper.getInt2(p(), posterKey, 0) == 1) {
+            return;
+        }
+
+        View contentView = F().inflate(R.layout.sdd_feature_poster, null, false);
+        contentView.setBackgroundColor(Color.TRANSPARENT);
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        builder.setView(contentView);
+        final Dialog dialog = builder.create();
+        // The dialog cannot be cancelled. It closes only through the close text or a tap on the
+        // poster, which opens the index page for the poster's app id.
+        dialog.setCancelable(false);
+        ImageView posterImageView = contentView.findViewById(R.id.poster_image_view);
+        posterImageView.setBackgroundColor(Color.TRANSPARENT);
+        ImageLoadTask task = new ImageLoadTask();
+        String imgFile = "assets/img/poster/" + posterFile;
+        // The image loads asynchronously on the shared executor, so the dialog may appear before
+        // the image does.
+        task.executeOnExecutor(TaskExecutor.getInstance().getExecutor(), new ImageLoadRequest(imgFile, posterImageView));
+
+        final int finalPosterAppId = posterAppId;
+        posterImageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                SDDActivity.openIndexPage(p(), finalPosterAppId);
+                dialog.dismiss();
+            }
+        });
+
+        TextView closeDialogTextView = contentView.findViewById(R.id.poster_dialog_close);
+        closeDialogTextView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                dialog.dismiss();
+            }
+        });
+
+        // The flag is written only after show(), so a finishing activity does not use up the
+        // one-time display.
+        if (p().isFinishing()) {
+            return;
+        }
+        dialog.show();
+        PrefsHelper.putInt(p(), posterKey, 1);
+    }
+
+    /**
+     * message handle 处理广播消息
+     */
+    public class TitleHtmlReceiver implements SDDBroadcastReceiver.ReceiveListener {
+        @Override
+        public void onIntentReceived(Context context, Intent intent) {
+            // The view is null until r0 has inflated the layout.
+            if (solarDateTipsView != null) {
+                String titleHtml = TitleHtmlStore.getInstance().getHtml();
+                solarDateTipsView.setCustomText(HtmlFormatter.format(
+                        titleHtml, new HtmlTagHandler(x())));
+                solarDateTipsView.setMovementMethod(new LinkMovementMethod());
+            }
+
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        // Returns the view inflated in r0. It is null if r0 has not run.
+        return rootView;
+    }
+
+    @Override
+    public void r0(Bundle savedInstanceState) {
+        super.r0(savedInstanceState);
+        // A host activity that is already set is kept.
+        if (hostActivity == null) {
+            hostActivity = p();
+        }
+
+        rootView = View.inflate(hostActivity, R.layout.fragment_index, null);
+
+        solarDateTipsView = rootView.findViewById(R.id.solar_date_tips);
+        brandImageView = rootView.findViewById(R.id.sdd_logo_image_view);
+        String chn = CommonParams.getInstance().getChannel();
+        if (chn != null && "googleplay".equals(chn)) {
+            brandImageView.setImageResource(R.drawable.sdd_logo_vip);
+        }
+        ViewGroup.MarginLayoutParams params2 = (ConstraintLayout.LayoutParams) solarDateTipsView.getLayoutParams();
+        // The top margin equals the status bar height so the date tips sit below it.
+        params2.topMargin = SdkInitializer.getInstance().getStatusBarHeight();
+        solarDateTipsView.setLayoutParams(params2);
+
+        String titleHtml = TitleHtmlStore.getInstance().getHtml();
+        solarDateTipsView.setCustomText(HtmlFormatter.format(
+                titleHtml, new HtmlTagHandler(x())));
+        solarDateTipsView.setMovementMethod(new LinkMovementMethod());// set movement method
+        recyclerView = rootView.findViewById(R.id.index_recyclerView);
+        CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(x(), LinearLayoutManager.VERTICAL, false);
+        recyclerView.setLayoutManager(layoutManager);
+
+        N().getDimension(R.dimen.dp_5);
+        N().getDimension(R.dimen.dp_20);
+
+        indexAdapter = new IndexAdapter(hostActivity, layoutManager);
+        indexAdapter.addItems(listItems);
+
+        recyclerView.setAdapter(indexAdapter);
+        indexAdapter.k();
+
+        reloadReceiver = new SDDBroadcastReceiver();
+        IntentFilter reloadFilter = new IntentFilter();
+        reloadFilter.addAction("com.solsator.indexdata.reload");
+        reloadReceiver.setListener(new ReloadActionHandler());
+        // This receiver is registered on p() directly and unregistered in w0. The poster and title
+        // receivers go through a.p.a.a_2 instead.
+        p().registerReceiver(reloadReceiver, reloadFilter);
+
+        bindLogoClick();
+    }
+
+    public final void startLogoAnimation() {
+        ScaleAnimation anim = new ScaleAnimation(
+                1f, 1.1f, 1f, 1.1f,
+                ScaleAnimation.RELATIVE_TO_SELF,
+                0.5f,
+                ScaleAnimation.RELATIVE_TO_SELF,
+                0.5f);
+        // The logo scales between 1 and 1.1 around its centre, reversing each 700 ms, so one full
+        // pulse takes 1.4 s and repeats until cleared.
+        anim.setDuration(700L);
+        anim.setRepeatMode(ScaleAnimation.REVERSE);
+        anim.setRepeatCount(ScaleAnimation.INFINITE);
+        brandImageView.setAnimation(anim);
+        brandImageView.startAnimation(anim);
+    }
+
+    @Override
+    public void w0() {
+        super.w0();
+        if (reloadReceiver != null) {
+            p().unregisterReceiver(reloadReceiver);
+            // Clearing the field keeps a second call from unregistering the same receiver again.
+            reloadReceiver = null;
+        }
+    }
+
+    public final void registerPosterReceiver() {
+        posterReceiver = new SDDBroadcastReceiver();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.solsator.event_get_feature_poster");
+        posterReceiver.setListener(new FeaturePosterReceiver());
+        a.p.a.a_2.b(p()).c(posterReceiver, intentFilter);
+    }
+
+    public final void registerTitleReceiver() {
+        titleReceiver = new SDDBroadcastReceiver();
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction("com.solsator.event_get_title_html");
+        titleReceiver.setListener(new TitleHtmlReceiver());
+        a.p.a.a_2.b(p()).c(titleReceiver, intentFilter);
+    }
+
+    public class FeaturePosterReceiver implements SDDBroadcastReceiver.ReceiveListener {
+        @Override
+        public void onIntentReceived(Context context, Intent intent) {
+            showFeaturePoster();
+        }
+    }
+
+}

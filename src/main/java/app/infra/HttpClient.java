@@ -1,0 +1,41 @@
+package app.infra;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import app.miniapp.MiniAppRepository;
+import app.net.PostHttpClient;
+import app.net.RequestResult;
+
+public class HttpClient {
+
+    /**
+     * Posts the raw package time and the current mini-app version. The pt query parameter is
+     * derived from the same packageTime by PackageCache.
+     */
+    public RequestResult checkVersion(String packageTime) {
+        String encodePId = PackageCache.getInstance().extractPackageTime(packageTime);
+        String url = "https://api.sampleapp.example/api/appver?pt=" + encodePId;
+        Map<String,Object> requestData = new HashMap<String, Object>();
+        requestData.put("package_time", packageTime);
+        requestData.put("version", MiniAppRepository.getInstance().getVersion());
+        return new PostHttpClient().postSafe(url, requestData, "SDD_A");
+    }
+
+    private HttpClient() {
+
+    }
+
+
+    public static HttpClient getInstance() {
+        return VersionCheckerHolder.getInstance();
+    }
+
+    private static class VersionCheckerHolder {
+        private static HttpClient instance = new HttpClient();
+
+        private static HttpClient getInstance() {
+            return instance;
+        }
+    }
+}

@@ -1,0 +1,59 @@
+package app.infra;
+
+import android.content.Context;
+import android.content.res.Resources;
+
+/**
+ * Singleton that holds the system status bar height in px and dp.
+ */
+public class SdkInitializer {
+
+    private float heightDp;
+    private int heightPx;
+    private float density;
+
+    /**
+     * When the "status_bar_height" resource is not found, all values stay 0.
+     */
+    public void load(Context context) {
+        Resources resources = context.getResources();
+        int resourceId = resources.getIdentifier("status_bar_height",  "dimen",  "android");
+        if  (resourceId
+
+                > 0) {
+
+            density = resources.getDisplayMetrics().density;
+            heightPx = resources.getDimensionPixelSize(resourceId);
+            // For example, 72 px at density 3.0 gives 24 dp.
+            heightDp = heightPx/density;
+
+        }
+    }
+
+    public float getHeightDp() {
+        return heightDp;
+    }
+
+    public int getHeightPx() {
+        return heightPx;
+    }
+
+    private SdkInitializer() {
+
+    }
+
+
+    public static SdkInitializer getInstance() {
+        return StatusBarHelperHolder.getInstance();
+    }
+
+    private static class StatusBarHelperHolder {
+        private static SdkInitializer instance = new SdkInitializer();
+
+        private static SdkInitializer getInstance() {
+            return instance;
+        }
+    }
+
+
+}

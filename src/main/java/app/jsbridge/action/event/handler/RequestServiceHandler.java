@@ -1,0 +1,112 @@
+package app.jsbridge.action.event.handler;
+
+import android.util.Log;
+
+import app.infra.KeyRegistry;
+import app.infra.PackageCache;
+import app.jsbridge.action.JsAction;
+import app.jsbridge.action.JsActionHandler;
+import app.miniapp.MiniAppRepository;
+import app.miniapp.MiniAppView;
+import app.net.PostHttpClient;
+import app.net.RequestResult;
+import app.task.ContextTask;
+import app.task.TaskExecutor;
+import app.util2.AesCipher;
+import app.util2.JsonUtils;
+
+import com.google.gson.GsonBuilder;
+import com.google.gson.ToNumberPolicy;
+import com.google.gson.reflect.TypeToken;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.json.JSONObject;
+
+/**
+ * 向远程服务器发出请求
+ */
+public class RequestServiceHandler implements JsActionHandler {
+    public static String TAG = "Event_request_sdd_service";
+    public static String getTag() {
+        return TAG;
+    }
+
+    /**
+     * 向远程服务器发出请求
+     */
+    @Override
+    public void handle(final MiniAppView miniAppView, Map<String, String> params) {
+        //http 请求需要在另一个线程
+        TaskExecutor.getInstance().execute(new ContextTask() {
+            @Override
+            public void run() {
+                String fid = params.remove("api_name");
+                String api_domain = (String)params.get("api_domain");
+                String domain = api_domain == null? "https://api.service.example/api": api_domain;
+
+                String packageTime = MiniAppRepository.getInstance().getPackageTime();
+                String pt = PackageCache.getInstance().extractPackageTime(packageTime);
+
+                String url = domain + "/" + fid;
+                if (fid.indexOf("?") == -1){
+                    url += "?pt="+pt;
+                }else{
+                    url += "&pt="+pt;
+                }
+
+                String apiParams = params.get("api_params");
+                Map<String, Object> requestParams = new HashMap<>();
+                if (apiParams != null) {
+                    GsonBuilder gsonBuilder = new GsonBuilder();
+                    gsonBuilder.setObjectToNumberStrategy(ToNumberPolicy.LONG_OR_DOUBLE);
+                    requestParams = gsonBuilder.create().fromJson(apiParams, new TypeToken<HashMap<String, Object>>() {}.getType());
+                }
+
+                requestParams.put("package_time", packageTime);
+
+                RequestResult ret = new PostHttpClient().postSafe(url, requestParams, "SDD_A");
+                JSONObject rar = null;
+
+                /**
+                 * 返回错误
+                 */
+                if (ret.getCode() == -8888 || ret.getCode() == -9999){
+                    rar = new JSONObject();
+                    JsonUtils.putString(rar, "code", "" + ret.getCode());
+                    JsonUtils.putString(rar, "message", ret.getValue());
+                } else if(ret.getCode() == -77778888) {
+                    rar = new JSONObject();
+                    JsonUtils.putString(rar, "code", "" + ret.getCode());
+                    JsonUtils.putString(rar, "message", "服务不可用,请稍后再试("+ret.getCode()+")");
+                    JsonUtils.putString(rar, "cause", ret.getValue());
+                }
+                else{
+                    try {
+                        rar = JsonUtils.toJsonObject(ret.getValue());
+
+                        if (rar.has("data")) {
+                            String rs = JsonUtils.getString(rar, "data");
+
+                            if (!"".equals(rs)) {
+                                String rs_key = KeyRegistry.getInstance().getDecryptedKey(packageTime);
+                                rs = new String(AesCipher.getInstance().decryptBase64(rs_key.getBytes(), rs));
+                                Log.i(RequestServiceHandler.getTag(), url+"="+rs);
+                                JsonUtils.putString(rar, "data", rs);
+                            }
+                        }
+                    }
+                    catch (Exception e){
+                        rar = new JSONObject();
+                        JsonUtils.putString(rar, "message", "返回数据格式有误");
+                    }
+                }
+
+                RequestServiceHandler.getTag();
+                String logMessage = "EVENT_REQUEST_SDD_SERVICE="+ret.getCode();
+                JsAction.sendCallback(miniAppView, params, ret.getCode(), rar.toString());
+            }
+        });
+    }
+}

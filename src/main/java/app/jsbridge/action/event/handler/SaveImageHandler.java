@@ -1,0 +1,59 @@
+package app.jsbridge.action.event.handler;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.widget.Toast;
+
+import app.util.PermissionChecker;
+import app.infra.ShareManager;
+import app.jsbridge.action.JsAction;
+import app.jsbridge.action.JsActionHandler;
+import app.miniapp.MiniAppView;
+
+import java.util.Map;
+
+public class SaveImageHandler implements JsActionHandler {
+    public static boolean runSaveImage(SaveImageHandler handler, MiniAppView miniAppView, Map params) {
+        return handler.saveImage(miniAppView, params);
+    }
+
+    @Override
+    public void handle(final MiniAppView miniAppView, final Map<String, String> params) {
+        final boolean hasStoragePerm = miniAppView.requestPermissions(PermissionChecker.STORAGE_PERMISSIONS, new MiniAppView.PermissionCallback() {
+            @Override
+            public void onPermissionResult(String[] permissions, int[] grantResults) {
+                final boolean bool = runSaveImage(SaveImageHandler.this, miniAppView, params);
+                JsAction.sendCallback(miniAppView, params, bool?0:-1, "");
+            }
+        });
+        if (hasStoragePerm) {
+            boolean bool = saveImage(miniAppView, params);
+            JsAction.sendCallback(miniAppView, params, bool?0:-1, "");
+        }
+    }
+
+    public final boolean saveImage(MiniAppView miniAppView, Map<String, String> params) {
+        String dataUrl = params.get("dataurl");//base64_string
+
+        if (dataUrl == null || "".equals(dataUrl.trim()))
+            return false;
+
+        String image_type = params.get("image_type");
+
+        if (image_type == null || "".equals(image_type.trim()))
+            image_type = "png";
+
+        byte[] data = android.util.Base64.decode(dataUrl.split(",")[1], android.util.Base64.DEFAULT);
+        Bitmap bitmap = BitmapFactory.decodeByteArray(data,0,data.length);
+        boolean bool = ShareManager.saveImage(bitmap, image_type);
+
+        Context ctx = miniAppView.getHost().getContext();
+        if (bool)
+            Toast.makeText(ctx,"保存成功",Toast.LENGTH_LONG).show();
+        else
+            Toast.makeText(ctx,"保存失败",Toast.LENGTH_LONG).show();
+
+        return bool;
+    }
+}

@@ -1,0 +1,83 @@
+package app.miniapp;
+
+import app.util2.Md5Util;
+import app.database.ResourceLoader;
+
+import java.io.ByteArrayInputStream;
+
+import javax.xml.parsers.DocumentBuilder;
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+
+public class MiniAppPageParser {
+    public static DocumentBuilderFactory documentBuilderFactory;
+
+    static{
+        documentBuilderFactory = DocumentBuilderFactory.newInstance();
+    }
+
+    public int appId = 0;
+    public String pageName = null;
+    public String htmlCode = "<div class=\"c1\">加载中</div>";
+    public String cssCode = "";
+    public String scriptCode = "";
+
+    public MiniAppPageParser(int appId, String pageName){
+        this.appId = appId;
+        this.pageName = pageName;
+    }
+
+    public String getCss(){
+        return cssCode;
+    }
+
+    public String getHtml(){
+        return htmlCode;
+    }
+
+    public String getScript(){
+        return scriptCode;
+    }
+
+    public final String getElementText(Element element){
+        if(element == null){
+            return "";
+        }
+
+        String code = element.getTextContent();
+        return code;
+    }
+
+
+    public void parse2(String pagePath){
+        try {
+            byte[] bytes = ResourceLoader.getInstance().readPlainCached(pagePath, false, false);
+            String md5 = Md5Util.md5(new String(bytes));
+
+            boolean isMatched = MiniAppRepository.getInstance().isMiniAppMatch(this.appId, this.pageName, md5);
+            if(!isMatched){
+                // 页面文件md5校验失败
+                throw new RuntimeException("invalid miniApp file:"+this.appId + "_" + this.pageName);
+            }
+
+            ByteArrayInputStream inputSteam = new ByteArrayInputStream(bytes);
+            DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
+            Document doc = documentBuilder.parse(inputSteam);
+
+            Element htmlElement = doc.getElementById("sdd_htmlcode");
+            this.htmlCode = this.getElementText(htmlElement);
+
+            Element cssElement = doc.getElementById("sdd_css");
+            this.cssCode = this.getElementText(cssElement);
+
+            Element scriptElement = doc.getElementById("sdd_script");
+            this.scriptCode = this.getElementText(scriptElement);
+        } catch ( Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+
+}

@@ -1,0 +1,162 @@
+package app.net;
+
+import android.util.Base64;
+
+import app.infra.CommonParams;
+import app.infra.KeyRegistry;
+import app.infra.KeyStoreManager;
+import app.util2.AesCipher;
+
+import b.a.b.e_2;
+
+import d.a0;
+import d.c0;
+import d.d0;
+import d.e0;
+import d.f0;
+import d.z;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * HTTP客户端基类
+ */
+public class BaseHttpClient {
+
+    /**
+     * One client built once and shared by every instance and subclass.
+     */
+    public static a0 client;
+
+    static {
+        a0.a_2 builder = new a0.a_2();
+        builder.I(true);
+        builder.H(100, TimeUnit.SECONDS);
+        builder.J(60, TimeUnit.SECONDS);
+        builder.b(60, TimeUnit.SECONDS);
+        // 设置无代理
+        ProxySelector proxySelector = new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(Proxy.NO_PROXY);
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress socketAddress, IOException e) {
+            }
+        };
+        builder.G(proxySelector);
+        client = builder.a();
+    }
+
+    /**
+     * 构建请求参数
+     */
+    public final String buildParams(Map<String, Object> data, String encryptMethod) {
+        Map<String, Object> querys = new HashMap<>();
+        String platform = CommonParams.h().j();
+        querys.put("pf", platform);
+
+        if (data == null) {
+            // A null map is replaced so the common params and timestamp can still be added.
+            data = new HashMap<>();
+        }
+        CommonParams.h().a(data);
+        // Milliseconds since the epoch, stored as a string.
+        data.put("ts", System.currentTimeMillis() + "");
+
+        e_2 encoder = new e_2();
+        if ("SDD_W".equals(encryptMethod)) {
+            // Every other entry is ignored. A non-String "c" throws ClassCastException.
+            querys.put("data", (String) data.get("c"));
+        } else {
+            String jsonData = encoder.q(data);
+            if ("SDD_A".equals(encryptMethod)) {
+                // Required to select the AES key and must be a String; a missing or blank value
+                // throws.
+                String packageTime = (String) data.get("package_time");
+                if (packageTime == null || "".equals(packageTime.trim())) {
+                    throw new RuntimeException(
+                            String.format("not found package_time in data map ,encrypt_method=%s", encryptMethod));
+                }
+                String appKey = KeyRegistry.getInstance().getDecryptedKey(packageTime);
+                // Both key and payload use the platform default charset.
+                byte[] encrypted = AesCipher.getInstance().encrypt(appKey.getBytes(), jsonData.getBytes());
+                jsonData = Base64.encodeToString(encrypted, Base64.NO_WRAP);
+                querys.put("data", jsonData);
+            } else if ("SDD_R".equals(encryptMethod)) {
+                String publicKeyBase64 = KeyRegistry.getInstance().getPublicKey();
+                byte[] publicKey = Base64.decode(publicKeyBase64.getBytes(), Base64.NO_WRAP);
+                byte[] encrypted = KeyStoreManager.getInstance().encryptWithKeyBytes(jsonData.getBytes(), publicKey);
+                jsonData = Base64.encodeToString(encrypted, Base64.NO_WRAP);
+                querys.put("data", jsonData);
+            } else {
+                jsonData = Base64.encodeToString(jsonData.getBytes(), Base64.NO_WRAP);
+                querys.put("data", jsonData);
+            }
+        }
+        // The outer map is serialised with the same encoder as the payload.
+        return encoder.q(querys);
+    }
+
+    public void closeReader(BufferedReader reader) {
+        if (reader != null) {
+            try {
+                reader.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    public void closeStream(InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    /**
+     * Only "POST" sends a body. Any other method is a GET with data and encryptMethod ignored. The
+     * caller owns the returned stream and must close it.
+     */
+    public StreamResponse execute(String method, String url, Map<String, Object> data, String encryptMethod)
+            throws IOException {
+        c0 request;
+        if (method.equals("POST")) {
+            z mediaType = z.f("application/json; charset=utf-8");
+            String requestBody = buildParams(data, encryptMethod);
+            d0 body = d0.a.a(requestBody, mediaType);
+            c0.a_2 requestBuilder = new c0.a_2();
+            requestBuilder.h(url);
+            requestBuilder.f(body);
+            request = requestBuilder.a();
+        } else {
+            c0.a_2 requestBuilder = new c0.a_2();
+            requestBuilder.h(url);
+            requestBuilder.b();
+            request = requestBuilder.a();
+        }
+
+        e0 response = client.t(request).y();
+        f0 responseBody = response.g();
+        InputStream inputStream = responseBody.g();
+        StreamResponse streamResponse = new StreamResponse(response.r(), inputStream, responseBody.m());
+        streamResponse.setUrl(url);
+        return streamResponse;
+    }
+}

@@ -1,0 +1,41 @@
+package app.task;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+
+import java.io.InputStream;
+
+import app.database.ResourceLoader;
+import app.image.ImageBinder;
+import app.jsbridge.ThreadUtils;
+
+public class ImageLoadTask extends AsyncTask<ImageLoadRequest, String, String> {
+
+    @Override
+    public String doInBackground(final ImageLoadRequest... params) {
+        // Only params[0] is used. SVG keys are streamed to ImageBinder; any other key is decoded
+        // as a bitmap.
+        if(params[0].url.endsWith(".svg")){
+            String key = params[0].url;
+            InputStream stream = ResourceLoader.getInstance().openPlainStream(key);
+            ImageBinder.load(stream).into(params[0].imageView);
+        }else{
+            byte[] bytes = ResourceLoader.getInstance().readPlain(params[0].url);
+            // An empty result leaves the view unchanged.
+            if(bytes.length > 0){
+                final Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
+                // Views may only be changed on the UI thread, so the bitmap is posted there.
+                ThreadUtils.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        params[0].imageView.setImageBitmap(bitmap);
+                    }
+                });
+            }
+
+        }
+
+        return "ok";
+    }
+}

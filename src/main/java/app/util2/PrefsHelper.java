@@ -1,0 +1,70 @@
+package app.util2;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+/**
+ * Every method here uses the one preferences file "sdd_share_data", opened with mode 0
+ * (MODE_PRIVATE), so keys from all callers share one namespace.
+ */
+public class PrefsHelper {
+
+    public static int getInt2(Context context, String str, int i) {
+        return context.getSharedPreferences("sdd_share_data", 0).getInt(str, i);
+    }
+    public static String getString2(Context context, String str, String defaultValue) {
+        return context.getSharedPreferences("sdd_share_data", 0).getString(str, defaultValue);
+    }
+
+
+    public static boolean remove(Context context, String str) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("sdd_share_data", 0);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.remove(str);
+        // commit writes synchronously and returns whether the write succeeded.
+        return editor.commit();
+    }
+
+    public static boolean putInt(Context context, String str, int i) {
+        SharedPreferences sharedPreferences = context.getSharedPreferences("sdd_share_data", 0);
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        editor.putInt(str, i);
+        return editor.commit();
+    }
+
+    /**
+     * Picks the setter by the value's simple class name. Any other type, such as Double, stores
+     * nothing, but commit still runs and its result is returned. A null value throws before the
+     * file is opened.
+     */
+    public static boolean putValue(Context context, String str, Object value) {
+        String simpleName = value.getClass().getSimpleName();
+        SharedPreferences sharedPreferences = context.getSharedPreferences("sdd_share_data", 0);
+        SharedPreferences.Editor edit = sharedPreferences.edit();
+        if ("String".equals(simpleName)) {
+            edit.putString(str, (String) value);
+        } else if ("Integer".equals(simpleName)) {
+            edit.putInt(str, (Integer) value);
+        } else if ("Boolean".equals(simpleName)) {
+            edit.putBoolean(str, (Boolean) value);
+        } else if ("Float".equals(simpleName)) {
+            edit.putFloat(str, (Float) value);
+        } else if ("Long".equals(simpleName)) {
+            edit.putLong(str, (Long) value);
+        }
+        return edit.commit();
+    }
+
+    public static boolean putString(Context context, String str, String str2) {
+        // 获取一个与给定名称和模式相关联的SharedPreferences对象
+        SharedPreferences sharedPreferences = context.getSharedPreferences("sdd_share_data", 0);
+        // 获取一个用于修改SharedPreferences的Editor对象
+        SharedPreferences.Editor editor = sharedPreferences.edit();
+        // 使用putString方法将指定的键值对存储到SharedPreferences中
+        editor.putString(str, str2);
+        // 提交所有修改项，并返回是否成功的布尔值
+        return editor.commit();
+    }
+
+
+}

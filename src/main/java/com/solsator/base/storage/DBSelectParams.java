@@ -1,0 +1,40 @@
+package com.solsator.base.storage;
+
+import app.permission.PermissionFilter;
+import app.util2.JsonUtils;
+import b.a.b.f_2;
+
+import org.json.JSONObject;
+
+/**
+ * Query parameters for a table select; only table, limit and orderby have setters here.
+ */
+public class DBSelectParams {
+
+    private String table;
+    private String condition;
+    private String[] conditionargs;
+    private String[] params;
+    private String limit;
+    private String orderby;
+    private JSONObject select_params;
+
+    public JSONObject toJson() {
+        f_2 builder = new f_2();
+        // The filter is given the name select_params before the builder serialises this object.
+        builder.c(new PermissionFilter(new String[]{"select_params"}));
+        return JsonUtils.toJsonObject(builder.b().q(this));
+    }
+
+    public void setOrderby(String orderby) {
+        this.orderby = orderby;
+    }
+
+    public void setLimit(String limit) {
+        this.limit = limit;
+    }
+
+    public void setTable(String table) {
+        this.table = table;
+    }
+}
