@@ -2,5 +2,5 @@ package app.database;
 
 import app.task.ContextTask;
 
-public class DatabaseAccess extends ContextTask {
+public abstract class DatabaseAccess extends ContextTask {
 }

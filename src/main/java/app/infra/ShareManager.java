@@ -123,9 +123,9 @@ public class ShareManager {
         // Starts from a copy of the container's layout params, so the overlay begins with the
         // container's sizing.
         ConstraintLayout.LayoutParams lp = new ConstraintLayout.LayoutParams(container.getLayoutParams());
-        lp.d = 0;
-        lp.k = 0;
-        lp.h = 0;
+        lp.leftToLeft = 0;
+        lp.bottomToBottom = 0;
+        lp.topToTop = 0;
         shadow.setLayoutParams(lp);
         shadow.setClickable(false);
         // 截图覆盖层拦截所有触摸事件

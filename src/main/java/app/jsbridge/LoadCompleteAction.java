@@ -17,7 +17,7 @@ public class LoadCompleteAction extends JsAction {
         String type = params.get("eventType");
         if("loadcomplete".equals(type)){
             String html = params.get("ext");
-            TitleHtmlStore.getInstance().setHtml(html);
+            TitleHtmlStore.getInstance().setValue(html);
         }
     }
 }

@@ -88,7 +88,7 @@ public class WebViewPool {
             return;
         }
         this.notifyOnReady = notifyOnReady;
-        templateUrl = "https://android_local.webapp.example/" + ResourceLoader.getInstance().getWebDir() + "/" + MiniAppRepository.getInstance().getPackageTime() + "/mini_app_template.html?nScaleWidth=" + SplashActivity.scaledWidth + "&" + CommonParams.getInstance().toQueryString();
+        templateUrl = "https://android_local.webapp.example/" + ResourceLoader.getInstance().getWebDir() + "/" + MiniAppRepository.getInstance().getPackageTime() + "/mini_app_template.html?nScaleWidth=" + SplashActivity.scaledWidth + "&" + CommonParams.getInstance().buildQueryString();
         String contentString = new String(ResourceLoader.getInstance().readDecrypted(MiniAppRepository.getInstance().getPackageTime() + "/mini_app_template.html"));
         this.poolMaxSize = poolMaxSize;
         String msg = "initPool: poolMaxSize=" + this.poolMaxSize;

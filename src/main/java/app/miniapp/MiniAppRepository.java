@@ -6,7 +6,7 @@ import app.infra.PackageCache;
 import app.permission.PermissionFilter;
 import app.util2.JsonUtils;
 
-import b.a.b.f_2;
+import com.google.gson.GsonBuilder;
 
 import com.solsator.base.activity.SplashActivity;
 import com.solsator.base.miniapp.MiniAppInfo;
@@ -285,9 +285,9 @@ public class MiniAppRepository {
         // 生成小程序JSON
         String[] permissions = new String[0];
         PermissionFilter filter = new PermissionFilter(permissions);
-        f_2 builder = new f_2();
-        builder.c(filter);
-        miniAppsJson = builder.b().q(miniApps);
+        GsonBuilder builder = new GsonBuilder();
+        builder.setExclusionStrategies(filter);
+        miniAppsJson = builder.create().toJson(miniApps);
     }
 
     /**

@@ -15,7 +15,7 @@ import app.util.ActivityHolder;
 import app.database.ResourceLoader;
 import app.infra.KeyRegistry;
 import app.infra.StatusBarStyle;
-import app.jsbridge.SddWebView;
+import app.jsbridge.PooledWebView;
 import app.jsbridge.ThreadUtils;
 import app.jsbridge.WebViewListener;
 import app.jsbridge.WebViewPool;
@@ -53,7 +53,7 @@ public class MiniAppView{
     public String pageName;
     public String pageQuery = "";
     public String pageData = null;
-    public SddWebView webContainer;
+    public PooledWebView webContainer;
     public MiniAppCallback listener;
     public MiniAppBridge bridge;
 
@@ -119,7 +119,7 @@ public class MiniAppView{
         return appInfo.getOptions().toString();
     }
 
-    public SddWebView getHost() {
+    public PooledWebView getHost() {
         return webContainer;
     }
 
@@ -166,7 +166,7 @@ public class MiniAppView{
     /**
      * 加载小程序
      */
-    public void loadPage(SddWebView host, MiniAppCallback listener) {
+    public void loadPage(PooledWebView host, MiniAppCallback listener) {
         if( this.initialized.compareAndSet(false, true) == false ) {
             return;
         }
@@ -191,11 +191,11 @@ public class MiniAppView{
 
         this.webContainer.setEventListener( new WebViewListener() {
             @Override
-            public void onPageStarted(SddWebView hostView, String url, Bitmap bm) {
+            public void onPageStarted(PooledWebView hostView, String url, Bitmap bm) {
             }
 
             @Override
-            public WebResourceResponse interceptRequest(SddWebView view, Uri fileUri){
+            public WebResourceResponse interceptRequest(PooledWebView view, Uri fileUri){
                 String requestPath = fileUri.getPath();
                 if( requestPath == null ){
                     return null;
@@ -236,18 +236,18 @@ public class MiniAppView{
                 } else if( lowerPath.endsWith(".woff") ){
                     return assetResponse( lowerPath, "application/font-woff" );
                 } else if( lowerPath.endsWith("wasm_iframe.wasm") ){
-                    String fullFileName = SddWebView.getFileName(lowerPath);
+                    String fullFileName = PooledWebView.getFileName(lowerPath);
                     String wasmFile = MiniAppRepository.getInstance().getWasmFile( fullFileName );
                     String path = "assets/wasm/" + wasmFile + "/" + fullFileName;
                     InputStream stream = ResourceLoader.getInstance().openPlainStream(path);
-                    WebResourceResponse res = SddWebView.createResponse(stream, "text/HTML");
+                    WebResourceResponse res = PooledWebView.createResponse(stream, "text/HTML");
                     return res;
                 }else if( lowerPath.endsWith("wasm") ){
-                    String fullFileName = SddWebView.getFileName(lowerPath);
+                    String fullFileName = PooledWebView.getFileName(lowerPath);
                     String wasmFile = MiniAppRepository.getInstance().getWasmFile( fullFileName );
                     String path = "assets/wasm/" + wasmFile + "/" + fullFileName;
                     InputStream stream = ResourceLoader.getInstance().openPlainStream(path);
-                    WebResourceResponse res = SddWebView.createResponse(stream, "application/wasm");
+                    WebResourceResponse res = PooledWebView.createResponse(stream, "application/wasm");
                     return res;
                 }else{
                     return null;
@@ -255,7 +255,7 @@ public class MiniAppView{
             }
 
             @Override
-            public boolean shouldOverrideUrl(SddWebView view, String url) {
+            public boolean shouldOverrideUrl(PooledWebView view, String url) {
                 Uri uri = Uri.parse(url);
                 boolean yes = uri.getScheme().equals("sdd");
                 if( yes ){
@@ -421,7 +421,7 @@ public class MiniAppView{
     public boolean handleSchemeUri(Uri uri){
         boolean isHandle = false;
 
-        final Map<String, String> mapData = SddWebView.parseQueryParams( uri );
+        final Map<String, String> mapData = PooledWebView.parseQueryParams( uri );
 
         do{
             if( fileChooser == null ) {
@@ -440,19 +440,19 @@ public class MiniAppView{
 
     public WebResourceResponse cssResponse( final String file ){
 
-        final String fileName = SddWebView.getFileName( file );
+        final String fileName = PooledWebView.getFileName( file );
         String fullPath = null;
 
         int index = file.indexOf("assets/");
         if (file.endsWith("sdd_compatible.css")) {
             String styleCss = StatusBarStyle.getInstance().buildStyleCss();
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(styleCss.getBytes());
-            WebResourceResponse res = SddWebView.createResponse(byteArrayInputStream, "text/css");
+            WebResourceResponse res = PooledWebView.createResponse(byteArrayInputStream, "text/css");
             return res;
         }
 
         if(index != -1){// css内部引用的资源
-            final String resource = SddWebView.getFileName( file );
+            final String resource = PooledWebView.getFileName( file );
             String cssDir = MiniAppRepository.getInstance().getCssFile( resource );
             index = index + 7;
 
@@ -471,7 +471,7 @@ public class MiniAppView{
         }
 
         InputStream stream = ResourceLoader.getInstance().openPlainStream(fullPath);
-        WebResourceResponse res = SddWebView.createResponse(stream, "image/svg+xml");
+        WebResourceResponse res = PooledWebView.createResponse(stream, "image/svg+xml");
 
         return res;
     }
@@ -489,7 +489,7 @@ public class MiniAppView{
         }
 
         InputStream stream = ResourceLoader.getInstance().openPlainStreamCached(fullPath, false);
-        WebResourceResponse res = SddWebView.createResponse(stream, mime);
+        WebResourceResponse res = PooledWebView.createResponse(stream, mime);
 
         return res;
     }
@@ -497,7 +497,7 @@ public class MiniAppView{
     public WebResourceResponse jsResponse( final Uri fileUri ){
         final String reqFile = fileUri.getPath();
         int index = reqFile.indexOf("assets/");
-        final String jsFileName = SddWebView.getFileName(reqFile);
+        final String jsFileName = PooledWebView.getFileName(reqFile);
 
         JSONObject jsFile = null;
         boolean isShellFile = false;
@@ -545,7 +545,7 @@ public class MiniAppView{
             stream = ResourceLoader.getInstance().openStreamCached(jsFullPath, isShellFile);
         }
 
-        WebResourceResponse res = SddWebView.createResponse(stream, "text/javascript");
+        WebResourceResponse res = PooledWebView.createResponse(stream, "text/javascript");
 
         return res;
     }

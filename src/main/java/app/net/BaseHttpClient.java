@@ -7,14 +7,14 @@ import app.infra.KeyRegistry;
 import app.infra.KeyStoreManager;
 import app.util2.AesCipher;
 
-import b.a.b.e_2;
+import com.google.gson.Gson;
 
-import d.a0;
-import d.c0;
-import d.d0;
-import d.e0;
-import d.f0;
-import d.z;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -37,14 +37,14 @@ public class BaseHttpClient {
     /**
      * One client built once and shared by every instance and subclass.
      */
-    public static a0 client;
+    public static OkHttpClient client;
 
     static {
-        a0.a_2 builder = new a0.a_2();
-        builder.I(true);
-        builder.H(100, TimeUnit.SECONDS);
-        builder.J(60, TimeUnit.SECONDS);
-        builder.b(60, TimeUnit.SECONDS);
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
+        builder.retryOnConnectionFailure(true);
+        builder.readTimeout(100, TimeUnit.SECONDS);
+        builder.writeTimeout(60, TimeUnit.SECONDS);
+        builder.connectTimeout(60, TimeUnit.SECONDS);
         // 设置无代理
         ProxySelector proxySelector = new ProxySelector() {
             @Override
@@ -56,8 +56,8 @@ public class BaseHttpClient {
             public void connectFailed(URI uri, SocketAddress socketAddress, IOException e) {
             }
         };
-        builder.G(proxySelector);
-        client = builder.a();
+        builder.proxySelector(proxySelector);
+        client = builder.build();
     }
 
     /**
@@ -65,23 +65,23 @@ public class BaseHttpClient {
      */
     public final String buildParams(Map<String, Object> data, String encryptMethod) {
         Map<String, Object> querys = new HashMap<>();
-        String platform = CommonParams.h().j();
+        String platform = CommonParams.getInstance().getPlatform();
         querys.put("pf", platform);
 
         if (data == null) {
             // A null map is replaced so the common params and timestamp can still be added.
             data = new HashMap<>();
         }
-        CommonParams.h().a(data);
+        CommonParams.getInstance().addCommonParams(data);
         // Milliseconds since the epoch, stored as a string.
         data.put("ts", System.currentTimeMillis() + "");
 
-        e_2 encoder = new e_2();
+        Gson encoder = new Gson();
         if ("SDD_W".equals(encryptMethod)) {
             // Every other entry is ignored. A non-String "c" throws ClassCastException.
             querys.put("data", (String) data.get("c"));
         } else {
-            String jsonData = encoder.q(data);
+            String jsonData = encoder.toJson(data);
             if ("SDD_A".equals(encryptMethod)) {
                 // Required to select the AES key and must be a String; a missing or blank value
                 // throws.
@@ -107,7 +107,7 @@ public class BaseHttpClient {
             }
         }
         // The outer map is serialised with the same encoder as the payload.
-        return encoder.q(querys);
+        return encoder.toJson(querys);
     }
 
     public void closeReader(BufferedReader reader) {
@@ -136,26 +136,26 @@ public class BaseHttpClient {
      */
     public StreamResponse execute(String method, String url, Map<String, Object> data, String encryptMethod)
             throws IOException {
-        c0 request;
+        Request request;
         if (method.equals("POST")) {
-            z mediaType = z.f("application/json; charset=utf-8");
+            MediaType mediaType = MediaType.get("application/json; charset=utf-8");
             String requestBody = buildParams(data, encryptMethod);
-            d0 body = d0.a.a(requestBody, mediaType);
-            c0.a_2 requestBuilder = new c0.a_2();
-            requestBuilder.h(url);
-            requestBuilder.f(body);
-            request = requestBuilder.a();
+            RequestBody body = RequestBody.create(requestBody, mediaType);
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.post(body);
+            request = requestBuilder.build();
         } else {
-            c0.a_2 requestBuilder = new c0.a_2();
-            requestBuilder.h(url);
-            requestBuilder.b();
-            request = requestBuilder.a();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(url);
+            requestBuilder.get();
+            request = requestBuilder.build();
         }
 
-        e0 response = client.t(request).y();
-        f0 responseBody = response.g();
-        InputStream inputStream = responseBody.g();
-        StreamResponse streamResponse = new StreamResponse(response.r(), inputStream, responseBody.m());
+        Response response = client.newCall(request).execute();
+        ResponseBody responseBody = response.body();
+        InputStream inputStream = responseBody.byteStream();
+        StreamResponse streamResponse = new StreamResponse(response.code(), inputStream, responseBody.contentLength());
         streamResponse.setUrl(url);
         return streamResponse;
     }

@@ -1,12 +1,12 @@
 package app.permission;
 
-import b.a.b.a_2;
-import b.a.b.b_2;
+import com.google.gson.ExclusionStrategy;
+import com.google.gson.FieldAttributes;
 
 /**
  * 按名称过滤：名称在给定列表中时匹配
  */
-public class PermissionFilter implements a_2 {
+public class PermissionFilter implements ExclusionStrategy {
 
     public String[] permissions;
 
@@ -16,8 +16,8 @@ public class PermissionFilter implements a_2 {
 
     // 若名称在列表中，则匹配
     @Override
-    public boolean b(b_2 permission) {
-        // Linear scan that compares each listed name with permission.a(). An empty list yields
+    public boolean shouldSkipField(FieldAttributes permission) {
+        // Linear scan that compares each listed name with permission.getName(). An empty list yields
         // false.
         String names[] = permissions;
         String array[] = names;
@@ -32,7 +32,7 @@ public class PermissionFilter implements a_2 {
 
             name = array[index];
             ++index;
-        } while(!name.equals(permission.a()));
+        } while(!name.equals(permission.getName()));
 
         return true;
     }
@@ -41,7 +41,7 @@ public class PermissionFilter implements a_2 {
      * Matching by type never succeeds; only name matching applies.
      */
     @Override
-    public boolean a(Class<?> type) {
+    public boolean shouldSkipClass(Class<?> type) {
         return false;
     }
 }

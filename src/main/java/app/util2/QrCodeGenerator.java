@@ -7,6 +7,7 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.EncodeHintType;
 import com.google.zxing.WriterException;
 import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import java.util.Hashtable;
 
@@ -30,7 +31,7 @@ public class QrCodeGenerator {
             // A margin of 0 leaves no quiet zone around the code.
             hints.put(EncodeHintType.MARGIN, "0");
 
-            BitMatrix result = new b.a.c.g.a_2().a(contents,
+            BitMatrix result = new QRCodeWriter().encode(contents,
                                                                 BarcodeFormat.QR_CODE, desiredWidth,
                                                                 desiredHeight, hints);
             // 二维码的宽

@@ -68,12 +68,12 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public class CardAdapterListener implements ItemList.ItemListener {
         @Override
         public void onItemInserted(int index) {
-            CardAdapter.this.m(index, 1);
+            CardAdapter.this.notifyItemRangeInserted(index, 1);
         }
 
         @Override
         public void onItemRemoved(int index) {
-            CardAdapter.this.n(index, 1);
+            CardAdapter.this.notifyItemRangeRemoved(index, 1);
         }
     }
 
@@ -101,8 +101,8 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             @Override
             public void onViewAttachedToWindow(View v) {
                 SDDImageView imageView = v.findViewById(R.id.list_style2_icon);
-                // Only the style-2 layout has this icon, and only span-1 cards animate.
-                if (imageView != null && cardInfo.getSpan() == 1) {
+                // Only the style-2 layout has this icon, and only cards in edit mode animate.
+                if (imageView != null && cardInfo.getVisibility() == 1) {
                     // Rotates 0 to 5 degrees about the view's top-left corner. It takes 150 ms
                     // each way, and repeat count -1 with mode 2 (infinite, reverse) swings back
                     // and forth every 300 ms.

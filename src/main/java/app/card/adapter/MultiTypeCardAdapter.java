@@ -35,13 +35,13 @@ public class MultiTypeCardAdapter extends RecyclerView.Adapter<RecyclerView.View
     // 快速定位子项的位置
     public Map<Integer, Integer> positionById = new HashMap();
     public Activity activity;
-    public RecyclerView.p layoutManager;
+    public RecyclerView.LayoutManager layoutManager;
     public LayoutInflater inflater;
     public WebView webView = null;
     public AtomicBoolean webViewCreated = new AtomicBoolean(false);
 
 
-    public MultiTypeCardAdapter(Activity activity, RecyclerView.p layoutManager) {
+    public MultiTypeCardAdapter(Activity activity, RecyclerView.LayoutManager layoutManager) {
         new ArrayList<>();
         this.activity = activity;
         this.inflater = LayoutInflater.from(activity);
@@ -70,7 +70,7 @@ public class MultiTypeCardAdapter extends RecyclerView.Adapter<RecyclerView.View
         return this.activity;
     }
 
-    public RecyclerView.p getLayoutManager() {
+    public RecyclerView.LayoutManager getLayoutManager() {
         return this.layoutManager;
     }
 

@@ -35,8 +35,8 @@ public class AdViewHolder extends BaseViewHolder {
                 int index = adapter.indexOfId(adItem.getPosition());
 
                 if (index != -1) {
-                    adapter.getDataSource().remove(index);
-                    adapter.o(index);
+                    adapter.getItems().remove(index);
+                    adapter.notifyItemRemoved(index);
                 }
             }
         });

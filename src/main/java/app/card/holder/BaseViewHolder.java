@@ -13,7 +13,7 @@ import app.card.model.BaseItem;
 
 public abstract class BaseViewHolder extends RecyclerView.ViewHolder {
     protected Activity activity;
-    private ConstraintLayout container;
+    protected ConstraintLayout container;
 
     public BaseViewHolder(View itemView, Activity activity) {
         this(itemView, activity, R.color.white);

@@ -31,6 +31,7 @@ public class CardListHolder extends BaseViewHolder {
     public ItemList cardList;
     public int columns = -1;
     public Activity activity2;
+    public boolean animating;
     /**
      * mode 30 lays the items out as a grid. Any other mode uses a vertical list with spacing.
      */
@@ -62,10 +63,10 @@ public class CardListHolder extends BaseViewHolder {
             float bottomMargin = activity2.getResources().getDimension(R.dimen.dp_10);
             // Only the first item gets top space, while every item gets bottom space. The gap
             // between items is therefore bottomMargin alone.
-            recyclerView.h(new RecyclerView.ItemDecoration() {
+            recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
                 @Override
                 public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                    int position = parent.e0(view);
+                    int position = parent.getChildAdapterPosition(view);
                     if (position == 0) {
                         outRect.top = (int) rootTopMargin;//add space for top item
                     }
@@ -109,29 +110,29 @@ public class CardListHolder extends BaseViewHolder {
                         opView.setText("整理");
                     }
 
-                    adapter.l(0, adapter.f());
+                    adapter.notifyItemRangeChanged(0, adapter.getItemCount());
                }
            });
 
        }
 
-        adapter.y(new RecyclerView.AdapterDataObserver() {
+        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void b(int positionStart, int itemCount) {
-                adjustHeight(adapter.f(), true);
+            public void onItemRangeChanged(int positionStart, int itemCount) {
+                adjustHeight(adapter.getItemCount(), true);
             }
 
             @Override
-            public void d(int positionStart, int itemCount) {
+            public void onItemRangeInserted(int positionStart, int itemCount) {
 
 
-                adjustHeight(adapter.f(), true);
+                adjustHeight(adapter.getItemCount(), true);
             }
 
             @Override
-            public void e(int positionStart, int itemCount) {
+            public void onItemRangeRemoved(int positionStart, int itemCount) {
                 int position = adapter.getDataSource().getPosition();
-               int count =  adapter.f();
+               int count =  adapter.getItemCount();
                // An emptied editable list resets the label, so the next tap enters edit mode.
                if (position == 999999 && count == 0) {
                     opView.setText("整理");
@@ -141,10 +142,11 @@ public class CardListHolder extends BaseViewHolder {
         });
 
         adapter.bindDataSource(cardList);
-        // The first sizing after a bind is applied without animation.
+        // The first sizing after a bind animates only when setAnimating(true) came before it.
         int count = cardList.getItems().size();
-        adapter.k();
-        adjustHeight(count, false);
+        adapter.notifyDataSetChanged();
+        adjustHeight(count, animating);
+        animating = false;
     }
 
     /**
@@ -212,6 +214,10 @@ public class CardListHolder extends BaseViewHolder {
             });
         }
 
+    }
+
+    public void setAnimating(boolean animating) {
+        this.animating = animating;
     }
 
     /**

@@ -45,7 +45,7 @@ public class ListStyle2ViewHolder extends CardViewHolder {
                     // The row leaves the list before the store delete and the broadcast run in the
                     // background.
                     adapter.getDataSource().getItems().remove(index);
-                    adapter.o(index);
+                    adapter.notifyItemRemoved(index);
                     TaskExecutor.getInstance().execute(new ContextTask(activity) {
                         @Override
                         public void run() {

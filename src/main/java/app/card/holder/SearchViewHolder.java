@@ -3,9 +3,15 @@ package app.card.holder;
 import android.app.Activity;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.PictureDrawable;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
+
+import androidx.core.content.ContextCompat;
+
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 
 import com.solsator.base.R;
 import com.solsator.base.activity.MainActivity;
@@ -52,7 +58,7 @@ public class SearchViewHolder extends BaseViewHolder {
     public SearchViewHolder(View itemView, MultiTypeCardAdapter adapter) {
         super(itemView, adapter.getActivity(), R.color.colorPrimary);
         this.searchTextView = itemView.findViewById(R.id.search_text_view);
-        Drawable drawable = a.h.b.a_2.d(adapter.getActivity(), R.drawable.ic_search);
+        Drawable drawable = ContextCompat.getDrawable(adapter.getActivity(), R.drawable.ic_search);
         drawable.setBounds(0, 0, (int) activity.getResources().getDimension(R.dimen.dp_24), (int) activity.getResources().getDimension(R.dimen.dp_24));
         searchTextView.setCompoundDrawables(drawable, null, null, null);
         searchTextView.setCompoundDrawablePadding((int) activity.getResources().getDimension(R.dimen.dp_3));
@@ -111,7 +117,7 @@ public class SearchViewHolder extends BaseViewHolder {
             }
             // Assumes the bound ItemList holds CardInfo items, the same cast bind relies on.
             CardInfo cardInfo = (CardInfo) model.getItems().get(position);
-            SDDActivity.openCard(activity, cardInfo.getId());
+            SDDActivity.openIndexPage(activity, cardInfo.getId());
         }
 
     }
@@ -146,8 +152,8 @@ public class SearchViewHolder extends BaseViewHolder {
                     // 66666 selects tab 2. 55555 is the only other value reaching here and selects
                     // tab 1.
                     int tabIndex = goto_appid == 66666 ? 2 : 1;
-                    mainActivity.switchTab(tabIndex);
-                    mainActivity.dispatchTabEvent(tabIndex, "search_text_click", extString);
+                    mainActivity.selectTab(tabIndex);
+                    mainActivity.sendToFragment(tabIndex, "search_text_click", extString);
                 }
             } else {
                 SDDActivity.openMiniApp(activity, goto_appid, goto_pagename, extString);
@@ -299,7 +305,11 @@ public class SearchViewHolder extends BaseViewHolder {
         for (int i = 0; i < visibleCount; i++) {
             ItemViewHolder holder = itemViews.get(i);
             CardInfo cardInfo = (CardInfo) model.getItems().get(i);
-            b.b.a.b_2.F(ResourceLoader.getInstance().openPlainStream(cardInfo.getCover())).D(holder.getIcon());
+            try {
+                holder.getIcon().setImageDrawable(new PictureDrawable(SVG.getFromInputStream(ResourceLoader.getInstance().openPlainStream(cardInfo.getCover())).renderToPicture()));
+            } catch (SVGParseException e) {
+                e.printStackTrace();
+            }
             holder.getTitle().setText(cardInfo.getLink());
         }
 

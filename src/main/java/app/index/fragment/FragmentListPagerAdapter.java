@@ -1,13 +1,12 @@
 package app.index.fragment;
 
-import a.l.a.n;
-
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentPagerAdapter;
 
 import java.util.List;
 
-public class FragmentListPagerAdapter extends n {
+public class FragmentListPagerAdapter extends FragmentPagerAdapter {
 
     public List<Fragment> fragments;
 
@@ -20,17 +19,17 @@ public class FragmentListPagerAdapter extends n {
      * A null or empty list yields zero pages.
      */
     @Override
-    public int e() {
+    public int getCount() {
         return fragments != null && !fragments.isEmpty() ? fragments.size() : 0;
     }
 
     @Override
-    public Fragment u(int i) {
+    public Fragment getItem(int i) {
         return fragments.get(i);
     }
 
     @Override
-    public long v(int position) {
+    public long getItemId(int position) {
         // The id comes from the fragment's hash code, so it stays with the fragment object rather
         // than with its position.
         return fragments.get(position).hashCode();

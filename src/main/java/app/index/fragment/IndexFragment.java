@@ -19,18 +19,19 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.Fragment;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.card.adapter.IndexAdapter;
+import app.card.adapter.MultiTypeCardAdapter;
 import app.card.holder.CardListHolder;
 import app.card.model.AdItem;
-import app.card.model.BaseCardInfo;
+import app.card.model.BaseItem;
 import app.card.model.CardInfo;
 import app.card.model.CardItem;
-import app.card.model.IndexData;
+import app.card.model.CardData;
 import app.card.model.ItemList;
-import app.card.model.MiniAppItem;
+import app.card.model.LinkItem;
 import app.card.model.SpacerItem;
 import app.infra.CommonParams;
 import app.infra.ConfigStore;
@@ -47,7 +48,7 @@ import app.text.HtmlTagHandler;
 import app.util.ActivityHolder;
 import app.util2.JsonUtils;
 import app.util2.PrefsHelper;
-import app.jsbridge.SddWebView;
+import app.jsbridge.PooledWebView;
 
 import com.solsator.base.R;
 import com.solsator.base.activity.MainActivity;
@@ -87,16 +88,17 @@ public class IndexFragment extends Fragment {
     /**
      * 首页列表数据
      */
-    public List<BaseCardInfo> listItems = new ArrayList<>();
+    public List<BaseItem> listItems = new ArrayList<>();
 
-    public IndexAdapter indexAdapter;
+    public MultiTypeCardAdapter indexAdapter;
 
-    public Map<Integer, IndexData> miniAppInfoMap = new HashMap<>();
+    public Map<Integer, CardData> miniAppInfoMap = new HashMap<>();
 
     public AtomicBoolean reloadPending = new AtomicBoolean(false);
 
     /**
-     * The list is built here so that listItems is already filled when r0 hands it to the adapter.
+     * The list is built here so that listItems is already filled when onCreate hands it to the
+     * adapter.
      */
     public IndexFragment() {
         loadItems();
@@ -123,7 +125,7 @@ public class IndexFragment extends Fragment {
         brandImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ShareManager.getInstance().share(hostActivity);
+                ShareManager.getInstance().openCustomerService(hostActivity);
                 PrefsHelper.putInt(hostActivity, "SDD_WX_GROUP_FLAG", 1);
             }
         });
@@ -138,12 +140,12 @@ public class IndexFragment extends Fragment {
         listItems.clear();
 
         List<Integer> recentAppIds = RecentUseStore.getInstance().getRecentAppIds();
-        List<IndexData> indexData = MiniAppRepository.getInstance().getIndexGroups();
+        List<CardData> indexData = MiniAppRepository.getInstance().getIndexGroups();
         int indexSize = indexData.size();
 
         /*下面是组装列表数据*/
         for (int index = 0; index < indexSize; index++) {
-            IndexData indexDataItem = indexData.get(index);
+            CardData indexDataItem = indexData.get(index);
             // Every group is recorded by id, whatever its state. updateRecommendedApps later reads
             // this map to refill lists.
             miniAppInfoMap.put(indexDataItem.getId(), indexDataItem);
@@ -181,7 +183,7 @@ public class IndexFragment extends Fragment {
                     // when that first group has state 70.
                     List<String> excludeRecommendIds = null;
                     if (indexSize > 0) {
-                        IndexData data1 = indexData.get(0);
+                        CardData data1 = indexData.get(0);
                         if (data1.getState() == 70) {
                             excludeRecommendIds = Arrays.asList(data1.getIcon().split(","));
                         }
@@ -251,7 +253,7 @@ public class IndexFragment extends Fragment {
 
                 // 解析JSON格式的icon
                 JSONObject miniAppConfig = JsonUtils.toJsonObject(strIndexDataIcon);
-                MiniAppItem miniAppItem = new MiniAppItem();
+                LinkItem miniAppItem = new LinkItem();
                 miniAppItem.setTitle(indexDataItem.getName());
                 miniAppItem.onSelected(indexDataItem.getCount());
                 miniAppItem.setPosition(indexDataItem.getId());
@@ -293,11 +295,11 @@ public class IndexFragment extends Fragment {
         List<Integer> recentAppIds = RecentUseStore.getInstance().getRecentAppIds();
         int recentAppIdCount = recentAppIds.size();
 
-        List<BaseCardInfo> allItems = indexAdapter.getItems();
+        List<BaseItem> allItems = indexAdapter.getItems();
         int cardInfoSize = allItems.size();
 
         for (int i = cardInfoSize - 1; i >= 0; i--) {
-            BaseCardInfo item = allItems.get(i);
+            BaseItem item = allItems.get(i);
             int appId = item.getPosition();// 组id
 
             if (appId == 0) {
@@ -318,10 +320,10 @@ public class IndexFragment extends Fragment {
                     // Index 0 of the recent ids is taken as the newest app and is put at the front
                     // of the list.
                     int recentId = recentAppIds.get(0);
-                    List<IndexData> indexData = MiniAppRepository.getInstance().getIndexGroups();
+                    List<CardData> indexData = MiniAppRepository.getInstance().getIndexGroups();
                     List<String> excludeIds = null;
                     if (indexData.size() > 0) {
-                        IndexData indexDataItem = indexData.get(0);
+                        CardData indexDataItem = indexData.get(0);
                         if (indexDataItem.getState() == 70) {
                             excludeIds = Arrays.asList(indexDataItem.getIcon().split(","));
                         }
@@ -430,15 +432,15 @@ public class IndexFragment extends Fragment {
     }
 
     @Override
-    public void M0() {
-        super.M0();
+    public void onResume() {
+        super.onResume();
         // Only when the second fragment in this list is a MiniAppFragment with a web view are the
         // poster and title receivers registered and the two scripts run.
-        List<Fragment> fragments = p().B().s0();
+        List<Fragment> fragments = getActivity().getSupportFragmentManager().getFragments();
         if (fragments.size() >= 2) {
             Fragment f = fragments.get(1);
             if (f instanceof MiniAppFragment) {
-                SddWebView webView = ((MiniAppFragment) f).getAppInfo();
+                PooledWebView webView = ((MiniAppFragment) f).getAppInfo();
                 if (webView != null) {
                     registerPosterReceiver();
                     registerTitleReceiver();
@@ -453,14 +455,14 @@ public class IndexFragment extends Fragment {
             int visibleCount = recyclerView.getChildCount();
             for (int i = 0; i < visibleCount; i++) {
                 View childView = recyclerView.getChildAt(i);
-                RecyclerView.ViewHolder holder = recyclerView.g0(childView);
+                RecyclerView.ViewHolder holder = recyclerView.getChildViewHolder(childView);
                 if (holder instanceof CardListHolder) {
                     ((CardListHolder) holder).setAnimating(true);
                 }
             }
             RecyclerView.Adapter adapter = this.indexAdapter;
             if (adapter != null) {
-                adapter.k();
+                adapter.notifyDataSetChanged();
             }
         }
 
@@ -476,8 +478,8 @@ public class IndexFragment extends Fragment {
     }
 
     @Override
-    public void H0() {
-        super.H0();
+    public void onPause() {
+        super.onPause();
         brandImageView.clearAnimation();
     }
 
@@ -512,7 +514,7 @@ public class IndexFragment extends Fragment {
         if (!(activity instanceof MainActivity)) {
             return;
         }
-        if (!"".equals(PrefsHelper.getString2(p(), "gpt_order_info", ""))) {
+        if (!"".equals(PrefsHelper.getString2(getActivity(), "gpt_order_info", ""))) {
             return;
         }
 
@@ -547,14 +549,14 @@ public class IndexFragment extends Fragment {
         // The once-only flag is kept per poster id. For example, id "3" uses the key
         // "FEATURE_POSTER3".
         String posterKey = "FEATURE_POSTER" + posterId;
-        if (PrefsHelper.getInt2(p(), posterKey, 0) == 1) {
+        if (PrefsHelper.getInt2(getActivity(), posterKey, 0) == 1) {
             return;
         }
 
-        View contentView = F().inflate(R.layout.sdd_feature_poster, null, false);
+        View contentView = getLayoutInflater().inflate(R.layout.sdd_feature_poster, null, false);
         contentView.setBackgroundColor(Color.TRANSPARENT);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(p());
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         builder.setView(contentView);
         final Dialog dialog = builder.create();
         // The dialog cannot be cancelled. It closes only through the close text or a tap on the
@@ -572,7 +574,7 @@ public class IndexFragment extends Fragment {
         posterImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                SDDActivity.openIndexPage(p(), finalPosterAppId);
+                SDDActivity.openIndexPage(getActivity(), finalPosterAppId);
                 dialog.dismiss();
             }
         });
@@ -587,11 +589,11 @@ public class IndexFragment extends Fragment {
 
         // The flag is written only after show(), so a finishing activity does not use up the
         // one-time display.
-        if (p().isFinishing()) {
+        if (getActivity().isFinishing()) {
             return;
         }
         dialog.show();
-        PrefsHelper.putInt(p(), posterKey, 1);
+        PrefsHelper.putInt(getActivity(), posterKey, 1);
     }
 
     /**
@@ -600,11 +602,11 @@ public class IndexFragment extends Fragment {
     public class TitleHtmlReceiver implements SDDBroadcastReceiver.ReceiveListener {
         @Override
         public void onIntentReceived(Context context, Intent intent) {
-            // The view is null until r0 has inflated the layout.
+            // The view is null until onCreate has inflated the layout.
             if (solarDateTipsView != null) {
-                String titleHtml = TitleHtmlStore.getInstance().getHtml();
+                String titleHtml = TitleHtmlStore.getInstance().getValue();
                 solarDateTipsView.setCustomText(HtmlFormatter.format(
-                        titleHtml, new HtmlTagHandler(x())));
+                        titleHtml, new HtmlTagHandler(getContext())));
                 solarDateTipsView.setMovementMethod(new LinkMovementMethod());
             }
 
@@ -613,16 +615,16 @@ public class IndexFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // Returns the view inflated in r0. It is null if r0 has not run.
+        // Returns the view inflated in onCreate. It is null if onCreate has not run.
         return rootView;
     }
 
     @Override
-    public void r0(Bundle savedInstanceState) {
-        super.r0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // A host activity that is already set is kept.
         if (hostActivity == null) {
-            hostActivity = p();
+            hostActivity = getActivity();
         }
 
         rootView = View.inflate(hostActivity, R.layout.fragment_index, null);
@@ -635,33 +637,33 @@ public class IndexFragment extends Fragment {
         }
         ViewGroup.MarginLayoutParams params2 = (ConstraintLayout.LayoutParams) solarDateTipsView.getLayoutParams();
         // The top margin equals the status bar height so the date tips sit below it.
-        params2.topMargin = SdkInitializer.getInstance().getStatusBarHeight();
+        params2.topMargin = SdkInitializer.getInstance().getHeightPx();
         solarDateTipsView.setLayoutParams(params2);
 
-        String titleHtml = TitleHtmlStore.getInstance().getHtml();
+        String titleHtml = TitleHtmlStore.getInstance().getValue();
         solarDateTipsView.setCustomText(HtmlFormatter.format(
-                titleHtml, new HtmlTagHandler(x())));
+                titleHtml, new HtmlTagHandler(getContext())));
         solarDateTipsView.setMovementMethod(new LinkMovementMethod());// set movement method
         recyclerView = rootView.findViewById(R.id.index_recyclerView);
-        CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(x(), LinearLayoutManager.VERTICAL, false);
+        CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
 
-        N().getDimension(R.dimen.dp_5);
-        N().getDimension(R.dimen.dp_20);
+        getResources().getDimension(R.dimen.dp_5);
+        getResources().getDimension(R.dimen.dp_20);
 
-        indexAdapter = new IndexAdapter(hostActivity, layoutManager);
+        indexAdapter = new MultiTypeCardAdapter(hostActivity, layoutManager);
         indexAdapter.addItems(listItems);
 
         recyclerView.setAdapter(indexAdapter);
-        indexAdapter.k();
+        indexAdapter.notifyDataSetChanged();
 
         reloadReceiver = new SDDBroadcastReceiver();
         IntentFilter reloadFilter = new IntentFilter();
         reloadFilter.addAction("com.solsator.indexdata.reload");
         reloadReceiver.setListener(new ReloadActionHandler());
-        // This receiver is registered on p() directly and unregistered in w0. The poster and title
-        // receivers go through a.p.a.a_2 instead.
-        p().registerReceiver(reloadReceiver, reloadFilter);
+        // This receiver is registered on getActivity() directly and unregistered in onDestroy. The
+        // poster and title receivers go through LocalBroadcastManager instead.
+        getActivity().registerReceiver(reloadReceiver, reloadFilter);
 
         bindLogoClick();
     }
@@ -683,10 +685,10 @@ public class IndexFragment extends Fragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onDestroy() {
+        super.onDestroy();
         if (reloadReceiver != null) {
-            p().unregisterReceiver(reloadReceiver);
+            getActivity().unregisterReceiver(reloadReceiver);
             // Clearing the field keeps a second call from unregistering the same receiver again.
             reloadReceiver = null;
         }
@@ -697,7 +699,7 @@ public class IndexFragment extends Fragment {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.solsator.event_get_feature_poster");
         posterReceiver.setListener(new FeaturePosterReceiver());
-        a.p.a.a_2.b(p()).c(posterReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(posterReceiver, intentFilter);
     }
 
     public final void registerTitleReceiver() {
@@ -705,7 +707,7 @@ public class IndexFragment extends Fragment {
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.solsator.event_get_title_html");
         titleReceiver.setListener(new TitleHtmlReceiver());
-        a.p.a.a_2.b(p()).c(titleReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(titleReceiver, intentFilter);
     }
 
     public class FeaturePosterReceiver implements SDDBroadcastReceiver.ReceiveListener {

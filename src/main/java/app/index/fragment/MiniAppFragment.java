@@ -21,7 +21,7 @@ import app.util.PermissionChecker;
 import app.miniapp.MiniAppBridge;
 import app.miniapp.MiniAppCallback;
 import app.miniapp.MiniAppView;
-import app.client.core.util.PooledWebView;
+import app.jsbridge.PooledWebView;
 import app.jsbridge.ThreadUtils;
 import app.jsbridge.WebViewPool;
 

@@ -2,7 +2,7 @@ package app.jsbridge.action;
 
 import android.net.Uri;
 
-import app.jsbridge.EvaluateJsHost;
+import app.jsbridge.PooledWebView;
 import app.jsbridge.ThreadUtils;
 import app.miniapp.MiniAppView;
 import app.util2.Base64Util;
@@ -34,7 +34,7 @@ public abstract class JsAction {
         if (callback == null || "".equals(callback.trim()))
             return;
 
-        EvaluateJsHost host = miniAppView.getHost();
+        PooledWebView host = miniAppView.getHost();
         if (host == null || host.isDestroyed())
             return;
 
@@ -43,7 +43,7 @@ public abstract class JsAction {
         String b64Data = Base64Util.encode(data);
         final String js = "JSBridge_callback('"+escapeJsString(callback)+"','"+escapeJsString(requestId)+"','"+code+"','"+b64Data+"')";
 
-        final EvaluateJsHost webView = host;
+        final PooledWebView webView = host;
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {

@@ -19,9 +19,9 @@ import androidx.viewpager.widget.ViewPager;
 
 import app.util.PermissionChecker;
 import app.infra.LoadingPopup;
+import app.infra.DateChangeMonitor;
 import app.infra.MiniAppFileCleaner;
-import app.core.common.infra.MiniAppInitializer;
-import app.core.common.infra.SocketConnector;
+import app.infra.VolumeMonitor;
 import app.util2.AppInfo;
 import app.util2.DateFormatter;
 import app.util2.JsonUtils;
@@ -32,7 +32,7 @@ import app.text.HtmlTagHandler;
 import app.index.fragment.FragmentListPagerAdapter;
 import app.index.fragment.IndexFragment;
 import app.index.fragment.MiniAppFragment;
-import app.jsbridge.SddWebView;
+import app.jsbridge.PooledWebView;
 import app.jsbridge.ThreadUtils;
 import app.jsbridge.WebViewPool;
 
@@ -140,7 +140,7 @@ public class MainActivity extends BaseActivity {
         viewPager = (ViewPager) root.findViewById(R.id.view_pager);
         viewPager.setOffscreenPageLimit(3);
 
-        tabLayout.K(viewPager, false);
+        tabLayout.setupWithViewPager(viewPager, false);
 
         fragments.add(new IndexFragment());
         fragments.add(new MiniAppFragment(55555));
@@ -165,29 +165,29 @@ public class MainActivity extends BaseActivity {
         viewPager.setAdapter(pagerAdapter);
 
         for (int i = 0; i < tabTitles.length; i++) {
-            TabLayout.g tab = tabLayout.x(i);
-            tab.s(tabTitles[i]);
-            tab.p(tabIcons[i]);
+            TabLayout.Tab tab = tabLayout.getTabAt(i);
+            tab.setText(tabTitles[i]);
+            tab.setIcon(tabIcons[i]);
 
             if (i == 0) {
                 int colorDeep = ContextCompat.getColor(this, R.color.colorPrimaryDark);
-                tab.f().setColorFilter(colorDeep, PorterDuff.Mode.SRC_IN);
+                tab.getIcon().setColorFilter(colorDeep, PorterDuff.Mode.SRC_IN);
             }
         }
 
-        tabLayout.d(new TabLayout.i(viewPager) {
+        tabLayout.addOnTabSelectedListener(new TabLayout.ViewPagerOnTabSelectedListener(viewPager) {
             @Override
-            public void a(TabLayout.g tab) {
-                super.a(tab);
+            public void onTabUnselected(TabLayout.Tab tab) {
+                super.onTabUnselected(tab);
                 int colorLight = ContextCompat.getColor(MainActivity.this, R.color.gray);
-                tab.f().setColorFilter(colorLight, PorterDuff.Mode.SRC_IN);
+                tab.getIcon().setColorFilter(colorLight, PorterDuff.Mode.SRC_IN);
             }
 
             @Override
-            public void b(TabLayout.g tab) {
-                super.b(tab);
+            public void onTabSelected(TabLayout.Tab tab) {
+                super.onTabSelected(tab);
                 int colorDeep = ContextCompat.getColor(MainActivity.this, R.color.colorPrimaryDark);
-                tab.f().setColorFilter(colorDeep, PorterDuff.Mode.SRC_IN);
+                tab.getIcon().setColorFilter(colorDeep, PorterDuff.Mode.SRC_IN);
             }
         });
     }
@@ -197,7 +197,7 @@ public class MainActivity extends BaseActivity {
             Fragment fragment = fragments.get(which);
             if (fragment instanceof MiniAppFragment) {
                 MiniAppFragment miniAppFragment = (MiniAppFragment) fragment;
-                SddWebView appInfo = miniAppFragment.getAppInfo();
+                PooledWebView appInfo = miniAppFragment.getAppInfo();
                 if (appInfo != null) {
                     appInfo.callNative(json, callbackName);
                 }
@@ -210,12 +210,12 @@ public class MainActivity extends BaseActivity {
     public long lastBackPressTime = 0L;
 
     public final void requestPermissions() {
-        PermissionsActivity.startForPermissions(this, 200, PermissionChecker.NETWORK_PERMISSIONS);
+        PermissionsActivity.startForResult(this, 200, PermissionChecker.NETWORK_PERMISSIONS);
     }
 
     public void selectTab(int index) {
         if (tabLayout != null && tabLayout.getTabCount() > index) {
-            tabLayout.x(index).l();
+            tabLayout.getTabAt(index).select();
         }
     }
 
@@ -263,8 +263,8 @@ public class MainActivity extends BaseActivity {
             openDeepLink();
         }
 
-        MiniAppInitializer.getInstance().init(getApplicationContext());
-        SocketConnector.getInstance().connect(getApplicationContext());
+        VolumeMonitor.getInstance().init(getApplicationContext());
+        DateChangeMonitor.getInstance().init(getApplicationContext());
 
         boolean needGC = getIntent().getBooleanExtra("WebSDD_need_GC", false);
         if (needGC) {
@@ -290,9 +290,9 @@ public class MainActivity extends BaseActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        MiniAppInitializer.getInstance().release();
+        VolumeMonitor.getInstance().unregister();
 
-        SocketConnector.getInstance().disconnect();
+        DateChangeMonitor.getInstance().unregister();
 
         if (gcThread != null &&
                 !gcThread.isInterrupted()) {

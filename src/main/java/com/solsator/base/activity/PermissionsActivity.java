@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import app.util.PermissionChecker;
 
@@ -44,7 +45,7 @@ public class PermissionsActivity extends AppCompatActivity {
     public static void startForResult(Activity activity, int requestCode, String... permissions) {
         Intent intent = new Intent(activity, PermissionsActivity.class);
         intent.putExtra("com.solsator.permission.extra_permission", permissions);
-        a.h.a.a_2.k(activity, intent, requestCode, null);
+        ActivityCompat.startActivityForResult(activity, intent, requestCode, null);
     }
 
 	@Override
@@ -109,7 +110,7 @@ public class PermissionsActivity extends AppCompatActivity {
     public final void requestPermissions(String... permissions) {
         // Code 300 is the only one that onRequestPermissionsResult accepts as a grant. Any other
         // code leads to the help dialog.
-        a.h.a.a_2.j(this, permissions, 300);
+        ActivityCompat.requestPermissions(this, permissions, 300);
     }
 
     public final void finishWithResult() {

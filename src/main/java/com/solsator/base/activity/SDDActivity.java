@@ -1,7 +1,5 @@
 package com.solsator.base.activity;
 
-import a.a.e.d.b_2;
-
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -23,12 +21,17 @@ import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.app.ActivityCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.util.PermissionChecker;
 import app.infra.LoadingPopup;
 import app.infra.VolumeMonitor;
-import app.jsbridge.SddWebView;
+import app.jsbridge.PooledWebView;
 import app.jsbridge.ThreadUtils;
 import app.jsbridge.WebViewPool;
 import app.miniapp.MiniAppBridge;
@@ -64,7 +67,7 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
     public MiniAppView webPage;
     public int screenWidth = 0, screenHeight = 0;
     public SDDBroadcastReceiver templateReceiver;
-    public a.p.a.a_2 localBroadcastManager;
+    public LocalBroadcastManager localBroadcastManager;
     public AtomicBoolean exiting = new AtomicBoolean(false);
     /**
      * Static, so it is shared by every instance. loadMiniApp takes it. It is released on
@@ -77,7 +80,7 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
      * Static pooled web view being preloaded. Whoever clears it recycles it to the pool (back
      * press, exitPage) or hands it to the cache (CacheAndLaunchTask).
      */
-    public static SddWebView pendingPreload;
+    public static PooledWebView pendingPreload;
     public AtomicBoolean permissionRequested = new AtomicBoolean(false);
     public PermissionChecker permissionChecker;
     /******WebView FileChooser********/
@@ -86,9 +89,9 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
      * Each chooser result, a single Uri or null, is delivered once and the callback is then
      * cleared. This lets the next chooser request tell whether one is still pending.
      */
-    public a.a.e.b_2<String> filePicker = y(new b_2(), new a.a.e.a_2<Uri>() {
+    public ActivityResultLauncher<String> filePicker = registerForActivityResult(new ActivityResultContracts.GetContent(), new ActivityResultCallback<Uri>() {
         @Override
-        public void a(Uri uri) {
+        public void onActivityResult(Uri uri) {
             if (uri != null) {
                 Uri[] uris = {uri};
                 filePathCallback.onReceiveValue(uris);
@@ -165,14 +168,14 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
     /***
      * 等待WebViewPool生成loader,每次间隔200ms
      */
-    public static SddWebView waitForLoader(int times) {
+    public static PooledWebView waitForLoader(int times) {
         // Makes up to `times` pool attempts with a 200 ms sleep after each miss. With 3 that is
         // three attempts, so up to 600 ms blocked, then null. times must be positive, because only
         // 0 stops the recursion. An interrupt also returns null.
         if (times == 0) {
             return null;
         }
-        SddWebView loader = WebViewPool.getInstance().acquire();
+        PooledWebView loader = WebViewPool.getInstance().acquire();
         if (loader != null) {
             return loader;
         } else {
@@ -250,7 +253,7 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
         param.put("page_name", pageName);
         param.put("webview_params", webviewParams);
         // Runs off the UI thread because loadMiniApp can sleep in waitForLoader.
-        TaskExecutor.background().execute(new ContextTask() {
+        TaskExecutor.getInstance().execute(new ContextTask() {
             @Override
             public void run() {
                 loadMiniApp(activity, param);
@@ -327,11 +330,11 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
      * 缺少权限时发起申请并返回false，权限齐全时返回true
      */
     @Override
-    public boolean requestPermissionsIfNeeded(String[] permissions) {
+    public boolean requestPermissions(String[] permissions) {
         if (permissionChecker.hasMissingPermission(permissions)) {
             // Code 200 is matched in onRequestPermissionsResult, which passes a full grant to the
             // page.
-            a.h.a.a_2.j(this, permissions, 200);
+            ActivityCompat.requestPermissions(this, permissions, 200);
             return false;
         }
         return true;
@@ -466,7 +469,7 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
     public final boolean loadWebPage() {
         // Returns false when the pool has no web view. In that case it waits for the
         // template-loaded broadcast and prewarms the pool, and onIntentReceived calls this again.
-        SddWebView loader = null;
+        PooledWebView loader = null;
         loader = WebViewPool.getInstance().acquire();
         if (loader != null) {
             String webviewParams = getWebviewParams();
@@ -524,7 +527,7 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
         // The receiver stays registered until a load succeeds, so later broadcasts retry.
         if (loadWebPage()) {//加在完成，开始释放广播接收者
             if (templateReceiver != null && localBroadcastManager != null) {
-                localBroadcastManager.e(templateReceiver);
+                localBroadcastManager.unregisterReceiver(templateReceiver);
                 templateReceiver = null;
                 localBroadcastManager = null;
             }
@@ -540,8 +543,8 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
         templateReceiver.setListener(this);
         IntentFilter intentFilter = new IntentFilter();
         intentFilter.addAction("com.solsator.webview.load_template.completed");
-        localBroadcastManager = a.p.a.a_2.b(this);
-        localBroadcastManager.c(templateReceiver, intentFilter);
+        localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        localBroadcastManager.registerReceiver(templateReceiver, intentFilter);
     }
 
     /***
@@ -550,7 +553,7 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
     public final void exitPage(String state) {
         if (exiting.compareAndSet(false, true)) return;
         if (templateReceiver != null && localBroadcastManager != null) {
-            localBroadcastManager.e(templateReceiver);
+            localBroadcastManager.unregisterReceiver(templateReceiver);
         }
         if (this.webPage != null) {
             if (this.webPage != null) {
@@ -657,7 +660,7 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // PermissionsActivity requests with code 300 in its own activity, so only code 200 from
-        // requestPermissionsIfNeeded arrives here.
+        // requestPermissions arrives here.
         if (requestCode == 200 && permissionChecker.allGranted(grantResults)) {
             webPage.handlePermissionResult(permissions, grantResults);
         } else {
@@ -722,7 +725,7 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
             this.filePathCallback.onReceiveValue(null);
         }
         this.filePathCallback = filePathCallback;
-        filePicker.a("image/*");
+        filePicker.launch("image/*");
     }
 
 }

@@ -173,7 +173,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
             PackageCache.getInstance().load();
             PackageCache.getInstance().syncPackages();
             KeyRegistry.getInstance().loadConfigs(context, PackageCache.getInstance().getPackageInfos());
-            String lastInstallTime = PrefsHelper.getString(SplashActivity.this, "LAST_INSTALL_APP_TIME", "-1");
+            String lastInstallTime = PrefsHelper.getString2(SplashActivity.this, "LAST_INSTALL_APP_TIME", "-1");
             boolean continueStartup = true;
             String uuLog = "last_install_app_time=" + lastInstallTime + " AppUtils.getLastUpdateTime()=" + AppInfo.getLastUpdateTime();
             // The bundled package is reinstalled when no install time is stored ("-1"), when the
@@ -265,7 +265,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
               if ("".equals(SplashActivity.this.getDeeplinkMiniapp()) && !SplashActivity.this.isFirstInstall) {
                 //检查更新
                 String packageTime = MiniAppRepository.getInstance().getPackageTime();
-                RequestResult requestResult = HttpClient.getInstance().request(packageTime);
+                RequestResult requestResult = HttpClient.getInstance().checkVersion(packageTime);
                 if (requestResult.getCode() == 200) {
                   JSONObject jsonObject = JsonUtils.toJsonObject(requestResult.getValue());
                   String dataStr = JsonUtils.getString(jsonObject, "data");
@@ -276,7 +276,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
                   // below. A 200 response resets it.
                   PrefsHelper.putInt(context, "sdd_u_f", 0);
                 } else if (requestResult.getCode() == -9999 || requestResult.getCode() == -8888) {
-                  int sdd_u_f = PrefsHelper.getInt(context, "sdd_u_f", 0);
+                  int sdd_u_f = PrefsHelper.getInt2(context, "sdd_u_f", 0);
                   PrefsHelper.putInt(context, "sdd_u_f", sdd_u_f + 1);
                   // The value read is the count before this failure. For example, after 31 stored
                   // failures the 32nd reads 31 and stops startup here; neither nextStepListener
@@ -332,7 +332,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
   }
 
   public final void requestPermissions() {
-    PermissionsActivity.startForPermissions(this, 200, PermissionChecker.NETWORK_PERMISSIONS);
+    PermissionsActivity.startForResult(this, 200, PermissionChecker.NETWORK_PERMISSIONS);
   }
 
   public final void unregisterTemplateReceiver() {
@@ -384,7 +384,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
     }
     AppInfo.loadPackageInfo(this);
     String sdd = "isDebug=" + AppInfo.isDebuggable();
-    CrashReport.setDeviceModel(getApplicationContext(), CommonParams.getInstance().getDeviceModel());
+    CrashReport.setDeviceModel(getApplicationContext(), CommonParams.getInstance().getModel());
     CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", AppInfo.isDebuggable());
     try {
       ActivityInfo activityInfo = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
@@ -450,7 +450,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
         if (AgreementManager.getInstance().isAgreed(SplashActivity.this)) {
           SplashActivity.this.requestPermissionsIfNeeded();
         } else {
-          AgreementManager.getInstance().showAgreementDialog(SplashActivity.this, new AgreementManager.AgreementListener() {
+          AgreementManager.getInstance().showAgreementDialog(SplashActivity.this, new AgreementManager.AgreementCallback() {
             @Override
             public void onAgree() {
               SplashActivity.this.requestPermissionsIfNeeded();
@@ -466,8 +466,8 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
       }
     });
     animatorSet.start();
-    SdkInitializer.getInstance().init(getApplicationContext());
-    String appInstallId = PrefsHelper.getString(this, APP_INSTALL_ID_KEY, "");
+    SdkInitializer.getInstance().load(getApplicationContext());
+    String appInstallId = PrefsHelper.getString2(this, APP_INSTALL_ID_KEY, "");
     // An empty install id means it was never stored, which is treated as a first install and
     // suppresses the upgrade check.
     if ("".equals(appInstallId)) {
@@ -509,10 +509,10 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
     UserSession.getInstance().fetchUser(this);
     if (!"".equals(this.upgradeData)) {
       String upgrade = JsonUtils.getString(JsonUtils.toJsonObject(this.upgradeData), "upgrade");
-      int skipZipUpdate = PrefsHelper.getInt(this, "skip_zip_update", -1);
+      int skipZipUpdate = PrefsHelper.getInt2(this, "skip_zip_update", -1);
       // DateFormatter with yyyyMMdd yields an eight-digit number that is compared with the stored
       // skip_zip_update day, so a skipped upgrade is offered again on a different day.
-      int curDate = Integer.parseInt(DateFormatter.format("yyyyMMdd"));
+      int curDate = Integer.parseInt(DateFormatter.format2("yyyyMMdd"));
       Log.i("SplashActivity", "upgrade_info curDate=" + curDate + " skip_frame_update_date=" + skipZipUpdate + " upgrade=" + upgrade);
       // Debuggable builds always go to UpgradeActivity. Otherwise only upgrade "1" or "3" does,
       // and not on the day stored in skip_zip_update.
@@ -537,7 +537,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
 
   public void checkAgreementAndProceed() {
     if (!AgreementManager.getInstance().isAgreed(this)) {
-      AgreementManager.getInstance().showAgreementDialog(this, new AgreementManager.AgreementListener() {
+      AgreementManager.getInstance().showAgreementDialog(this, new AgreementManager.AgreementCallback() {
         public void onAgree() {
           SplashActivity.this.checkUpgradeAndLaunch();
         }

@@ -20,7 +20,7 @@ import app.infra.AgreementManager;
 import app.infra.PackageInstaller;
 import app.miniapp.MiniAppRepository;
 import app.net.GetHttpClient;
-import app.net.HttpResponse;
+import app.net.StreamResponse;
 import app.task.ContextTask;
 import app.task.TaskExecutor;
 import app.text.HtmlFormatter;
@@ -87,8 +87,8 @@ public class UpgradeActivity extends BaseActivity implements SDDBroadcastReceive
             return;
 
         // Counts template-load broadcasts. Exact equality means only the broadcast that reaches
-        // SplashActivity.REQUIRED_CALLBACK_COUNT starts MainActivity, and later ones do nothing.
-        if (readyCount.incrementAndGet() == SplashActivity.REQUIRED_CALLBACK_COUNT) {
+        // SplashActivity.requiredCallbackCount starts MainActivity, and later ones do nothing.
+        if (readyCount.incrementAndGet() == SplashActivity.requiredCallbackCount) {
             unregisterReceiver();
 
             downloadInfoText.setText("初始完成");
@@ -290,7 +290,7 @@ public class UpgradeActivity extends BaseActivity implements SDDBroadcastReceive
         // After 10000 ms (10 s) of downloading, the skip button appears.
         timer.schedule(task, 10000);
 
-        HttpResponse response = new GetHttpClient().get(zipUrl);
+        StreamResponse response = new GetHttpClient().get(zipUrl);
 
         boolean downloaded = false;
         try {

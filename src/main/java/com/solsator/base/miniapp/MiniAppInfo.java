@@ -105,8 +105,8 @@ public class MiniAppInfo {
         JsonUtils.putJsonObject(obo, "options", options_JSONObject);
         JsonUtils.putString(obo, "framework", AppInfo.getVersionCode() + "-" + AppInfo.getVersionName());
         JsonUtils.putString(obo, "app_version", MiniAppRepository.getInstance().getVersion());
-        JsonUtils.putString(obo, "app_start_id", CommonParams.getInstance().getAppStartId());
-        JsonUtils.putString(obo, "app_install_id", CommonParams.getInstance().getAppInstallId());
+        JsonUtils.putString(obo, "app_start_id", CommonParams.getInstance().getStartId());
+        JsonUtils.putString(obo, "app_install_id", CommonParams.getInstance().getInstallId());
         JsonUtils.putString(obo, "resolution_height", SplashActivity.screenHeight + "");
         JsonUtils.putString(obo, "resolution_width", SplashActivity.screenWidth + "");
         JsonUtils.putString(obo, "serial_no", OaidManager.getInstance().getOaid());

@@ -2,7 +2,7 @@ package com.solsator.base.storage;
 
 import app.permission.PermissionFilter;
 import app.util2.JsonUtils;
-import b.a.b.f_2;
+import com.google.gson.GsonBuilder;
 
 import org.json.JSONObject;
 
@@ -20,10 +20,10 @@ public class DBSelectParams {
     private JSONObject select_params;
 
     public JSONObject toJson() {
-        f_2 builder = new f_2();
+        GsonBuilder builder = new GsonBuilder();
         // The filter is given the name select_params before the builder serialises this object.
-        builder.c(new PermissionFilter(new String[]{"select_params"}));
-        return JsonUtils.toJsonObject(builder.b().q(this));
+        builder.setExclusionStrategies(new PermissionFilter(new String[]{"select_params"}));
+        return JsonUtils.toJsonObject(builder.create().toJson(this));
     }
 
     public void setOrderby(String orderby) {

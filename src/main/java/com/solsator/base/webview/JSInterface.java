@@ -3,8 +3,8 @@ package com.solsator.base.webview;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
 
-import app.jsbridge.SddWebView;
-import app.jsbridge.WebViewPoolAction;
+import app.jsbridge.LoadCompleteAction;
+import app.jsbridge.PooledWebView;
 import app.jsbridge.action.JsAction;
 import app.miniapp.MiniAppView;
 
@@ -42,11 +42,11 @@ public class JSInterface {
         if (dataString == null) {
             return "postMessage-error url:null";
         }
-        Map<String,String> paramsMap = SddWebView.parseInvokeParams(dataString);
+        Map<String,String> paramsMap = PooledWebView.parseInvokeParams(dataString);
         Log.e("JSInterface", "invokeTarget=" + invokeTarget);
         if (invokeTarget == INVOKE_TARGET_WEBVIEW_POOL) {
             if (webViewHandler == null) {
-                webViewHandler = new WebViewPoolAction();
+                webViewHandler = new LoadCompleteAction();
             }
             webViewHandler.prepare(paramsMap);
         } else {

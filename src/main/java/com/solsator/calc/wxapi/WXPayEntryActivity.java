@@ -1,11 +1,11 @@
 package com.solsator.calc.wxapi;
 
-import a.p.a.a_2;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.solsator.base.NativeContext;
 import com.solsator.base.R;
@@ -62,7 +62,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler,R
 			// The cast holds because the type check above admits only pay responses.
 			nintent.putExtra("out_trade_no", ((PayResp) resp).extData);
 			nintent.setAction("com.solsator.wxpay.onResp");
-			a_2.b(NativeContext.getAppContext()).d(nintent);
+			LocalBroadcastManager.getInstance(NativeContext.getAppContext()).sendBroadcast(nintent);
 			// Finishes five seconds later through run(). Other response types never finish the
 			// activity.
 			handler.postDelayed(this, 5000L);

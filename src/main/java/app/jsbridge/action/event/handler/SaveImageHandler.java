@@ -46,7 +46,7 @@ public class SaveImageHandler implements JsActionHandler {
 
         byte[] data = android.util.Base64.decode(dataUrl.split(",")[1], android.util.Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(data,0,data.length);
-        boolean bool = ShareManager.saveImage(bitmap, image_type);
+        boolean bool = ShareManager.saveBitmapToCameraDir(bitmap, image_type);
 
         Context ctx = miniAppView.getHost().getContext();
         if (bool)

@@ -13,20 +13,20 @@ public class ShareImageHandler implements JsActionHandler {
     public void handle(final MiniAppView miniAppView, final Map<String, String> params) {
         String opType = params.get("mode");
         if (opType.equals("0")) {
-            ShareManager.getInstance().shareImageToSession(miniAppView, params);
+            ShareManager.getInstance().showShareQrCode(miniAppView, params);
             JsAction.sendCallback(miniAppView, params, 0, "");
         } else if (opType.equals("1")) {
-            ShareManager.getInstance().shareImageToTimeline(miniAppView, params);
+            ShareManager.getInstance().removeShareQrCode(miniAppView, params);
         } else if (opType.equals("2")) {
             final boolean hasStoragePerm = miniAppView.requestPermissions(PermissionChecker.STORAGE_PERMISSIONS, new MiniAppView.PermissionCallback() {
                 @Override
                 public void onPermissionResult(String[] permissions, int[] grantResults) {
-                    ShareManager.getInstance().shareImageToFriend(miniAppView, params);
+                    ShareManager.getInstance().saveShareImage(miniAppView, params);
                     JsAction.sendCallback(miniAppView, params, 0, "");
                 }
             });
             if (hasStoragePerm) {
-                ShareManager.getInstance().shareImageToFriend(miniAppView, params);
+                ShareManager.getInstance().saveShareImage(miniAppView, params);
                 JsAction.sendCallback(miniAppView, params, 0, "");
             }
         }

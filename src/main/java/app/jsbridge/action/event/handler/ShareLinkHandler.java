@@ -11,7 +11,7 @@ public class ShareLinkHandler implements JsActionHandler {
     //分享连接数据
     @Override
     public void handle(MiniAppView miniAppView, Map<String, String> params) {
-        ShareManager.getInstance().shareLink(miniAppView, params);
+        ShareManager.getInstance().shareLinkToWeChat(miniAppView, params);
         JsAction.sendCallback(miniAppView, params, 0, "");
     }
 }

@@ -12,9 +12,9 @@ public class WxGroupHandler implements JsActionHandler {
     public void handle(MiniAppView miniAppView, Map<String, String> params) {
         String link = params.get("wx_cs_link");
         if (link == null || "".equals(link)) {
-            ShareManager.getInstance().openGroupDefault(miniAppView.getHost().getContext());
+            ShareManager.getInstance().openCustomerService(miniAppView.getHost().getContext());
         } else {
-            ShareManager.getInstance().joinGroupWithLink(miniAppView.getHost().getContext(), link);
+            ShareManager.getInstance().openCustomerServiceChat(miniAppView.getHost().getContext(), link);
         }
 
         //记录状态
