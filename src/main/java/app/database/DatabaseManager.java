@@ -194,6 +194,7 @@ public class DatabaseManager {
                 if ("".equals(sqlSentence)) continue;
                 if (sqlSentence.equals("--END") && j == z - 1) {
                     next_version = -2;
+                    continue;
                 } else {
                     if (sqlSentence.startsWith("--{\"DB_VERSION\"")) {
                         String temp = sqlSentence.substring(2);

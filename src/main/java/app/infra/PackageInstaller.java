@@ -168,7 +168,7 @@ public class PackageInstaller {
                     //进行sql脚本处理
                     DatabaseManager.getInstance().applySqlScripts();
                     //缓存安装包版本
-                    String txt_pub = Md5Util.md5Text(serverSPEC);
+                    String txt_pub = Md5Util.md5(serverSPEC);
                     PackageCache.getInstance().saveVersion(key, enc_unzip_key, md5_sign_txt, txt_pub);
                     return new SDDReturnResult(true, "安装成功");
                 } else {
@@ -189,6 +189,11 @@ public class PackageInstaller {
     //校验包的md5
     public boolean verifyChecksum(InputStream is, String val) {
         if (val == null || val.length() != 32) return false;
+        try {
+            is.reset();
+        } catch (IOException e) {
+            return false;
+        }
         return val.equals(Md5Util.md5Stream(is));
     }
 

@@ -115,7 +115,7 @@ public class UserSession {
     }
 
     private void saveUser(Context context, String userInfo) {
-        PrefsHelper.putString(context, userInfo, Base64.encodeToString(KeyStoreManager.getInstance().encryptWithPublicKey(KSC.KSM_a, userInfo.getBytes()), Base64.NO_WRAP));
+        PrefsHelper.putString(context, KSC.G_U_KEY, Base64.encodeToString(KeyStoreManager.getInstance().encryptWithPublicKey(KSC.KSM_a, userInfo.getBytes()), Base64.NO_WRAP));
     }
 
 

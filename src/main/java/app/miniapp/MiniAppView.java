@@ -424,9 +424,7 @@ public class MiniAppView{
         final Map<String, String> mapData = PooledWebView.parseQueryParams( uri );
 
         do{
-            if( fileChooser == null ) {
-                fileChooser = JsAction.fromUri(uri);
-            }
+            fileChooser = JsAction.fromUri(uri);
 
             if( fileChooser != null ){
                 fileChooser.execute(this, mapData);
@@ -471,7 +469,7 @@ public class MiniAppView{
         }
 
         InputStream stream = ResourceLoader.getInstance().openPlainStream(fullPath);
-        WebResourceResponse res = PooledWebView.createResponse(stream, "image/svg+xml");
+        WebResourceResponse res = PooledWebView.createResponse(stream, "text/css");
 
         return res;
     }

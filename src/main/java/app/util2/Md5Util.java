@@ -17,11 +17,6 @@ public class Md5Util {
         }
     }
 
-    /** Uppercase hex MD5 of the text's UTF-8 bytes. */
-    public static String md5Text(String text) {
-        return md5(text).toUpperCase();
-    }
-
     /** Lowercase hex MD5 of what is left in the stream; the stream is read to its end, not closed. */
     public static String md5Stream(InputStream is) {
         try {

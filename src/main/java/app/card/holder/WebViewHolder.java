@@ -39,8 +39,8 @@ public class WebViewHolder extends BaseViewHolder {
                 super.onPageFinished(view, url);
                 AtomicInteger locking = (AtomicInteger) webView.getTag();
 
-                // The tag becomes 2 only from 0 or 3.
-                locking.compareAndSet(0, 2);
+                // The tag becomes 2 only from 1 (first load) or 3 (reload).
+                locking.compareAndSet(1, 2);
                 locking.compareAndSet(3, 2);
             }
         });
@@ -48,7 +48,7 @@ public class WebViewHolder extends BaseViewHolder {
 
         Timer t = new Timer();
         // From 15 s on, this runs every 1 ms until the tag reads 2. It reloads only if it can move
-        // the tag from 0 to 3.
+        // the tag from 1 to 3, i.e. the first load has not finished.
         t.schedule(new TimerTask() {
             @Override
             public void run() {
@@ -57,7 +57,7 @@ public class WebViewHolder extends BaseViewHolder {
                     t.cancel();
                     t.purge();
                 } else {
-                    if (locking.compareAndSet(0, 3)) {
+                    if (locking.compareAndSet(1, 3)) {
                         webView.loadUrl(adItem.getUrl());
                     }
                 }

@@ -14,6 +14,9 @@ import android.view.WindowManager;
 import androidx.appcompat.app.AppCompatActivity;
 
 import app.core.common.util.RomUtils;
+import app.util.ActivityHolder;
+import com.solsator.base.NativeContext;
+import com.solsator.base.manager.SDDNativeManger;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -102,6 +105,15 @@ public class BaseActivity extends AppCompatActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        NativeContext.setAppContext(getApplicationContext());
+        ActivityHolder.getInstance().setActivity(this);
+        SDDNativeManger.getInstance(this).r_qn();
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        ActivityHolder.getInstance().setActivity(this);
     }
 
     // Keeps text size independent of the system font scale

@@ -171,8 +171,8 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
             DatabaseManager.getInstance().init(context);
             DatabaseManager.getInstance().isSupported();
             PackageCache.getInstance().load();
-            PackageCache.getInstance().syncPackages();
             KeyRegistry.getInstance().loadConfigs(context, PackageCache.getInstance().getPackageInfos());
+            PackageCache.getInstance().syncPackages();
             String lastInstallTime = PrefsHelper.getString2(SplashActivity.this, "LAST_INSTALL_APP_TIME", "-1");
             boolean continueStartup = true;
             String uuLog = "last_install_app_time=" + lastInstallTime + " AppUtils.getLastUpdateTime()=" + AppInfo.getLastUpdateTime();

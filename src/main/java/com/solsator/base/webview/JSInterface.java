@@ -51,11 +51,8 @@ public class JSInterface {
             webViewHandler.prepare(paramsMap);
         } else {
             String invokeHandlerName = paramsMap.get("$sdd_invokeHandlerName$");
-            // Created once from the first message's handler name, then reused for later calls
-            // whatever name they carry.
-            if (miniAppHandler == null) {
-                miniAppHandler = JsAction.create(invokeHandlerName);
-            }
+            // Created for each message from the handler name it carries.
+            miniAppHandler = JsAction.create(invokeHandlerName);
             // If no handler could be created, the message is dropped but still answered.
             if (miniAppHandler != null) {
                 miniAppHandler.execute(miniAppView, paramsMap);
