@@ -24,6 +24,7 @@ for f in *.aar; do
 done
 rm -rf "$classes/META-INF"
 mkdir -p "$build/generated-sources/r" "$build/assets"
+sh "$base/stubs/server/tls.sh" "$base" "$build"; java "$base/stubs/packer/Packer.java" "$base" "$build/assets"
 aapt package -f -m --auto-add-overlay -J "$build/generated-sources/r" -M "$base/src/main/AndroidManifest.xml" \
   -S "$base/src/main/res" $res -A "$build/assets" -I /usr/share/android-framework-res/framework-res.apk \
   --extra-packages "$extra" -F "$build/resources.ap_"
