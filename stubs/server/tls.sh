@@ -5,7 +5,7 @@
 # the test JVM, and the certificate that the server serves at the OAID certificate URL (also put in
 # the app's assets as sdd_sn, where OaidManager looks first). The name
 # untrusted.appsite.example reaches the server too but is not in its certificate (a host to refuse).
-# Usage: tls.sh <project dir> <build dir>
+# Usage: tls.sh <project dir> <build dir>; SERVER_ADDRESS (default 127.0.0.1) is the loopback address served.
 set -e
 base=$1; out=$2/server
 hosts="api.service.example api.sampleapp.example www.appsite.example ai.appsite.example openfile.appsite.example www.appvendor.example openfile.appvendor.example"
@@ -27,7 +27,7 @@ if [ ! -f "$out/tls.p12" ] || [ "$0" -nt "$out/tls.p12" ]; then
   keytool -genkeypair -keystore "$out/oaid.p12" -storetype PKCS12 -storepass "$pw" -alias oaid -keyalg RSA \
     -keysize 2048 -validity 3650 -dname "CN=com.solsator.calc, O=Server stand-in" -noprompt
   keytool -exportcert -rfc -keystore "$out/oaid.p12" -storepass "$pw" -alias oaid -file "$out/oaid_cert.pem"
-  { echo "127.0.0.1 localhost `hostname`"; echo "::1 localhost ip6-localhost"; echo "127.0.0.1 $hosts untrusted.appsite.example"; } > "$out/hosts"
+  { echo "127.0.0.1 localhost `hostname`"; echo "::1 localhost ip6-localhost"; echo "${SERVER_ADDRESS:-127.0.0.1} $hosts untrusted.appsite.example"; } > "$out/hosts"
 fi
 mkdir -p "$2/assets"
 cp "$out/oaid_cert.pem" "$2/assets/sdd_sn"

@@ -111,7 +111,7 @@ public class ServerStandIn {
 
     public ServerStandIn(File projectDir) throws Exception {
         this.projectDir = projectDir;
-        this.buildDir = new File(projectDir, "target");
+        this.buildDir = new File(System.getProperty("build.dir", new File(projectDir, "target").getPath()));
         this.settings = load(new File(projectDir, "stubs/server/server.properties"));
         this.sdde = load(new File(projectDir, "stubs/sdde/sdde.properties"));
         frameVersion = Integer.parseInt(settings.getProperty("frame.version", "0"));
@@ -137,7 +137,7 @@ public class ServerStandIn {
         kmf.init(ks, password.toCharArray());
         SSLContext tls = tlsContext();
         tls.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+        server = HttpsServer.create(new InetSocketAddress(System.getProperty("server.address", "127.0.0.1"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         executor = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "server-stand-in");
