@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.security.Permission;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Supplier;
 
@@ -84,6 +85,37 @@ public class AppHost {
             return null;
         }
         return shadowOf(activity).getNextStartedActivity();
+    }
+
+    /** Runs action and answers whether it called System.exit, which a SecurityManager turns into an
+     * exception here instead of ending the JVM (Java 17 allows setting one, with a warning). */
+    public static boolean expectExit(Runnable action) {
+        class ExitTrapped extends SecurityException {
+        }
+        SecurityManager previous = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new ExitTrapped();
+            }
+
+            @Override
+            public void checkPermission(Permission perm) {
+            }
+        });
+        try {
+            action.run();
+            return false;
+        } catch (RuntimeException e) {
+            for (Throwable t = e; t != null; t = t.getCause()) {
+                if (t instanceof ExitTrapped) {
+                    return true;
+                }
+            }
+            throw e;
+        } finally {
+            System.setSecurityManager(previous);
+        }
     }
 
     /** Starts the app from its launcher, agrees if asked, and waits until SplashActivity opens MainActivity. */
