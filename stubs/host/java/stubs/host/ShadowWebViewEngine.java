@@ -6,7 +6,8 @@
  * onPageFinished. evaluateJavascript and "javascript:" URLs are recorded, never run: no JavaScript runs, no
  * page is parsed or rendered, no sub-resource is requested, nothing goes to the network and ValueCallbacks
  * get no answer. Objects given to addJavascriptInterface are kept by Robolectric's ShadowWebView;
- * callJavascriptInterface calls them as a page's script would.
+ * callJavascriptInterface calls them as a page's script would; reportError tells the WebViewClient a page load
+ * failed, as the engine does.
  */
 package stubs.host;
 
@@ -15,6 +16,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceError;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebView;
@@ -71,6 +73,12 @@ public class ShadowWebViewEngine extends ShadowWebView {
         scripts.add(script);
     }
 
+    /** Takes the frame the parent lays the view out in, as the engine's view delegate does (so the view gets its size). */
+    @Implementation
+    protected boolean setFrame(int left, int top, int right, int bottom) {
+        return realView.new PrivateAccess().super_setFrame(left, top, right, bottom);
+    }
+
     /** Every script given to evaluateJavascript or as a "javascript:" URL, in order. */
     public List<String> getScripts() {
         return scripts;
@@ -95,6 +103,27 @@ public class ShadowWebViewEngine extends ShadowWebView {
             }
         }
         throw new NoSuchMethodException(name + "." + method);
+    }
+
+    /** What the WebViewClient's shouldInterceptRequest answers for url, as when the page asks for one of its resources. */
+    public WebResourceResponse request(String url) {
+        return getWebViewClient().shouldInterceptRequest(realView, mainFrameRequest(url, Collections.<String, String>emptyMap()));
+    }
+
+    /** Reports to the WebViewClient that the main-frame load of url failed, as the engine does (WebViewClient.ERROR_*). */
+    public void reportError(String url, final int errorCode, final String description) {
+        getWebViewClient().onReceivedError(realView, mainFrameRequest(url, Collections.<String, String>emptyMap()),
+                new WebResourceError() {
+                    @Override
+                    public int getErrorCode() {
+                        return errorCode;
+                    }
+
+                    @Override
+                    public CharSequence getDescription() {
+                        return description;
+                    }
+                });
     }
 
     private static WebResourceRequest mainFrameRequest(final String url, final Map<String, String> headers) {
