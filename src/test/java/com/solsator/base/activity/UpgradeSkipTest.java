@@ -1,0 +1,54 @@
+package com.solsator.base.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+
+import android.app.Dialog;
+import android.content.Intent;
+
+import com.solsator.base.R;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.util2.DateFormatter;
+import app.util2.PrefsHelper;
+import stubs.host.AppHost;
+
+@RunWith(RobolectricTestRunner.class)
+public class UpgradeSkipTest {
+
+    @BeforeClass
+    public static void host() throws Exception {
+        AppHost.install();
+    }
+
+    @AfterClass
+    public static void stopHost() {
+        AppHost.stop();
+    }
+
+    @Test
+    public void closingTheOfferEntersTheAppAndSkipsItForTheRestOfTheDay() throws Exception {
+        AppHost.server.addNewerPackage("202501010000", "1.1.0");
+        Intent offer = UpgradeTest.startSplash(null, true, UpgradeActivity.class);
+        UpgradeActivity upgrade = Robolectric.buildActivity(UpgradeActivity.class, offer).setup().get();
+        Dialog dialog = AppHost.until(5000, () -> AppHost.dialog("应用更新"));
+        dialog.findViewById(R.id.sdd_dialog_close).performClick();
+        Intent main = AppHost.until(60000, () -> AppHost.started(upgrade, MainActivity.class));
+        assertNotNull(main);
+        assertFalse(main.getBooleanExtra("WebSDD_need_GC", true));
+        assertEquals(Integer.parseInt(DateFormatter.format2("yyyyMMdd")),
+                PrefsHelper.getInt2(RuntimeEnvironment.getApplication(), "skip_zip_update", -1));
+
+        // The next start the same day gets the offer again but goes straight to MainActivity.
+        assertNotNull(UpgradeTest.startSplash(null, false, MainActivity.class));
+        assertEquals(2, AppHost.server.requests().stream().filter(r -> r.endsWith(" /api/appver")).count());
+    }
+}
