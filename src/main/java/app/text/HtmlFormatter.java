@@ -29,8 +29,9 @@ public class HtmlFormatter {
         return attributes.getValue(name);
     }
 
+    /** Null html (e.g. a title not yet stored) gives null, which ETextView.setCustomText ignores. */
     public static Spanned format(String html, TagHandler handler) {
-        return fromHtml(html, handler);
+        return html == null ? null : fromHtml(html, handler);
     }
 
     public static Spanned fromHtml(String html, final TagHandler handler) {
