@@ -4,18 +4,24 @@ import android.os.Handler;
 import android.os.Looper;
 
 /**
- * Posts runnables to the main looper. Each method posts, even when called on the main thread.
+ * Runs runnables on the main looper: runOnMainThread and runOnUiThread run at once when called on
+ * the main thread (as Activity.runOnUiThread does) and post otherwise; postToMainThread and post
+ * always post.
  */
 public class ThreadUtils {
 
     private static final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     public static void runOnMainThread(Runnable runnable) {
-        mainHandler.post(runnable);
+        if (Looper.myLooper() == Looper.getMainLooper()) {
+            runnable.run();
+        } else {
+            mainHandler.post(runnable);
+        }
     }
 
     public static void runOnUiThread(Runnable runnable) {
-        mainHandler.post(runnable);
+        runOnMainThread(runnable);
     }
 
     public static void postToMainThread(Runnable runnable) {

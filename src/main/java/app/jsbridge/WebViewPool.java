@@ -100,8 +100,8 @@ public class WebViewPool {
     }
 
     /**
-     * Returns before the view exists. The view is always built on the main thread with the
-     * application context; ctx is not used.
+     * Off the main thread it returns before the view exists. The view is always built on the main
+     * thread with the application context; ctx is not used.
      */
     public final void createWebView(Context ctx) {
         ThreadUtils.runOnMainThread(new Runnable() {

@@ -6,7 +6,9 @@ import java.nio.charset.StandardCharsets;
 
 /** Text to and from Base64 (one line, no wrapping), so it can go into quoted JS strings and URLs. */
 public class Base64Util {
+    /** null (a page opened without webview_params) gives "". */
     public static String encode(String text) {
+        if (text == null) return "";
         return Base64.encodeToString(text.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
     }
 

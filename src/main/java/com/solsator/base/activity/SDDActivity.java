@@ -551,7 +551,7 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
      * 销毁所有的依赖，回归initial状态。
      */
     public final void exitPage(String state) {
-        if (exiting.compareAndSet(false, true)) return;
+        if (!exiting.compareAndSet(false, true)) return;
         if (templateReceiver != null && localBroadcastManager != null) {
             localBroadcastManager.unregisterReceiver(templateReceiver);
         }
