@@ -23,7 +23,7 @@ import stubs.host.AppHost;
 @RunWith(RobolectricTestRunner.class)
 public class CustomerServiceTest {
     @ClassRule
-    public static final ExternalResource HOST = PageHost.HOST;
+    public static final ExternalResource HOST = AppHost.HOST;
 
     /** Records the query by which the SDK asks WeChat's provider to open the customer-service chat. */
     static class ChatQuery extends BaseCursor {

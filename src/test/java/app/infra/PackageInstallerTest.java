@@ -5,9 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -25,15 +25,8 @@ import stubs.host.AppHost;
 @RunWith(RobolectricTestRunner.class)
 public class PackageInstallerTest {
 
-    @BeforeClass
-    public static void host() throws Exception {
-        AppHost.install();
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        AppHost.stop();
-    }
+    @ClassRule
+    public static final ExternalResource HOST = AppHost.HOST;
 
     /** The same zip with one page's bytes changed. */
     private static byte[] tamper(byte[] zip) throws Exception {

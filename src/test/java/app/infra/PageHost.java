@@ -19,7 +19,6 @@ import android.util.Base64;
 import com.solsator.base.activity.MainActivity;
 import com.solsator.base.activity.SDDActivity;
 
-import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -36,18 +35,6 @@ import stubs.host.ShadowWebViewEngine;
 
 /** A mini-app page for the share, save, customer-service and pay tests (one app start per test class). */
 class PageHost {
-    static final ExternalResource HOST = new ExternalResource() {
-        @Override
-        protected void before() throws Exception {
-            AppHost.install();
-        }
-
-        @Override
-        protected void after() {
-            AppHost.stop();
-        }
-    };
-
     static ActivityController<SDDActivity> pageActivity;
 
     static SDDActivity openPage() throws Exception {

@@ -31,7 +31,7 @@ import stubs.host.ShadowWebViewEngine;
 @RunWith(RobolectricTestRunner.class)
 public class SaveImageTest {
     @ClassRule
-    public static final ExternalResource HOST = PageHost.HOST;
+    public static final ExternalResource HOST = AppHost.HOST;
 
     @Test
     public void saveImgAsksForStorageDeniedShowsSettingsHelpGrantedSavesToGallery() throws Exception {

@@ -16,6 +16,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
+import stubs.host.AppHost;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -27,7 +28,7 @@ import stubs.host.ShadowWebViewEngine;
 @RunWith(RobolectricTestRunner.class)
 public class ShareImageTest {
     @ClassRule
-    public static final ExternalResource HOST = PageHost.HOST;
+    public static final ExternalResource HOST = AppHost.HOST;
 
     @Test
     public void mode2Target3SavesToGalleryAndTarget1SharesImageToWeChatSession() throws Exception {

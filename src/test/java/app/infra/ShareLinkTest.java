@@ -14,6 +14,7 @@ import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
+import stubs.host.AppHost;
 import org.robolectric.RobolectricTestRunner;
 
 import stubs.host.ShadowWebViewEngine;
@@ -21,7 +22,7 @@ import stubs.host.ShadowWebViewEngine;
 @RunWith(RobolectricTestRunner.class)
 public class ShareLinkTest {
     @ClassRule
-    public static final ExternalResource HOST = PageHost.HOST;
+    public static final ExternalResource HOST = AppHost.HOST;
 
     @Test
     public void shareLinkSendsWebPageMessageBuiltFromLinkInfo() throws Exception {

@@ -30,7 +30,7 @@ import stubs.host.ShadowWebViewEngine;
 @RunWith(RobolectricTestRunner.class)
 public class ShareQrCodeTest {
     @ClassRule
-    public static final ExternalResource HOST = PageHost.HOST;
+    public static final ExternalResource HOST = AppHost.HOST;
 
     @Test
     public void mode0CoversPageWithOverlayAndSavesShareLinkQrMode1RemovesIt() throws Exception {

@@ -34,7 +34,7 @@ public class WxPayHandlerTest {
             + "\"noncestr\":\"n4\",\"timestamp\":\"1412000000\",\"sign\":\"s5\",\"out_trade_no\":\"T100\"}";
 
     @ClassRule
-    public static final ExternalResource HOST = PageHost.HOST;
+    public static final ExternalResource HOST = AppHost.HOST;
 
     @Test
     public void payRequestGoesToWeChatAndItsPayRespReachesThePage() throws Exception {

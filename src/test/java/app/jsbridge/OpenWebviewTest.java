@@ -8,9 +8,9 @@ import android.content.Intent;
 
 import com.solsator.base.activity.SDDActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -22,15 +22,8 @@ import stubs.host.AppHost;
 @RunWith(RobolectricTestRunner.class)
 public class OpenWebviewTest {
 
-    @BeforeClass
-    public static void host() throws Exception {
-        AppHost.install();
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        AppHost.stop();
-    }
+    @ClassRule
+    public static final ExternalResource HOST = AppHost.HOST;
 
     // One start per JVM (a second startToMain would meet the first one's singletons): one test.
     @Test

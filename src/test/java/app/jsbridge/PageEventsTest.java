@@ -13,9 +13,9 @@ import com.solsator.base.activity.NativeWebViewActivity;
 import com.solsator.base.activity.SDDActivity;
 import com.solsator.base.manager.KSC;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,15 +32,8 @@ import stubs.host.AppHost;
 @RunWith(RobolectricTestRunner.class)
 public class PageEventsTest {
 
-    @BeforeClass
-    public static void host() throws Exception {
-        AppHost.install();
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        AppHost.stop();
-    }
+    @ClassRule
+    public static final ExternalResource HOST = AppHost.HOST;
 
     // One start per JVM (a second startToMain would meet the first one's singletons): one test, a
     // group of events a paragraph.

@@ -17,6 +17,7 @@ import com.solsator.base.R;
 import com.solsator.base.activity.MainActivity;
 import com.solsator.base.activity.SplashActivity;
 
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -45,6 +46,19 @@ public class AppHost {
             server = null;
         }
     }
+
+    /** A test class's @ClassRule: the host part runs around the class's tests. */
+    public static final ExternalResource HOST = new ExternalResource() {
+        @Override
+        protected void before() throws Exception {
+            install();
+        }
+
+        @Override
+        protected void after() {
+            stop();
+        }
+    };
 
     /** Grants the network permissions, as the user would on the permission screen. */
     public static void grantNetwork() {

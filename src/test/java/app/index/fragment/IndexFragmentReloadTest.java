@@ -19,9 +19,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.solsator.base.R;
 import com.solsator.base.activity.MainActivity;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -41,15 +41,8 @@ import stubs.host.AppHost;
 @RunWith(RobolectricTestRunner.class)
 public class IndexFragmentReloadTest {
 
-    @BeforeClass
-    public static void host() throws Exception {
-        AppHost.install();
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        AppHost.stop();
-    }
+    @ClassRule
+    public static final ExternalResource HOST = AppHost.HOST;
 
     static List<Integer> ids(MainActivity main, int gid) {
         List<Integer> ids = new ArrayList<>();

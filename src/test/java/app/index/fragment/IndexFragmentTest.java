@@ -22,9 +22,9 @@ import com.solsator.base.activity.NativeWebViewActivity;
 import com.solsator.base.activity.SDDActivity;
 import com.solsator.base.component.SDDURLSpan;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
@@ -53,15 +53,8 @@ import stubs.host.ShadowWebViewEngine;
 @RunWith(RobolectricTestRunner.class)
 public class IndexFragmentTest {
 
-    @BeforeClass
-    public static void host() throws Exception {
-        AppHost.install();
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        AppHost.stop();
-    }
+    @ClassRule
+    public static final ExternalResource HOST = AppHost.HOST;
 
     static IndexFragment index(MainActivity main) {
         return (IndexFragment) main.getSupportFragmentManager().getFragments().get(0);

@@ -7,9 +7,9 @@ import static org.junit.Assert.assertNotNull;
 import android.content.Intent;
 import android.net.Uri;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -23,15 +23,8 @@ import stubs.host.ShadowWebViewEngine;
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkTest {
 
-    @BeforeClass
-    public static void host() throws Exception {
-        AppHost.install();
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        AppHost.stop();
-    }
+    @ClassRule
+    public static final ExternalResource HOST = AppHost.HOST;
 
     @Test
     public void openMiniAppLinkOpensThatPageWithItsData() throws Exception {

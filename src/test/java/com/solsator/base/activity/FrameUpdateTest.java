@@ -11,9 +11,9 @@ import android.view.View;
 
 import com.solsator.base.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,15 +26,8 @@ import stubs.host.AppHost;
 @RunWith(RobolectricTestRunner.class)
 public class FrameUpdateTest {
 
-    @BeforeClass
-    public static void host() throws Exception {
-        AppHost.install();
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        AppHost.stop();
-    }
+    @ClassRule
+    public static final ExternalResource HOST = AppHost.HOST;
 
     @Test
     public void newerFrameworkAsksForTheStoreAndIsNotAskedAgainThatDay() {

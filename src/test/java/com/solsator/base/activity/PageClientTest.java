@@ -6,9 +6,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.webkit.WebView;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -27,15 +27,8 @@ import stubs.host.ShadowWebViewEngine;
 @RunWith(RobolectricTestRunner.class)
 public class PageClientTest {
 
-    @BeforeClass
-    public static void host() throws Exception {
-        AppHost.install();
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        AppHost.stop();
-    }
+    @ClassRule
+    public static final ExternalResource HOST = AppHost.HOST;
 
     /** The page a mini app page opens with event_launch_nativewebview, once the script at rjs was handled. */
     private static ShadowWebViewEngine launch(MainActivity main, String url, String rjs) throws Exception {

@@ -17,9 +17,9 @@ import android.widget.ListView;
 
 import com.solsator.base.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -36,15 +36,8 @@ import stubs.host.AppHost;
 @RunWith(RobolectricTestRunner.class)
 public class PermissionsActivityTest {
 
-    @BeforeClass
-    public static void host() throws Exception {
-        AppHost.install();
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        AppHost.stop();
-    }
+    @ClassRule
+    public static final ExternalResource HOST = AppHost.HOST;
 
     /** Starts the app without network permission and agrees, so SplashActivity opens the permission screen. */
     private static ActivityController<PermissionsActivity> permissionScreen() {

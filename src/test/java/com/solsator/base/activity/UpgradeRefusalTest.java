@@ -12,9 +12,9 @@ import android.widget.ProgressBar;
 
 import com.solsator.base.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -31,15 +31,8 @@ import stubs.host.AppHost;
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeRefusalTest {
 
-    @BeforeClass
-    public static void host() throws Exception {
-        AppHost.install();
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        AppHost.stop();
-    }
+    @ClassRule
+    public static final ExternalResource HOST = AppHost.HOST;
 
     @Test
     public void forcedUpdateHidesCloseAndADownloadNotMatchingItsMd5IsRefused() throws Exception {

@@ -9,9 +9,9 @@ import android.content.Intent;
 
 import com.solsator.base.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -24,15 +24,8 @@ import stubs.host.AppHost;
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeSkipTest {
 
-    @BeforeClass
-    public static void host() throws Exception {
-        AppHost.install();
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        AppHost.stop();
-    }
+    @ClassRule
+    public static final ExternalResource HOST = AppHost.HOST;
 
     @Test
     public void closingTheOfferEntersTheAppAndSkipsItForTheRestOfTheDay() throws Exception {

@@ -13,9 +13,9 @@ import android.widget.TextView;
 
 import com.solsator.base.R;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,15 +38,8 @@ import stubs.host.AppHost;
 @RunWith(RobolectricTestRunner.class)
 public class UpgradeTest {
 
-    @BeforeClass
-    public static void host() throws Exception {
-        AppHost.install();
-    }
-
-    @AfterClass
-    public static void stopHost() {
-        AppHost.stop();
-    }
+    @ClassRule
+    public static final ExternalResource HOST = AppHost.HOST;
 
     /** Starts SplashActivity with launch (from the launcher when null), agrees if asked, and answers the
      * intent it opens next if that is of type. With installedBefore the install id an earlier start leaves
