@@ -45,16 +45,6 @@ public class HttpRequestTask extends AsyncTask<String, String, TaskResult> {
             urlConnection.setReadTimeout(10 * 1000);
             urlConnection.setRequestProperty("Charset", "UTF-8");
             urlConnection.setUseCaches(false);
-            // A body is sent only for POST with non-null postData; other methods send none.
-            if(requestMethod.equals("POST") && postData != null){
-                urlConnection.setDoOutput(true);
-                urlConnection.setRequestProperty("Content-Length", String.valueOf(postData.getBytes().length));
-                OutputStream outputStream = urlConnection.getOutputStream();
-                outputStream.write(this.postData.getBytes(CHARSET));
-                outputStream.flush();;
-                outputStream.close();
-            }
-
             urlConnection.setDoInput(true);
             urlConnection.setHostnameVerifier(new HostnameVerifier() {
                 @Override
@@ -68,6 +58,16 @@ public class HttpRequestTask extends AsyncTask<String, String, TaskResult> {
                     return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
                 }
             });
+            // A body is sent only for POST with non-null postData; other methods send none.
+            if(requestMethod.equals("POST") && postData != null){
+                urlConnection.setDoOutput(true);
+                urlConnection.setRequestProperty("Content-Length", String.valueOf(postData.getBytes().length));
+                OutputStream outputStream = urlConnection.getOutputStream();
+                outputStream.write(this.postData.getBytes(CHARSET));
+                outputStream.flush();;
+                outputStream.close();
+            }
+
             urlConnection.connect();
             InputStream inputStream = urlConnection.getInputStream();
             BufferedReader br = new BufferedReader(new InputStreamReader(inputStream));

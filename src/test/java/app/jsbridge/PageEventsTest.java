@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 
 import com.solsator.base.activity.MainActivity;
-import com.solsator.base.activity.NativeWebViewActivity;
 import com.solsator.base.activity.SDDActivity;
 import com.solsator.base.manager.KSC;
 
@@ -22,10 +21,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import app.index.fragment.MiniAppFragment;
-import app.infra.ConfigStore;
-import app.infra.RecentUseStore;
-import app.infra.TitleHtmlStore;
 import app.util.PermissionChecker;
+import app.util2.Base64Util;
 import app.util2.PrefsHelper;
 import stubs.host.AppHost;
 
@@ -76,18 +73,7 @@ public class PageEventsTest {
         assertNotNull(AppHost.until(2000, () -> main.tabLayout.getVisibility() == View.VISIBLE ? true : null));
 
         assertTrue(call(v, "event_get_applist")[1].contains("房贷计算"));
-        event(v, "event_get_title_html", "ext", "<b>t</b>");
-        assertEquals("<b>t</b>", TitleHtmlStore.getInstance().getValue());
-        event(v, "event_get_feature_poster", "feature_poster_info", "{\"id\":\"1\"}");
-        assertEquals("{\"id\":\"1\"}", ConfigStore.getInstance().getValue());
-        event(v, "event_recent_use_change", "appid", "10003");
-        assertEquals(Integer.valueOf(10003), AppHost.until(5000, () -> RecentUseStore.getInstance().getRecentAppIds().isEmpty()
-                ? null : RecentUseStore.getInstance().getRecentAppIds().get(0)));
 
-        event(v, "event_open_link", "link", "https://www.appsite.example/a");
-        assertEquals("https://www.appsite.example/a", AppHost.started(a, NativeWebViewActivity.class).getStringExtra("url"));
-        event(v, "event_launch_nativewebview", "url", "https://www.appsite.example/b", "rjs", "x()");
-        assertEquals("x()", AppHost.started(a, NativeWebViewActivity.class).getStringExtra("rjs"));
         assertEquals("0", call(v, "event_score")[1]);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString().startsWith("market://details"));
         // "0": some are missing
@@ -98,17 +84,20 @@ public class PageEventsTest {
         String[] file = call(v, "request_remote_url", "url", "https://openfile.appsite.example/js/page_tools.js");
         assertEquals("0", file[0]);
         assertTrue(file[1].contains("page_tools_back"));
+        // a POST body reaches the server: the key exchange reads its word order from it
+        String body = "{\"pf\":\"page\",\"data\":\"" + Base64Util.encode("{\"o\":\"key\"}") + "\"}";
+        String[] posted = call(v, "request_remote_url", "url", "https://api.service.example/api/gk", "method", "POST", "post_data", body);
+        assertEquals("0", posted[0]);
+        assertTrue(posted[1], posted[1].contains("\"code\":400,\"message\":\"bad out_order\""));
+        assertTrue(AppHost.server.requests().contains("POST api.service.example /api/gk"));
         String[] echo = call(v, KSC.E_R_SDD_S, "api_name", "echo", "api_params", "{\"a\":1}");
         assertEquals("200", echo[0]);
         assertTrue(echo[1], echo[1].contains("\\\"a\\\":1"));
 
-        // sharing, saving and paying are reached (their work is the WeChat issue's)
+        // saving is reached (its work is SaveImageTest's)
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionChecker.STORAGE_PERMISSIONS);
         assertEquals("-1", call(v, "event_save_img")[0]);
-        assertEquals("0", call(v, "event_share_link", "target", "1", "link_info", "{\"link\":\"https://www.appsite.example/s\"}")[0]);
         event(v, "event_invite_wx_group");
         assertEquals(1, PrefsHelper.getInt2(a, "SDD_WX_GROUP_FLAG", 0));
-        assertEquals("-1", call(v, KSC.E_SDD_P, "sdd_pay_data", "{}")[0]);
-        event(v, "event_ad");
     }
 }

@@ -43,7 +43,7 @@ public class MiniAppPageTest {
 
     // One start per JVM (a second startToMain would meet the first one's singletons): one test.
     @Test
-    public void pagesShowInTabsAndSddActivityAreServedAndAnswerBackVolumeAndExit() throws Exception {
+    public void pagesShowInTabsAndSddActivityAreServedAndAnswerVolumeBackAndExit() throws Exception {
         MainActivity main = AppHost.startToMain();
         for (int tab = 1; tab <= 2; tab++) {
             MiniAppFragment fragment = (MiniAppFragment) main.fragments.get(tab);
@@ -58,7 +58,8 @@ public class MiniAppPageTest {
         assertSame(sdd.container, v.getWebView().getParent());
 
         ShadowWebViewEngine e = engine(v);
-        assertTrue(served(e.getLastPage(), "text/HTML").contains("function inject_mini_app("));
+        String template = served(e.getLastPage(), "text/HTML");
+        assertTrue(template.contains("function inject_mini_app("));
         String base = PooledWebView.getUrl2(v).substring(0, PooledWebView.getUrl2(v).indexOf("mini_app_template.html"));
         assertTrue(served(e.request(base + "assets/img/loan.svg"), "image/svg+xml").contains("<svg"));
         assertTrue(served(e.request(base + "assets/css/page.css"), "text/css").contains(".page .out"));
@@ -74,16 +75,21 @@ public class MiniAppPageTest {
         assertTrue(served(pooled.request(base + "sdd_compatible.css"), "text/css").length() > 0);
         assertTrue(served(pooled.request(base + "assets/js/tools.js"), "text/javascript").contains("sdd_tools"));
 
-        sdd.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-        assertEquals("", AppHost.until(2000, () -> nativeCall(v, "sdd_nevent$key_back")));
         AudioManager audio = sdd.getSystemService(AudioManager.class);
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 3, 0);
         sdd.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION").putExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", AudioManager.STREAM_MUSIC));
         String percent = "" + 300 / audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         assertEquals(percent, AppHost.until(2000, () -> percent.equals(nativeCall(v, "changeVolume")) ? percent : null));
+        // Back goes to the page; the template's own handler for it sends navigate_back, played here
+        // as the page sends it, and that closes the page
+        sdd.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals("", AppHost.until(2000, () -> nativeCall(v, "sdd_nevent$key_back")));
+        assertFalse(sdd.isFinishing());
+        assertTrue(template.contains("'sdd_nevent$key_back': function () { sdd.post('open_webview', {route_type: 'navigate_back'}); }"));
+        post(v, "open_webview", "route_type", "navigate_back");
+        assertTrue(sdd.isFinishing());
         // the finishing pause tells the page, then gives the used view back to the pool (destroyed)
         java.util.List<String> scripts = e.getScripts();
-        sdd.finish();
         page.pause();
         assertEquals("exit_page()", scripts.get(scripts.size() - 1));
         assertTrue(v.isDestroyed());
