@@ -41,6 +41,10 @@ public class HtmlTagHandlerTest {
         ForegroundColorSpan[] colours = text.getSpans(0, text.length(), ForegroundColorSpan.class);
         assertEquals(1, colours.length);
         assertEquals(0xff000000, colours[0].getForegroundColor());
+        // "14px" is no bare integer: y gets no size span (and no colour span), only x its default size
+        AbsoluteSizeSpan[] sizes = text.getSpans(0, text.length(), AbsoluteSizeSpan.class);
+        assertEquals(1, sizes.length);
+        assertEquals(1, text.getSpanEnd(sizes[0]));
     }
 
     @Test

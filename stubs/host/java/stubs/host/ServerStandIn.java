@@ -1,3 +1,21 @@
+/*
+ * Stand-in for the app's server: HTTPS on 127.0.0.1:443, for the host names that the build's hosts
+ * file (stubs/server/tls.sh) sends there, with the certificate the test JVM trusts. It runs in the
+ * test JVM; the tests and the start example start and stop it. Requests come as the app's
+ * BaseHttpClient sends them ({"pf","data"}), answers go as its callers read them:
+ * <ul>
+ * <li>/api/sp (plain): {"p": this server's RSA public key} for KeyRegistry;
+ * <li>/api/gk (SDD_W: Base64 JSON {"k" packages, "o" word order, "p" the app's public key PEM}):
+ * per known package, its key RSA-encrypted with the app's key and its name and zip MD5
+ * AES-encrypted with the package key, under the field names a/b/c the word order gives;
+ * <li>/api/appver, /api/user/get_user_by_ukey and page services /api/&lt;api_name&gt; (SDD_A: AES
+ * under the key of the package ?pt= names): answers AES-encrypted under the same key;
+ * <li>GET the offered packages (/packages/), the OAID certificate (KSC.OAID_C) and stubs/server/files.
+ * </ul>
+ * Packages: the build's bundled one (target/assets) and any added with addPackage/addNewerPackage;
+ * a package's key is the hex MD5 of "package.secret/sdd_p_time" (stubs/server/server.properties),
+ * as stubs/packer/Packer.java encrypts it. Users (page service user/login) live in memory.
+ */
 package stubs.host;
 
 import com.google.gson.Gson;
@@ -50,24 +68,6 @@ import javax.crypto.spec.SecretKeySpec;
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
-/**
- * Stand-in for the app's server: HTTPS on 127.0.0.1:443, for the host names that the build's hosts
- * file (stubs/server/tls.sh) sends there, with the certificate the test JVM trusts. It runs in the
- * test JVM; the tests and the start example start and stop it. Requests come as the app's
- * BaseHttpClient sends them ({"pf","data"}), answers go as its callers read them:
- * <ul>
- * <li>/api/sp (plain): {"p": this server's RSA public key} for KeyRegistry;
- * <li>/api/gk (SDD_W: Base64 JSON {"k" packages, "o" word order, "p" the app's public key PEM}):
- * per known package, its key RSA-encrypted with the app's key and its name and zip MD5
- * AES-encrypted with the package key, under the field names a/b/c the word order gives;
- * <li>/api/appver, /api/user/get_user_by_ukey and page services /api/&lt;api_name&gt; (SDD_A: AES
- * under the key of the package ?pt= names): answers AES-encrypted under the same key;
- * <li>GET the offered packages (/packages/), the OAID certificate (KSC.OAID_C) and stubs/server/files.
- * </ul>
- * Packages: the build's bundled one (target/assets) and any added with addPackage/addNewerPackage;
- * a package's key is the hex MD5 of "package.secret/sdd_p_time" (stubs/server/server.properties),
- * as stubs/packer/Packer.java encrypts it. Users (page service user/login) live in memory.
- */
 public class ServerStandIn {
     public static final String PACKAGE_URL = "https://openfile.appsite.example/packages/";
 
