@@ -19,17 +19,15 @@ import android.util.Base64;
 import com.solsator.base.activity.MainActivity;
 import com.solsator.base.activity.SDDActivity;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 
+import app.jsbridge.PageScript;
 import app.jsbridge.WebViewPool;
-import app.util2.Base64Util;
 import stubs.host.AppHost;
 import stubs.host.ShadowWebViewEngine;
 
@@ -44,25 +42,14 @@ class PageHost {
     /** Opens mini app 10005's index page from main as the app does: openIndexPage, preload, the page mounts, SDDActivity. */
     static SDDActivity openPage(MainActivity main) throws Exception {
         AppHost.until(10000, () -> WebViewPool.getInstance().pool.isEmpty() ? null : true);
-        SDDActivity.openIndexPage(main, 10005);
-        ShadowWebViewEngine preload = AppHost.until(10000, () -> SDDActivity.pendingPreload == null ? null
-                : Shadow.extract(SDDActivity.pendingPreload.getWebView()));
-        AppHost.until(5000, () -> preload.getScripts().stream().anyMatch(s -> s.startsWith("inject_mini_app(")) ? true : null);
-        preload.callJavascriptInterface("android", "postMessage", "sdd://webview_event?eventType=" + Base64Util.encode("mini_app_mounted"));
-        Intent open = AppHost.until(5000, () -> AppHost.started(main, SDDActivity.class));
-        pageActivity = Robolectric.buildActivity(SDDActivity.class, open).setup();
+        pageActivity = PageScript.open(main, 10005);
         return pageActivity.get();
     }
 
     /** Posts the event with its parameters (values in Base64) from sdd's page, as its script does. */
     static ShadowWebViewEngine post(SDDActivity sdd, String type, String... keyValues) throws Exception {
-        StringBuilder url = new StringBuilder("sdd://webview_event?eventType=" + Base64Util.encode(type));
-        for (int i = 0; i < keyValues.length; i += 2) {
-            url.append('&').append(keyValues[i]).append('=').append(Base64Util.encode(keyValues[i + 1]));
-        }
-        ShadowWebViewEngine page = Shadow.extract(sdd.webPage.getWebView());
-        page.callJavascriptInterface("android", "postMessage", url.toString());
-        return page;
+        PageScript.event(sdd.webPage.getHost(), type, keyValues);
+        return PageScript.engine(sdd.webPage.getHost());
     }
 
     /** Whether the page gets code as the answer to request_id (callback "cb") within 2 s. */
