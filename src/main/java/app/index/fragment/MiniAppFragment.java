@@ -11,6 +11,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.ValueCallback;
 
+import androidx.activity.result.ActivityResultCallback;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.Fragment;
@@ -57,6 +60,24 @@ public class MiniAppFragment extends Fragment implements MiniAppBridge, SDDBroad
     public ViewGroup rootView;
     public PermissionChecker permissionHelper;
     public MiniAppView loader;
+    /******WebView FileChooser********/
+    public ValueCallback<Uri[]> filePathCallback;
+    /**
+     * Each chooser result, a single Uri or null, is delivered once and the callback is then
+     * cleared. This lets the next chooser request tell whether one is still pending.
+     */
+    public ActivityResultLauncher<String> filePicker = registerForActivityResult(new ActivityResultContracts.GetContent(), new ActivityResultCallback<Uri>() {
+        @Override
+        public void onActivityResult(Uri uri) {
+            if (uri != null) {
+                Uri[] uris = {uri};
+                filePathCallback.onReceiveValue(uris);
+            } else {
+                filePathCallback.onReceiveValue(null);
+            }
+            filePathCallback = null;
+        }
+    });
 
     public MiniAppFragment(int appId) {
         super();
@@ -174,7 +195,13 @@ public class MiniAppFragment extends Fragment implements MiniAppBridge, SDDBroad
 
     @Override
     public void startActivityForResult(ValueCallback<Uri[]> callback, Intent intent, int requestCode) {
-
+        // A pending chooser callback gets null first so its page is not left waiting. Only images
+        // are offered.
+        if (this.filePathCallback != null) {
+            this.filePathCallback.onReceiveValue(null);
+        }
+        this.filePathCallback = callback;
+        filePicker.launch("image/*");
     }
     /////////////////// interface: ReceiveListener ////////////////////////////////////////////////////
     @Override
