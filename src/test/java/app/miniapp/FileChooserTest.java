@@ -31,7 +31,7 @@ public class FileChooserTest {
     @ClassRule
     public static final ExternalResource HOST = AppHost.HOST;
 
-    /** The page's file input opens the chooser; the picker answers with data (null: cancelled); what the page's callback got, each answer once. */
+    /** The page's file input opens the chooser; the picker answers with data (null: cancelled); what the page's callback got. */
     static List<Uri[]> choose(Activity activity, PooledWebView view, Intent data) {
         List<Uri[]> answers = new ArrayList<>();
         assertTrue(engine(view).getWebChromeClient().onShowFileChooser(view.getWebView(), answers::add, null));
@@ -42,26 +42,23 @@ public class FileChooserTest {
         return answers;
     }
 
+    /** A chosen image reaches the page's callback, and a cancelled picker gives null, each once. */
+    static void chooseImageThenCancel(Activity activity, PooledWebView view) {
+        Uri image = Uri.parse("content://media/external/images/media/4711");
+        List<Uri[]> answers = choose(activity, view, new Intent().setData(image));
+        assertEquals(1, answers.size());
+        assertArrayEquals(new Uri[]{image}, answers.get(0));
+        answers = choose(activity, view, null);
+        assertEquals(1, answers.size());
+        assertNull(answers.get(0));
+    }
+
     @Test
     public void fileInputOnTabAndSddActivityPagesGetsTheChosenImageOrNull() {
         MainActivity main = AppHost.startToMain();
         MiniAppFragment tab = (MiniAppFragment) main.fragments.get(1);
-        PooledWebView tabView = AppHost.until(10000, () -> tab.loader == null ? null : tab.loader.getHost());
-        Uri image = Uri.parse("content://media/external/images/media/4711");
-        List<Uri[]> answers = choose(main, tabView, new Intent().setData(image));
-        assertEquals(1, answers.size());
-        assertArrayEquals(new Uri[]{image}, answers.get(0));
-        answers = choose(main, tabView, null);
-        assertEquals(1, answers.size());
-        assertNull(answers.get(0));
-
-
+        chooseImageThenCancel(main, AppHost.until(10000, () -> tab.loader == null ? null : tab.loader.getHost()));
         ActivityController<SDDActivity> page = open(main, 10005);
-        answers = choose(page.get(), view(page), new Intent().setData(image));
-        assertEquals(1, answers.size());
-        assertArrayEquals(new Uri[]{image}, answers.get(0));
-        answers = choose(page.get(), view(page), null);
-        assertEquals(1, answers.size());
-        assertNull(answers.get(0));
+        chooseImageThenCancel(page.get(), view(page));
     }
 }
