@@ -15,6 +15,7 @@ import android.widget.Scroller;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -132,6 +133,10 @@ public class BigView extends AppCompatImageView implements GestureDetector.OnGes
     }
 
     public void setImage(InputStream is) {
+        // The bounds decode reads the stream's head, so the stream is marked here and rewound for
+        // the region decoder.
+        is = new BufferedInputStream(is);
+        is.mark(Integer.MAX_VALUE);
         decodeOptions.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(is, null, decodeOptions);
         imageWidth = decodeOptions.outWidth;
@@ -140,6 +145,7 @@ public class BigView extends AppCompatImageView implements GestureDetector.OnGes
         decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
         decodeOptions.inJustDecodeBounds = false;
         try {
+            is.reset();
             regionDecoder = BitmapRegionDecoder.newInstance(is, false);
         } catch (IOException e) {
             e.printStackTrace();

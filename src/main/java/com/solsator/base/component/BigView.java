@@ -15,6 +15,7 @@ import android.widget.Scroller;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
+import java.io.BufferedInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -78,6 +79,10 @@ public class BigView extends AppCompatImageView
      * @param inputStream 大图的输入流
      */
     public void setImage(InputStream inputStream) {
+        // The bounds decode reads the stream's head, so the stream is marked here and rewound for
+        // the region decoder.
+        inputStream = new BufferedInputStream(inputStream);
+        inputStream.mark(Integer.MAX_VALUE);
         decodeOptions.inJustDecodeBounds = true;
         //该参数为true 只解析宽高 方便计算imageWidth  imageHeight
         BitmapFactory.decodeStream(inputStream, null, decodeOptions);
@@ -91,6 +96,7 @@ public class BigView extends AppCompatImageView
         decodeOptions.inPreferredConfig = Bitmap.Config.RGB_565;
         decodeOptions.inJustDecodeBounds = false;
         try {
+            inputStream.reset();
             regionDecoder = BitmapRegionDecoder.newInstance(inputStream, false);
         } catch (IOException e) {
             e.printStackTrace();
