@@ -15,7 +15,7 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
         if (state.b() > 0) {
             View firstView = recycler.o(0);
             if (firstView != null) {
-                A0(firstView, widthSpec, heightSpec);
+                A0(firstView, 0, 0);
                 int width = View.MeasureSpec.getSize(widthSpec);
                 int height = firstView.getMeasuredHeight();
                 C1(width, height);

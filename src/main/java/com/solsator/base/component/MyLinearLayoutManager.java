@@ -21,7 +21,7 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
             //有数据时，取第一条数据作为测量数据
             View view = recycler.getViewForPosition(0);
             if (view != null) {
-                measureChild(view, widthSpec, heightSpec);
+                measureChild(view, 0, 0);
                 int widthSize = View.MeasureSpec.getSize(widthSpec);
                 //设置RecyclerView自身大小
                 setMeasuredDimension(widthSize, view.getMeasuredHeight());
