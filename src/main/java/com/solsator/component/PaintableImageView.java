@@ -130,6 +130,9 @@ public class PaintableImageView extends AppCompatImageView {
 
     private void loadBitmap() {
         drawable = this.getDrawable();
+        if (drawable == null) {
+            return;
+        }
         try {
             bitmap = ((BitmapDrawable) drawable).getBitmap();
         } catch (ClassCastException e) {

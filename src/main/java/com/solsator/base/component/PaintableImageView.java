@@ -103,6 +103,7 @@ public class PaintableImageView extends AppCompatImageView {
     }
     public final void initMosaic() {
         drawable = this.getDrawable();
+        if (drawable == null) { return; }
         try {
              sourceBitmap = ((BitmapDrawable)drawable).getBitmap();
         } catch(ClassCastException ex) {
