@@ -44,8 +44,17 @@ public class IconTextView extends androidx.appcompat.widget.AppCompatTextView {
             dst.right = right;
 
             canvas.drawBitmap(iconBitmap, src, dst, getPaint());
-            canvas.translate(dst.right + 2, 0);
         }
         super.onDraw(canvas);
+    }
+
+    // room for the icon and a 2 pixel gap before the text, in measuring and drawing
+    @Override
+    public int getCompoundPaddingLeft() {
+        if (iconBitmap == null) {
+            return super.getCompoundPaddingLeft();
+        }
+        int textSize = (int)getTextSize();
+        return super.getCompoundPaddingLeft() + 5 + (int)(textSize * ((float)iconBitmap.getWidth() / iconBitmap.getHeight())) + 2;
     }
 }

@@ -50,11 +50,23 @@ public class IconTextView extends AppCompatTextView {
                     / (float) iconBitmap.getHeight();
             dst.right = dst.left + (int) (height * scale);
             canvas.drawBitmap(iconBitmap, src, dst, getPaint());
-            // Shifting the canvas makes the text draw to the right of the icon with a 2 pixel gap.
-            // For example, 40px text and a 2:1 icon give dst.right 85, so the text starts at 87.
-            canvas.translate(dst.right + 2, 0);
         }
 
         super.onDraw(canvas);
+    }
+
+    /**
+     * Reserves the icon's room before the text, so measuring and drawing put the text to the right
+     * of the icon with a 2 pixel gap. For example, 40px text and a 2:1 icon give dst.right 85, so
+     * the text starts 87 pixels after the padding.
+     */
+    @Override
+    public int getCompoundPaddingLeft() {
+        if (iconBitmap == null) {
+            return super.getCompoundPaddingLeft();
+        }
+        int height = (int) this.getTextSize();
+        float scale = (float) iconBitmap.getWidth() / (float) iconBitmap.getHeight();
+        return super.getCompoundPaddingLeft() + 5 + (int) (height * scale) + 2;
     }
 }
