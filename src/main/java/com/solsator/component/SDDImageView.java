@@ -78,9 +78,10 @@ public class SDDImageView extends AppCompatImageView {
 		// any order and the last message to arrive sets the image.
 		new Thread(){
 			public void run() {
+				HttpURLConnection connection = null;
 				try {
 					URL bitmapUrl = new URL(url);
-					HttpURLConnection connection = (HttpURLConnection) bitmapUrl.openConnection();
+					connection = (HttpURLConnection) bitmapUrl.openConnection();
 					connection.setRequestMethod("GET"); // 设置请求方法
 					connection.setConnectTimeout(10000); // 设置连接超时 最多连接10s
 					int code = connection.getResponseCode();
@@ -102,6 +103,10 @@ public class SDDImageView extends AppCompatImageView {
 				catch (IOException e) {
 					e.printStackTrace();
 					getHandler(SDDImageView.this).sendEmptyMessage(2);
+				} finally {
+					if (connection != null) {
+						connection.disconnect();
+					}
 				}
 			}
 		}.start();

@@ -102,9 +102,10 @@ public class SDDImageView extends AppCompatImageView {
         new Thread() {
             @Override
             public void run() {
+                HttpURLConnection connection = null;
                 try {
                     URL url = new URL(url_str);
-                    HttpURLConnection connection = (HttpURLConnection) url.openConnection();
+                    connection = (HttpURLConnection) url.openConnection();
                     connection.setRequestMethod("GET");
                     connection.setConnectTimeout(10000); // 10 seconds
                     int responseCode = connection.getResponseCode();
@@ -123,6 +124,10 @@ public class SDDImageView extends AppCompatImageView {
                 } catch (IOException e) {
                     e.printStackTrace();
                     handler.sendEmptyMessage(2);
+                } finally {
+                    if (connection != null) {
+                        connection.disconnect();
+                    }
                 }
             }
         }.start();
