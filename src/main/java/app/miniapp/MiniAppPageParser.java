@@ -10,6 +10,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class MiniAppPageParser {
     public static DocumentBuilderFactory documentBuilderFactory;
@@ -51,6 +52,20 @@ public class MiniAppPageParser {
     }
 
 
+    /**
+     * 按 id 属性查找：页面文件没有把 id 声明为 ID 类型的 DTD，Document.getElementById 找不到
+     */
+    public final Element getElementById(Document doc, String id){
+        NodeList list = doc.getElementsByTagName("*");
+        for (int i = 0; i < list.getLength(); i++) {
+            Element element = (Element) list.item(i);
+            if (id.equals(element.getAttribute("id"))) {
+                return element;
+            }
+        }
+        return null;
+    }
+
     public void parse2(String pagePath){
         try {
             byte[] bytes = ResourceLoader.getInstance().readPlainCached(pagePath, false, false);
@@ -66,13 +81,13 @@ public class MiniAppPageParser {
             DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
             Document doc = documentBuilder.parse(inputSteam);
 
-            Element htmlElement = doc.getElementById("sdd_htmlcode");
+            Element htmlElement = this.getElementById(doc, "sdd_htmlcode");
             this.htmlCode = this.getElementText(htmlElement);
 
-            Element cssElement = doc.getElementById("sdd_css");
+            Element cssElement = this.getElementById(doc, "sdd_css");
             this.cssCode = this.getElementText(cssElement);
 
-            Element scriptElement = doc.getElementById("sdd_script");
+            Element scriptElement = this.getElementById(doc, "sdd_script");
             this.scriptCode = this.getElementText(scriptElement);
         } catch ( Exception e) {
             throw new RuntimeException(e);

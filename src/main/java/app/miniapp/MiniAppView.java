@@ -205,45 +205,45 @@ public class MiniAppView{
                     return jsResponse(fileUri);
                 } else if( lowerPath.endsWith(".svg") ){
                     try {
-                        return assetResponse( lowerPath, "image/svg+xml" );
+                        return assetResponse( requestPath, "image/svg+xml" );
                     } catch (Exception e) {
                         return null;
                     }
                 } else if( lowerPath.endsWith(".jpg") ){
                     try {
-                        return assetResponse( lowerPath, "image/jpeg" );
+                        return assetResponse( requestPath, "image/jpeg" );
                     } catch (Exception e) {
                         return null;
                     }
                 } else if( lowerPath.endsWith(".png") ){
                     try {
-                        return assetResponse( lowerPath, "image/png" );
+                        return assetResponse( requestPath, "image/png" );
                     } catch (Exception e) {
                         return null;
                     }
                 } else if( lowerPath.endsWith(".base64") ){
-                    return assetResponse( lowerPath, "audio/mp3" );
+                    return assetResponse( requestPath, "audio/mp3" );
                 } else if( lowerPath.endsWith(".css") ){
-                    return cssResponse( lowerPath );
+                    return cssResponse( requestPath );
                 } else if( lowerPath.endsWith(".webp") ){
-                    return assetResponse( lowerPath, "image/webp" );
+                    return assetResponse( requestPath, "image/webp" );
                 } else if( lowerPath.endsWith(".mp3") ){
-                    return assetResponse( lowerPath, "audio/mp3" );
+                    return assetResponse( requestPath, "audio/mp3" );
                 } else if( lowerPath.endsWith(".mp4") ){
-                    return assetResponse( lowerPath, "video/mp4" );
+                    return assetResponse( requestPath, "video/mp4" );
                 } else if( lowerPath.endsWith(".ttf") ){
-                    return assetResponse( lowerPath, "font/ttf" );
+                    return assetResponse( requestPath, "font/ttf" );
                 } else if( lowerPath.endsWith(".woff") ){
-                    return assetResponse( lowerPath, "application/font-woff" );
+                    return assetResponse( requestPath, "application/font-woff" );
                 } else if( lowerPath.endsWith("wasm_iframe.wasm") ){
-                    String fullFileName = PooledWebView.getFileName(lowerPath);
+                    String fullFileName = PooledWebView.getFileName(requestPath);
                     String wasmFile = MiniAppRepository.getInstance().getWasmFile( fullFileName );
                     String path = "assets/wasm/" + wasmFile + "/" + fullFileName;
                     InputStream stream = ResourceLoader.getInstance().openPlainStream(path);
                     WebResourceResponse res = PooledWebView.createResponse(stream, "text/HTML");
                     return res;
                 }else if( lowerPath.endsWith("wasm") ){
-                    String fullFileName = PooledWebView.getFileName(lowerPath);
+                    String fullFileName = PooledWebView.getFileName(requestPath);
                     String wasmFile = MiniAppRepository.getInstance().getWasmFile( fullFileName );
                     String path = "assets/wasm/" + wasmFile + "/" + fullFileName;
                     InputStream stream = ResourceLoader.getInstance().openPlainStream(path);
@@ -340,7 +340,7 @@ public class MiniAppView{
         }
 
         do{
-            if(originMd5.indexOf(Md5Util.md5(new String(contentBytes))) == -1){// md5校验失败
+            if(!Md5Util.md5(new String(contentBytes)).equals(originMd5)){// md5校验失败
                 break;
             }
 
@@ -533,10 +533,11 @@ public class MiniAppView{
         boolean isEncrypt = MiniAppRepository.getInstance().isEncryptExcluded( relativeDir );
         InputStream stream = null;
         if( isEncrypt == true){
-            String originMd5 = JsonUtils.getString(jsFile, "m");
+            // 小程序自身的js在资源清单中没有md5，按原样提供
+            String originMd5 = jsFile == null ? null : JsonUtils.getString(jsFile, "m");
             byte[] bytes = ResourceLoader.getInstance().readPlain(jsFullPath );
             String md5 = Md5Util.md5(new String(bytes));
-            if( originMd5.equals(md5) ){
+            if( originMd5 == null || originMd5.equals(md5) ){
                 stream = new ByteArrayInputStream(bytes);
             }
         } else {

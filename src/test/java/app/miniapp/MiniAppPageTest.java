@@ -10,7 +10,10 @@ import android.webkit.WebResourceResponse;
 
 import com.solsator.base.activity.MainActivity;
 import com.solsator.base.activity.SDDActivity;
+import com.solsator.base.miniapp.MiniAppInfo;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.ClassRule;
 import org.junit.Test;
 import org.junit.rules.ExternalResource;
@@ -70,6 +73,25 @@ public class MiniAppPageTest {
         assertEquals(script, served(e.request(remote + Md5Util.md5(script)), "text/javascript"));
         assertTrue(AppHost.server.requests().contains("GET openfile.appsite.example /js/page_tools.js"));
         assertNull(e.request(remote + "0"));
+        assertNull(e.request(remote.replace("&md5=", "")));
+        // the app's own files: a name with capitals, and a script its package leaves unencrypted
+        String dir = sdd.webPage.appInfo.getPath() + "/" + sdd.webPage.version + "/";
+        String web = app.database.ResourceLoader.getInstance().getWebDir() + "/";
+        Files.write(Paths.get(web + dir + "Logo.svg"), "<svg/>".getBytes());
+        assertEquals("<svg/>", served(e.request(base + "Logo.svg"), "image/svg+xml"));
+        Files.write(Paths.get(web + dir + "plain.js"), "var p=1;".getBytes());
+        MiniAppRepository.getInstance().encryptExcludeList.add(sdd.webPage.version + "/plain.js");
+        assertEquals("var p=1;", served(e.request(base + "plain.js"), "text/javascript"));
+        // a page file with no DTD declaring its ids
+        String sddFile = "<sdd><template id=\"sdd_htmlcode\">h</template><style id=\"sdd_css\">c</style><script id=\"sdd_script\">s</script></sdd>";
+        Files.write(Paths.get(web + dir + "plain.sdd"), sddFile.getBytes());
+        MiniAppInfo info = new MiniAppInfo();
+        info.parseFromJson(new JSONObject().put("77777", new JSONArray().put("").put("").put("").put("").put(0).put("{}")
+                .put("").put("").put("").put("{\"plain\":\"" + Md5Util.md5(sddFile) + "\"}")));
+        MiniAppRepository.getInstance().miniAppsById.put(77777, info);
+        MiniAppPageParser parser = new MiniAppPageParser(77777, "plain.sdd");
+        parser.parse2(dir + "plain.sdd");
+        assertEquals("hcs", parser.getHtml() + parser.getCss() + parser.getScript());
         // a pooled view serves the template's own requests
         ShadowWebViewEngine pooled = engine(WebViewPool.getInstance().pool.get(0));
         assertTrue(served(pooled.request(base + "sdd_compatible.css"), "text/css").length() > 0);
