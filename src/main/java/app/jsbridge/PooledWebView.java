@@ -186,7 +186,7 @@ public class PooledWebView {
     }
 
     /**
-     * Always runs on the main thread and does nothing once the view is destroyed. Below API 18 it
+     * Always runs on the main thread and does nothing once the view is destroyed. Below API 19 it
      * uses a javascript: URL; from API 19 it uses evaluateJavascript and ignores the result.
      */
     public void executeJs(String js) {
@@ -196,7 +196,7 @@ public class PooledWebView {
             @Override
             public void run() {
                 if (getWebView() != null) {
-                    if (sdkInt < Build.VERSION_CODES.JELLY_BEAN_MR2) {
+                    if (sdkInt < Build.VERSION_CODES.KITKAT) {
                         getWebView().loadUrl("javascript:" + script);
                     } else if (Build.VERSION.SDK_INT >= 19) {
                         getWebView().evaluateJavascript(script, new ValueCallback<String>() {
@@ -281,7 +281,9 @@ public class PooledWebView {
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                webView.addJavascriptInterface(jsInterface, "android");
+                if (webView != null) {
+                    webView.addJavascriptInterface(jsInterface, "android");
+                }
             }
         });
     }
@@ -501,6 +503,10 @@ public class PooledWebView {
     public static Map<String, String> parseInvokeParams(String url) {
         Map<String, String> param = new HashMap<>();
         int index = url.indexOf("?");
+        if (index == -1) {
+            url = url + "?";
+            index = url.length() - 1;
+        }
         param.put("$sdd_invokeHandlerName$", url.substring(6, index));
         String queryParamsStr = url.substring(index + 1);
         String[] queryParams = queryParamsStr.split("&");

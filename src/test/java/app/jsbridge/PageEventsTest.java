@@ -35,7 +35,7 @@ public class PageEventsTest {
     // One start per JVM (a second startToMain would meet the first one's singletons): one test, a
     // group of events a paragraph.
     @Test
-    public void eachNativeEventGetsItsEffectAndAnswer() {
+    public void eachNativeEventGetsItsEffectAndAnswer() throws Exception {
         MainActivity main = AppHost.startToMain();
         ActivityController<SDDActivity> page = open(main, 10001);
         Activity a = page.get();
@@ -57,6 +57,16 @@ public class PageEventsTest {
         String guest = call(v, "event_logout")[1];
         assertEquals("", PrefsHelper.getString2(main, KSC.G_U_KEY, ""));
         assertTrue(guest, guest.contains("\"ukey\":\"\""));
+
+        // a message with no query part is answered
+        assertEquals("postMessage", engine(v).callJavascriptInterface("android", "postMessage", "sdd://webview_event"));
+        // a view destroyed before the interface set from another thread reaches it
+        PooledWebView spare = new PooledWebView(a);
+        Thread t = new Thread(() -> spare.setJsInterface(new com.solsator.base.webview.JSInterface()));
+        t.start();
+        t.join();
+        spare.destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
 
         assertEquals("true", call(v, "event_setclipboard", "clipboardText", "12.5")[1]);
         assertEquals("12.5", call(v, "event_getclipboard")[1]);
