@@ -30,6 +30,7 @@ public class WebViewEventAction extends JsAction {
             actionHandler.handle(miniAppView, params);
         } catch (Exception e) {
             e.printStackTrace();
+            sendCallback(miniAppView, params, -1, "");
         }
     }
 }

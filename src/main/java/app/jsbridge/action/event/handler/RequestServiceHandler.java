@@ -68,6 +68,7 @@ public class RequestServiceHandler implements JsActionHandler {
 
                 RequestResult ret = new PostHttpClient().postSafe(url, requestParams, "SDD_A");
                 JSONObject rar = null;
+                int code = ret.getCode();
 
                 /**
                  * 返回错误
@@ -100,12 +101,13 @@ public class RequestServiceHandler implements JsActionHandler {
                     catch (Exception e){
                         rar = new JSONObject();
                         JsonUtils.putString(rar, "message", "返回数据格式有误");
+                        code = -1;
                     }
                 }
 
                 RequestServiceHandler.getTag();
                 String logMessage = "EVENT_REQUEST_SDD_SERVICE="+ret.getCode();
-                JsAction.sendCallback(miniAppView, params, ret.getCode(), rar.toString());
+                JsAction.sendCallback(miniAppView, params, code, rar.toString());
             }
         });
     }
