@@ -32,6 +32,7 @@ public class CardListHolder extends BaseViewHolder {
     public int columns = -1;
     public Activity activity2;
     public boolean animating;
+    public RecyclerView.AdapterDataObserver dataObserver;
     /**
      * mode 30 lays the items out as a grid. Any other mode uses a vertical list with spacing.
      */
@@ -116,7 +117,9 @@ public class CardListHolder extends BaseViewHolder {
 
        }
 
-        adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
+        // A rebind replaces the observer of the previous bind rather than adding another.
+        if (dataObserver != null) adapter.unregisterAdapterDataObserver(dataObserver);
+        dataObserver = new RecyclerView.AdapterDataObserver() {
             @Override
             public void onItemRangeChanged(int positionStart, int itemCount) {
                 adjustHeight(adapter.getItemCount(), true);
@@ -139,7 +142,8 @@ public class CardListHolder extends BaseViewHolder {
                }
                adjustHeight(count, true);
             }
-        });
+        };
+        adapter.registerAdapterDataObserver(dataObserver);
 
         adapter.bindDataSource(cardList);
         // The first sizing after a bind animates only when setAnimating(true) came before it.

@@ -39,7 +39,8 @@ public class ListStyle2ViewHolder extends CardViewHolder {
             public void onClick(View view) {
                 // The row is found by card id at click time, not by holder position, so the lookup
                 // stays correct after earlier removals.
-                int index = adapter.indexOfId(cardInfo.getId());
+                final int cardId = cardInfo.getId();
+                int index = adapter.indexOfId(cardId);
 
                 if (index != -1) {
                     // The row leaves the list before the store delete and the broadcast run in the
@@ -51,7 +52,7 @@ public class ListStyle2ViewHolder extends CardViewHolder {
                         public void run() {
                             // The id is stored as a decimal string, so 42 becomes "42". The
                             // broadcast carries action "del".
-                            RecentUseStore.getInstance().deleteRecent(cardInfo.getId() + "");
+                            RecentUseStore.getInstance().deleteRecent(cardId + "");
 
                             Intent intent = new Intent();
                             intent.putExtra("action", "del");

@@ -77,8 +77,21 @@ public class SearchViewHolder extends BaseViewHolder {
             itemViewHolder.getIcon().setOnClickListener(itemClickListener);
         }
         // Rotation starts when the holder is created, before any bind, and each holder instance
-        // owns its own Timer.
+        // owns its own Timer. It stops while the card is off the window and starts again when the
+        // card comes back.
         startRotation();
+        itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                if (refreshTimer == null) startRotation();
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                refreshTimer.cancel();
+                refreshTimer = null;
+            }
+        });
 
     }
 
@@ -239,8 +252,8 @@ public class SearchViewHolder extends BaseViewHolder {
     }
 
     /**
-     * Builds the hint list once. Later changes to the repository's config or mini apps are not
-     * picked up.
+     * Builds the hint list each time rotation starts. Later changes to the repository's config or
+     * mini apps are picked up only then.
      */
     private void startRotation() {
         JSONObject config = MiniAppRepository.getInstance().getIndexPageSearchTextConfig();

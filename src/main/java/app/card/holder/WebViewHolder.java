@@ -58,7 +58,13 @@ public class WebViewHolder extends BaseViewHolder {
                     t.purge();
                 } else {
                     if (locking.compareAndSet(1, 3)) {
-                        webView.loadUrl(adItem.getUrl());
+                        // WebView calls must come from the UI thread, not the Timer's.
+                        activity.runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                webView.loadUrl(adItem.getUrl());
+                            }
+                        });
                     }
                 }
             }

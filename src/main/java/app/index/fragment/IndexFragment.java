@@ -420,9 +420,9 @@ public class IndexFragment extends Fragment {
                     }
                 }
 
-                // The loop starts from the size taken before the refill and removes entries whose
-                // id was recent.
-                for (int i1 = appItemSize - 1; i1 >= 0; i1--) {
+                // The loop starts from the size after the refill, since refill apps may have been
+                // inserted before recent ones, and removes entries whose id was recent.
+                for (int i1 = AppItemList.size() - 1; i1 >= 0; i1--) {
                     if (recentIndex.contains(AppItemList.get(i1).getId())) {
                         listItem.removeAt(i1);
                     }
@@ -435,15 +435,15 @@ public class IndexFragment extends Fragment {
     public void onResume() {
         super.onResume();
         // Only when the second fragment in this list is a MiniAppFragment with a web view are the
-        // poster and title receivers registered and the two scripts run.
+        // poster and title receivers registered (once, until onDestroy) and the two scripts run.
         List<Fragment> fragments = getActivity().getSupportFragmentManager().getFragments();
         if (fragments.size() >= 2) {
             Fragment f = fragments.get(1);
             if (f instanceof MiniAppFragment) {
                 PooledWebView webView = ((MiniAppFragment) f).getAppInfo();
                 if (webView != null) {
-                    registerPosterReceiver();
-                    registerTitleReceiver();
+                    if (posterReceiver == null) registerPosterReceiver();
+                    if (titleReceiver == null) registerTitleReceiver();
                     webView.executeJs("get_title_html()");
                     webView.executeJs("get_feature_poster()");
                 }
@@ -691,6 +691,14 @@ public class IndexFragment extends Fragment {
             getActivity().unregisterReceiver(reloadReceiver);
             // Clearing the field keeps a second call from unregistering the same receiver again.
             reloadReceiver = null;
+        }
+        if (posterReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(posterReceiver);
+            posterReceiver = null;
+        }
+        if (titleReceiver != null) {
+            LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(titleReceiver);
+            titleReceiver = null;
         }
     }
 

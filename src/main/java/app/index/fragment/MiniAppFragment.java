@@ -45,7 +45,7 @@ public class MiniAppFragment extends Fragment implements MiniAppBridge, SDDBroad
     // 小程序 appId
     public int appId;
     /**
-     * Set to true once a load has completed or a broadcast-driven retry has begun. While it is
+     * Set to true once a load has completed or while a broadcast-driven retry runs. While it is
      * true, later broadcasts do not start another load.
      */
     public AtomicBoolean loadStarted = new AtomicBoolean(false);
@@ -123,7 +123,7 @@ public class MiniAppFragment extends Fragment implements MiniAppBridge, SDDBroad
             return true;
         } else {
             // 没有空闲的webview，需要等待
-            registerReceiver();
+            if (receiver == null) registerReceiver();
             WebViewPool.getInstance().prewarm();
         }
 
@@ -178,7 +178,7 @@ public class MiniAppFragment extends Fragment implements MiniAppBridge, SDDBroad
 
     @Override
     public boolean hasPermissions(String[] permissions) {
-        return permissionHelper.hasMissingPermission(permissions);
+        return !permissionHelper.hasMissingPermission(permissions);
     }
 
     @Override
@@ -216,13 +216,15 @@ public class MiniAppFragment extends Fragment implements MiniAppBridge, SDDBroad
         }
 
         // The receiver is dropped only after a successful load. The fields are nulled so it is not
-        // unregistered twice.
+        // unregistered twice. A failed retry clears the flag so the next broadcast tries again.
         if (loadApp()) {
             if (receiver != null && localBroadcastManager != null) {
                 localBroadcastManager.unregisterReceiver(receiver);
                 receiver = null;
                 localBroadcastManager = null;
             }
+        } else {
+            loadStarted.set(false);
         }
         reloading.set(false);
     }
@@ -250,6 +252,20 @@ public class MiniAppFragment extends Fragment implements MiniAppBridge, SDDBroad
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         return rootView;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Stops waiting for the template and gives the pooled web view back.
+        if (receiver != null && localBroadcastManager != null) {
+            localBroadcastManager.unregisterReceiver(receiver);
+            receiver = null;
+            localBroadcastManager = null;
+        }
+        if (loader != null && loader.getHost() != null) {
+            WebViewPool.getInstance().recycle(loader.getHost());
+        }
     }
 
     ///////////////////////////////////////////// interface: MiniAppCallback /////////////////////////////////////////////////
