@@ -8,7 +8,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.text.Editable;
 import android.text.Spanned;
+import android.text.TextWatcher;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import app.card.holder.AdViewHolder;
@@ -210,11 +214,21 @@ public class IndexFragmentTest {
         // agreement's page.
         TextView title = index(main).solarDateTipsView;
         assertEquals("", title.getText().toString());
+        AtomicInteger titled = new AtomicInteger();
+        title.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+            public void onTextChanged(CharSequence s, int start, int before, int count) {}
+            public void afterTextChanged(Editable s) {
+                titled.incrementAndGet();
+            }
+        });
         WebView page = tabPage(main);
         assertTrue(engine(page).getScripts().contains("get_title_html()"));
         pageEvent(page, "eventType", "event_get_title_html", "ext", "6月1日 <a href=\"sdd://open_mini_app?id=10004\">日期计算</a>"
                 + " <a href=\"sdd://open_protocol?name=user_agreement\">协议</a>");
         assertNotNull(AppHost.until(3000, () -> title.getText().toString().startsWith("6月1日 日期计算") ? title : null));
+        ShadowLooper.idleMainLooper();
+        assertEquals(1, titled.get()); // once, however often the index has resumed
         SDDURLSpan[] links = ((Spanned) title.getText()).getSpans(0, title.length(), SDDURLSpan.class);
         assertEquals(2, links.length);
         links[1].onClick(title);
@@ -243,5 +257,16 @@ public class IndexFragmentTest {
         assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
         ShadowDialog.getLatestDialog().findViewById(R.id.poster_image_view).performClick();
         assertEquals("10005", opened(main).getStringExtra("app_id"));
+
+        // A search card taken off the window stops its hint timer.
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+        SearchViewHolder spare = (SearchViewHolder) index(main).indexAdapter.onCreateViewHolder(main.findViewById(R.id.index_recyclerView), 70);
+        Thread timer = Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> !before.contains(t) && t.getName().startsWith("Timer-")).findFirst().get();
+        ViewGroup content = main.findViewById(android.R.id.content);
+        content.addView(spare.itemView);
+        content.removeView(spare.itemView);
+        timer.join(3000);
+        assertFalse(timer.isAlive());
     }
 }

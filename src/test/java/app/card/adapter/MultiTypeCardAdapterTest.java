@@ -1,0 +1,36 @@
+package app.card.adapter;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Activity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+import app.card.model.BaseItem;
+import app.card.model.LinkItem;
+
+@RunWith(RobolectricTestRunner.class)
+public class MultiTypeCardAdapterTest {
+
+    static BaseItem group(int gid) {
+        LinkItem item = new LinkItem();
+        item.setPosition(gid);
+        return item;
+    }
+
+    @Test
+    public void itemsOfALaterPageAreFoundAtTheirListPositions() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MultiTypeCardAdapter adapter = new MultiTypeCardAdapter(activity, null);
+        adapter.addItems(Arrays.asList(group(11), group(12)));
+        adapter.addItems(Arrays.asList(group(13), group(14)));
+        assertEquals(1, adapter.indexOfId(12));
+        assertEquals(2, adapter.indexOfId(13));
+        assertEquals(3, adapter.indexOfId(14));
+    }
+}
