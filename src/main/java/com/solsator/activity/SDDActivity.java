@@ -241,7 +241,12 @@ public class SDDActivity extends BaseActivity implements PageHost,SDDBroadcastRe
 
         // 应用是否可用
         if (appInfo.getAvailable() == 0) {
-            Toast.makeText(activity, appInfo.getAppName() + "当前不可用", Toast.LENGTH_LONG).show();
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(activity, appInfo.getAppName() + "当前不可用", Toast.LENGTH_LONG).show();
+                }
+            });
             return;
         }
 
@@ -380,7 +385,7 @@ public class SDDActivity extends BaseActivity implements PageHost,SDDBroadcastRe
                 public void onPageLoaded() {
                     //发送音量改变事件
                     getPage(SDDActivity.this).callJs("changeVolume", VolumeManager.getInstance().getVolume()+"");
-                    BackgroundExecutor.post(new Runnable() {
+                    runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             getContainer(SDDActivity.this).addView(getPage(SDDActivity.this).getView(), getContainerWidth(SDDActivity.this),getContainerHeight(SDDActivity.this));
@@ -436,7 +441,7 @@ public class SDDActivity extends BaseActivity implements PageHost,SDDBroadcastRe
 
     public final void releaseResources(String param){
         boolean result = exiting.compareAndSet(false,true);
-        if(result){
+        if(!result){
             return;
         }
 

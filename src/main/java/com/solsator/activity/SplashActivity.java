@@ -370,7 +370,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
                             boolean showVideoSettingButton = shouldShowVideoSetting();
 
                             //没有deeplink且非首次安装时,向服务器获取更新数据
-                            if ("".equals(deeplinkMiniapp) && !isFirstInstall) {
+                            if ((deeplinkMiniapp == null || "".equals(deeplinkMiniapp.trim())) && !isFirstInstall) {
                                 ConfigResult configResult = ConfigManager.getInstance().requestConfig();
 
                                 if(configResult.getCode() == 0)

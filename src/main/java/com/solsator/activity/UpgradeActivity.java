@@ -181,7 +181,7 @@ public class UpgradeActivity extends BaseActivity implements SDDBroadcastReceive
         TextView updateBtn = (TextView) dialogView.findViewById(R.id.sdd_dialog_ok);
         updateBtn.setText("立即更新");
         updateBtn.setOnClickListener(new UpdateClickListener(this, zipUrl));
-        BackgroundExecutor.execute(new Runnable() {
+        runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 upgradeDialog.show();
@@ -226,9 +226,8 @@ public class UpgradeActivity extends BaseActivity implements SDDBroadcastReceive
         boolean downloadSuccess = false;
         HttpClient httpClient = new HttpClient();
         HttpResponse response = httpClient.request(zipUrl);
-        try {
-            InputStream in = response.getInputStream();
-            FileOutputStream out = new FileOutputStream(new File(savePath));
+        try (InputStream in = response.getInputStream();
+             FileOutputStream out = new FileOutputStream(new File(savePath))) {
             byte[] b = new byte[1024 * 1024];
             long readBytes = 0;
             int readSize;
@@ -237,8 +236,8 @@ public class UpgradeActivity extends BaseActivity implements SDDBroadcastReceive
                 readBytes += readSize;
                 out.write(b, 0, readSize);
                 out.flush();
-                final int progress = (int) (readBytes * 100 / zipSize);
-                BackgroundExecutor.execute(new Runnable() {
+                final int progress = zipSize > 0 ? (int) (readBytes * 100 / zipSize) : 0;
+                runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         downloadInfoView.setText(progress + "%");
@@ -249,7 +248,7 @@ public class UpgradeActivity extends BaseActivity implements SDDBroadcastReceive
             downloadSuccess = true;
         } catch (Exception e) {
             e.printStackTrace();
-            BackgroundExecutor.execute(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     downloadInfoView.setText("下载失败");
@@ -257,9 +256,10 @@ public class UpgradeActivity extends BaseActivity implements SDDBroadcastReceive
             });
             startLoadTemplate();
         }
+        timer.cancel();
 
         if (downloadSuccess) {
-            BackgroundExecutor.execute(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     downloadInfoView.setText("安装中");
@@ -270,7 +270,7 @@ public class UpgradeActivity extends BaseActivity implements SDDBroadcastReceive
             WebInstaller wi = WebInstaller.getInstance();
             final InstallResult result = wi.install(is, md5);
             WebResourceManager.closeQuietly(is);
-            BackgroundExecutor.execute(new Runnable() {
+            runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     downloadInfoView.setText(result.getMessage());
