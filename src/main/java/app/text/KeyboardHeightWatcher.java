@@ -46,7 +46,7 @@ public class KeyboardHeightWatcher {
                 // still compared against it. From 1800 to 1000, 800 is reported.
                 if (keyboardHeight - displayHeight > minDiff) {
                     if (listener != null) {
-                        listener.onKeyboardHidden(keyboardHeight - displayHeight);
+                        listener.onKeyboardShown(keyboardHeight - displayHeight);
                     }
                     keyboardHeight = displayHeight;
                     return;
@@ -55,7 +55,7 @@ public class KeyboardHeightWatcher {
                 // visible height grew by more than the threshold
                 if (displayHeight - keyboardHeight > minDiff) {
                     if (listener != null) {
-                        listener.onKeyboardShown(displayHeight - keyboardHeight);
+                        listener.onKeyboardHidden(displayHeight - keyboardHeight);
                     }
                     keyboardHeight = displayHeight;
                     return;

@@ -86,8 +86,8 @@ public class PageEventsTest {
 
         assertEquals("0", call(v, "event_score")[1]);
         assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity().getDataString().startsWith("market://details"));
-        // "0": some are missing
-        assertEquals("0", call(v, "event_lacks_permissions", "permissions", "[\"android.permission.CAMERA\"]")[1]);
+        // "1": some are missing
+        assertEquals("1", call(v, "event_lacks_permissions", "permissions", "[\"android.permission.CAMERA\"]")[1]);
         event(v, "native_keyboard_show");
         assertNotNull(AppHost.until(2000, () -> shadowOf(a.getSystemService(InputMethodManager.class)).isSoftInputVisible() ? true : null));
 

@@ -9,6 +9,7 @@ import app.database.ResourceLoader;
 import app.task.TaskExecutor;
 
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -54,6 +55,9 @@ public class PageClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedError(view, request, error);
+        if (!request.isForMainFrame()) {
+            return;
+        }
         String html = "<h3 onclick='android.back();'>返回</h3>"
                 + "<div>当前网页无法显示,请检查网络或稍后重试!</div>"
                 + "<div>(" + error.getDescription() + ")</div>";
@@ -62,11 +66,12 @@ public class PageClient extends WebViewClient {
 
     public final String readStream(InputStream inputStream) {
         int len = 0;
-        byte[] buffer = new byte[1024];
+        char[] buffer = new char[1024];
         StringBuilder stringBuilder = new StringBuilder();
         try {
-            while ((len = inputStream.read(buffer)) != -1) {
-                stringBuilder.append(new String(buffer, 0, len));
+            InputStreamReader reader = new InputStreamReader(inputStream);
+            while ((len = reader.read(buffer)) != -1) {
+                stringBuilder.append(buffer, 0, len);
             }
         } catch (Exception e) {
             e.printStackTrace();

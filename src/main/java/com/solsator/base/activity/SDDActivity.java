@@ -269,7 +269,12 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
         }
         // Unavailable apps are refused before the lock is taken, so they never hold it.
         if (appInfo.getAvailable() == 0) {
-            Toast.makeText(activity, appInfo.getAppName() + "当前不可用", Toast.LENGTH_LONG).show();
+            ThreadUtils.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(activity, appInfo.getAppName() + "当前不可用", Toast.LENGTH_LONG).show();
+                }
+            });
             return;
         }
         if (!navigationLock.compareAndSet(false, true)) {
@@ -323,7 +328,7 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
 
     @Override
     public boolean hasPermissions(String[] permissions) {
-        return permissionChecker.hasMissingPermission(permissions);
+        return !permissionChecker.hasMissingPermission(permissions);
     }
 
     /***
@@ -381,7 +386,7 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
             });
             KeyboardHeightWatcher.attach(this, new KeyboardHeightWatcher.KeyboardListener() {
                 @Override
-                public void onKeyboardShown(int viewHeight) {
+                public void onKeyboardHidden(int viewHeight) {
                     if (webPage != null && webPage.getWebView() != null) {
                         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) webPage.getWebView().getLayoutParams();
                         if (layoutParams != null) {
@@ -393,7 +398,7 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
                 }
 
                 @Override
-                public void onKeyboardHidden(int viewHeight) {
+                public void onKeyboardShown(int viewHeight) {
                     if (webPage != null && webPage.getWebView() != null) {
                         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) webPage.getWebView().getLayoutParams();
                         if (layoutParams != null) {
@@ -683,8 +688,8 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {//按下的如果是BACK，同时没有重复
             String showing = "LoadingManager.getInstance().isShowing()=" + LoadingPopup.getInstance().isShowing();
             // Back during a preload cancels it: the web view is recycled, the lock released and
-            // the key consumed. Otherwise back always goes to the page, and the activity does not
-            // finish on its own.
+            // the key consumed. Otherwise back goes to the page, and the activity does not finish
+            // on its own; with no page yet, back closes the screen.
             if (LoadingPopup.getInstance().isShowing() && pendingPreload != null) {
                 WebViewPool.getInstance().recycle(pendingPreload);
                 pendingPreload = null;
@@ -692,8 +697,10 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
                 navigationLock.compareAndSet(true, false);
                 return true;
             }
-            webPage.callHost("sdd_nevent$key_back", "");
-            return true;
+            if (webPage != null) {
+                webPage.callHost("sdd_nevent$key_back", "");
+                return true;
+            }
         }
         return super.onKeyDown(keyCode, event);
     }

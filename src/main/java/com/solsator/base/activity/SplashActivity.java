@@ -336,7 +336,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
   }
 
   public final void unregisterTemplateReceiver() {
-    if (!this.receiverReleased.compareAndSet(false, true)) {
+    if (this.receiverReleased.compareAndSet(false, true)) {
       if (this.receiver != null && this.localBroadcastManager != null) {
         this.localBroadcastManager.unregisterReceiver(this.receiver);
         this.receiver = null;

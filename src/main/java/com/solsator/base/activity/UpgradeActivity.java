@@ -293,9 +293,8 @@ public class UpgradeActivity extends BaseActivity implements SDDBroadcastReceive
         StreamResponse response = new GetHttpClient().get(zipUrl);
 
         boolean downloaded = false;
-        try {
-            InputStream is = response.getStream();
-            FileOutputStream os = new FileOutputStream(new File(zipPath));
+        try (InputStream is = response.getStream();
+             FileOutputStream os = new FileOutputStream(new File(zipPath))) {
             long bytesRead = 0;
             // Reads the download in 1 MiB chunks.
             byte[] data = new byte[1024 * 1024];
@@ -308,7 +307,7 @@ public class UpgradeActivity extends BaseActivity implements SDDBroadcastReceive
                 os.flush();
                 // The long multiply avoids int overflow. For example, 5242880 of 10485760 bytes
                 // gives 50.
-                curProgress = (int) (bytesRead * 100 / totalDownload);
+                curProgress = totalDownload > 0 ? (int) (bytesRead * 100 / totalDownload) : 0;
                 final int percent = curProgress;
                 ThreadUtils.postToMainThread(new Runnable() {
                     @Override
@@ -329,6 +328,7 @@ public class UpgradeActivity extends BaseActivity implements SDDBroadcastReceive
             });
             enterApp();
         }
+        timer.cancel();
 
         // The failure path has already called enterApp, so install is skipped.
         if (!downloaded)
@@ -383,7 +383,7 @@ public class UpgradeActivity extends BaseActivity implements SDDBroadcastReceive
     }
 
     private void unregisterReceiver() {
-        if (unregistered.compareAndSet(false, true))
+        if (!unregistered.compareAndSet(false, true))
             return;
 
         if (receiver != null) {

@@ -1,11 +1,14 @@
 package com.solsator.base.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.text.Spanned;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -23,6 +26,7 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.util.Collections;
 
@@ -66,6 +70,20 @@ public class NativeWebViewActivityTest {
         NativeWebViewActivity page = Robolectric.buildActivity(NativeWebViewActivity.class,
                 AppHost.started(splash, NativeWebViewActivity.class)).setup().get();
         assertEquals(link, shadowOf(page.web_view).getLastLoadedUrl());
+
+        // an image of the page that fails leaves the page as it is
+        WebResourceRequest image = (WebResourceRequest) Proxy.newProxyInstance(getClass().getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (proxy, method, args) -> method.getName().equals("isForMainFrame") ? false : null);
+        shadowOf(page.web_view).getWebViewClient().onReceivedError(page.web_view, image, new WebResourceError() {
+            public int getErrorCode() {
+                return WebViewClient.ERROR_FILE_NOT_FOUND;
+            }
+
+            public CharSequence getDescription() {
+                return "net::ERR_FILE_NOT_FOUND";
+            }
+        });
+        assertNull(shadowOf(page.web_view).getLastLoadData());
 
         ShadowWebViewEngine engine = Shadow.extract(page.web_view);
         engine.reportError(link, WebViewClient.ERROR_HOST_LOOKUP, "net::ERR_NAME_NOT_RESOLVED");

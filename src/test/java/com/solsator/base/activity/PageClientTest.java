@@ -14,7 +14,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -58,5 +60,11 @@ public class PageClientTest {
         List<String> requests = AppHost.server.requests();
         assertTrue(requests.toString(), requests.contains("GET www.appsite.example /js/page_tools.js"));
         assertFalse(requests.toString(), requests.toString().contains("untrusted.appsite.example"));
+    }
+
+    @Test
+    public void readStreamKeepsCharactersThatStraddleItsReads() {
+        String script = "var t = '" + "算".repeat(400) + "';";
+        assertEquals(script, new PageClient(null).readStream(new ByteArrayInputStream(script.getBytes(StandardCharsets.UTF_8))));
     }
 }

@@ -58,6 +58,7 @@ public class StartTest {
         int requests = AppHost.server.requests().size();
         SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
         assertNotNull(AppHost.until(60000, () -> AppHost.started(splash, MainActivity.class)));
+        assertFalse(UpgradeTest.listens(splash));
         assertFalse(ShadowToast.showedToast("正在解压"));
         assertEquals(installed, MiniAppRepository.getInstance().getPackageTime());
         assertTrue(AppHost.server.requests().subList(requests, AppHost.server.requests().size()).toString().contains("/api/appver"));

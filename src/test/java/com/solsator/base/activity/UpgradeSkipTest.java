@@ -36,6 +36,7 @@ public class UpgradeSkipTest {
         dialog.findViewById(R.id.sdd_dialog_close).performClick();
         Intent main = AppHost.until(60000, () -> AppHost.started(upgrade, MainActivity.class));
         assertNotNull(main);
+        assertFalse(UpgradeTest.listens(upgrade));
         assertFalse(main.getBooleanExtra("WebSDD_need_GC", true));
         assertEquals(Integer.parseInt(DateFormatter.format2("yyyyMMdd")),
                 PrefsHelper.getInt2(RuntimeEnvironment.getApplication(), "skip_zip_update", -1));

@@ -6,12 +6,16 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.solsator.base.R;
+import com.solsator.base.receiver.SDDBroadcastReceiver;
 
 import org.junit.ClassRule;
 import org.junit.Test;
@@ -20,8 +24,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.Map;
 
 import app.database.ResourceLoader;
 import app.jsbridge.WebViewPool;
@@ -58,6 +64,13 @@ public class UpgradeTest {
             }
             return AppHost.started(splash, type);
         });
+    }
+
+    /** Whether a template receiver reporting to listener is still registered. */
+    static boolean listens(Object listener) {
+        Map<BroadcastReceiver, ?> receivers = ReflectionHelpers.getField(
+                LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()), "mReceivers");
+        return receivers.keySet().stream().anyMatch(r -> r instanceof SDDBroadcastReceiver && ((SDDBroadcastReceiver) r).listener == listener);
     }
 
     @Test
