@@ -232,8 +232,11 @@ public class DatabaseManager {
                     statement.bindString(i + 1, obj.toString());
                 } else if (obj instanceof Integer || obj instanceof Long) {
                     statement.bindDouble(i + 1, Long.valueOf(obj.toString()));
-                } else if (obj instanceof Double) {
+                } else if (obj instanceof Double || obj instanceof Float) {
                     statement.bindDouble(i + 1, Double.valueOf(obj.toString()));
+                } else if (obj instanceof Boolean) {
+                    // Bound as 1 or 0, as SQLite keeps booleans.
+                    statement.bindDouble(i + 1, (Boolean) obj ? 1 : 0);
                 }
             }
             return statement.executeUpdateDelete();
@@ -359,6 +362,8 @@ public class DatabaseManager {
             sqLiteDatabase.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            // Rolled back, so no counts are reported.
+            return new JSONObject();
         } finally {
             sqLiteDatabase.endTransaction();
         }
@@ -415,7 +420,7 @@ public class DatabaseManager {
                         String val = cursor.getString(idx);
                         k.put(columnName, val);
                     } else if (type == Cursor.FIELD_TYPE_FLOAT) {
-                        float val = cursor.getFloat(idx);
+                        double val = cursor.getDouble(idx);
                         k.put(columnName, val);
                     } else if (type == Cursor.FIELD_TYPE_INTEGER) {
                         Long val = cursor.getLong(idx);

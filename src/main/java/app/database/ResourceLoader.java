@@ -9,6 +9,7 @@ import app.infra.PackageCache;
 import app.util2.AesCipher;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -299,8 +300,13 @@ public class ResourceLoader {
     public byte[] readAll(InputStream inputStream) {
         byte[] bytes = null;
         try {
-            bytes = new byte[inputStream.available()];
-            int readCount = inputStream.read(bytes);
+            ByteArrayOutputStream out = new ByteArrayOutputStream(inputStream.available());
+            byte[] buffer = new byte[8192];
+            int readCount;
+            while ((readCount = inputStream.read(buffer)) != -1) {
+                out.write(buffer, 0, readCount);
+            }
+            bytes = out.toByteArray();
         } catch (Exception e) {
             e.getMessage();
             throw new RuntimeException(e);

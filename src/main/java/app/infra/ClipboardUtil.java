@@ -15,7 +15,8 @@ public class ClipboardUtil {
         ClipboardManager clipboard = miniApp.getClipboardManager();
         if (clipboard != null) {
             if (clipboard.hasPrimaryClip() && clipboard.getPrimaryClip().getItemCount() > 0) {
-                String content = String.valueOf(clipboard.getPrimaryClip().getItemAt(0).getText());
+                CharSequence text = clipboard.getPrimaryClip().getItemAt(0).getText();
+                String content = text == null ? null : text.toString();
                 if (content != null && !"".equals(content.trim())) {
                     return content;
                 }

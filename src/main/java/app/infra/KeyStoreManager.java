@@ -59,8 +59,11 @@ public class KeyStoreManager {
      * are reported by toast and return false, never thrown.
      */
     public boolean ensureKeyPair(String name) {
-        // When keyStore is still null, hasKeyAlias returns false first, so a new pair is generated
-        // without checking the stored alias.
+        // The keystore is loaded first, so a pair already stored under the alias is kept.
+        if (keyStore == null) {
+            SDDNativeManger.getInstance().r_ksm();
+            initKeyStore(ActivityHolder.getInstance().getActivity());
+        }
         if (hasKeyAlias(name) && getPublicKeyPem(name) != null) {
             return true;
         }

@@ -27,13 +27,13 @@ public class OaidManager implements IIdentifierListener {
     private boolean enabled = AppInfo.isDebuggable();
     private String certSource = "assets";
 
-    private String oaid = "";
+    private volatile String oaid = "";
 
     private enum LoadState {
         READY, LOADING, SUCCESS, FAIL
     }
 
-    private LoadState state = LoadState.READY;
+    private volatile LoadState state = LoadState.READY;
 
     private static class Holder {
         private static OaidManager instance = new OaidManager();
@@ -99,12 +99,18 @@ public class OaidManager implements IIdentifierListener {
                 return;
             }
             code = initSdk(context);
-            // Any of these codes after the retry marks FAIL; other codes leave LOADING until
-            // onSupport sets the final state.
-            if (code == 1008616 || code == 1008612 || code == 1008613 || code == 1008613 || code == 1008615) {
+            // Any of these codes after the retry marks FAIL; other codes save the SD source and
+            // leave LOADING until onSupport sets the final state.
+            if (code == -1 || code == 1008616 || code == 1008611 || code == 1008612 || code == 1008613 || code == 1008615) {
                 state = LoadState.FAIL;
+            } else {
+                PrefsHelper.putValue(context, "cert_file_source", certSource);
             }
         } else {
+            // The same failure codes mark FAIL here, so a later init() can retry.
+            if (code == -1 || code == 1008611 || code == 1008612 || code == 1008613 || code == 1008615) {
+                state = LoadState.FAIL;
+            }
             // Remember which certificate source was used
             PrefsHelper.putValue(context, "cert_file_source", certSource);
         }
@@ -114,7 +120,7 @@ public class OaidManager implements IIdentifierListener {
         try {
             byte[] certInfo = ResourceLoader.getInstance().readAsset(context, "sdd_sn");
             // certSource records which loader ran; init() saves it when the first init does not
-            // return 1008616.
+            // return 1008616, or when the init after the fallback does not fail.
             certSource = "assets";
             return MdidSdkHelper.InitCert(context, new String(certInfo));
         } catch (Exception e) {

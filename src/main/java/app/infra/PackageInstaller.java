@@ -172,7 +172,7 @@ public class PackageInstaller {
                     PackageCache.getInstance().saveVersion(key, enc_unzip_key, md5_sign_txt, txt_pub);
                     return new SDDReturnResult(true, "安装成功");
                 } else {
-                    return new SDDReturnResult(true, "安装包解压失败,请确保存储空间充足");
+                    return new SDDReturnResult(false, "安装包解压失败,请确保存储空间充足");
                 }
 
 

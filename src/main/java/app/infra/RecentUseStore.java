@@ -43,7 +43,7 @@ public class RecentUseStore {
 
     /**
      * Builds at most 11 distinct app ids. It starts with the two most recently used, then fills
-     * from rows ordered by used_times, skipping ids already present. Rows without an integer appid
+     * from rows ordered by used_times, most used first, skipping ids already present. Rows without an integer appid
      * are skipped.
      */
     public List<Integer> getRecentAppIds() {
@@ -67,7 +67,7 @@ public class RecentUseStore {
         {
             DBSelectParams params = DatabaseManager.getInstance().newSelectParams();
             params.setTable("tb_sys_recent_use");
-            params.setOrderby("used_times");
+            params.setOrderby("used_times DESC");
             // 13 rows leave room for 11 ids even if the two recent ids appear again.
             params.setLimit("13");
             JSONArray arr = DatabaseManager.getInstance().query2(params.toJson());

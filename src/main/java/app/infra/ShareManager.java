@@ -242,7 +242,7 @@ public class ShareManager {
         // decodeByteArray returns null when the bytes are not a supported image format.
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
         String deskPath = "";
-        if (target.equals("3")) {
+        if ("3".equals(target)) {
             // 保存到相册
             deskPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + File.separator+ "sampleapp";
             boolean isSuccess = saveBitmapToCameraDir(bitmap, imageType);
@@ -254,10 +254,10 @@ public class ShareManager {
         }else if(isNougatOrLater()) {
             // 微信分享
             String msg = "";
-            if (target.equals("1")) {
+            if ("1".equals(target)) {
                 // 微信好友
                 msg = shareImageToWeChat(context, bitmap, SendMessageToWX.Req.WXSceneSession);
-            } else if (target.equals("2")) {
+            } else if ("2".equals(target)) {
                 // 朋友圈
                 msg = shareImageToWeChat(context, bitmap, SendMessageToWX.Req.WXSceneTimeline);
             }
@@ -326,12 +326,13 @@ public class ShareManager {
                 }else {
                     iscompress = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
                 }
-                if (iscompress) {
-                    fos.flush();
-                    fos.close();
-                    MediaStore.Images.Media.insertImage(activity.getContentResolver(),
-                            file.getAbsolutePath(), fileName, null);
+                fos.flush();
+                fos.close();
+                if (!iscompress) {
+                    return false;
                 }
+                MediaStore.Images.Media.insertImage(activity.getContentResolver(),
+                        file.getAbsolutePath(), fileName, null);
             } catch (Exception e) {
                 Log.e("IOException", "IOException:" + e.getMessage().toString());
                 e.printStackTrace();
@@ -411,10 +412,10 @@ public class ShareManager {
     public void shareLinkToWeChat(MiniAppView view, Map<String, String> map) {
         String target = map.get("target");
         int targetValue = -1;
-        if (target.equals("1")) {
+        if ("1".equals(target)) {
             // 微信好友
             targetValue = SendMessageToWX.Req.WXSceneSession;
-        } else if (target.equals("2")) {
+        } else if ("2".equals(target)) {
             // 朋友圈
             targetValue = SendMessageToWX.Req.WXSceneTimeline;
         }
@@ -442,8 +443,12 @@ public class ShareManager {
         String imgBitampStr = JsonUtils.getString(extraValue, "icon");
         InputStream inputStream = ResourceLoader.getInstance().openPlainStreamCached(imgBitampStr, false);
         // The icon is loaded through ResourceLoader and scaled to 120 x 120 px for the thumbnail.
-        final Bitmap bitmap = Bitmap.createScaledBitmap(BitmapFactory.decodeStream(inputStream), 120, 120, true);
-        msg.thumbData = BitmapUtil.toPngBytes(bitmap, true);
+        // An icon that cannot be decoded leaves the card without a thumbnail.
+        final Bitmap icon = BitmapFactory.decodeStream(inputStream);
+        if (icon != null) {
+            final Bitmap bitmap = Bitmap.createScaledBitmap(icon, 120, 120, true);
+            msg.thumbData = BitmapUtil.toPngBytes(bitmap, true);
+        }
         //构造一个请求
         final SendMessageToWX.Req req = new SendMessageToWX.Req();
         // The millisecond timestamp keeps each transaction id distinct.

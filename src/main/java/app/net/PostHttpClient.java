@@ -33,6 +33,7 @@ public class PostHttpClient extends BaseHttpClient {
             response = super.execute("POST", url, data, encryptMethod);
             // Retries once on 499 or 502. The body is rebuilt, so the retry carries a fresh "ts".
             if (response.getCode() == 499 || response.getCode() == 502) {
+                super.closeStream(response.getStream());
                 response = super.execute("POST", url, data, encryptMethod);
             }
             inputStream = response.getStream();

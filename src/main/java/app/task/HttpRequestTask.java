@@ -77,6 +77,7 @@ public class HttpRequestTask extends AsyncTask<String, String, TaskResult> {
             while((line=br.readLine())!=null){
                 buffer.append(line);
             }
+            br.close();
 
         }catch(SocketTimeoutException e){
             // 8888 marks a timeout, -1 any other I/O failure and 0 success. After a partial read

@@ -68,6 +68,18 @@ public class DatabaseManagerTest {
     }
 
     @Test
+    public void booleanArgumentIsBoundAndRealValueIsReadWhole() throws Exception {
+        db.insertRows(new JSONArray().put(op("{table:tb_gpt_task_user_define,params:{task_name:'on',task_type:1}}"))
+                .put(op("{table:tb_gpt_task_user_define,params:{task_name:'off',task_type:0}}"))
+                .put(op("{table:tb_sys_recent_use,params:{appid:'88888',recent_use_time:12345678.5}}")));
+        // A boolean condition argument is bound as 1.
+        JSONObject updated = db.updateRows(new JSONArray().put(op("{table:tb_gpt_task_user_define,params:{task_prompt:'x'},condition:'task_type=?',conditionargs:[true]}")));
+        assertEquals(1L, updated.getLong("0"));
+        JSONArray rows = db.query2(op("{table:tb_sys_recent_use,params:[recent_use_time],condition:\"appid='88888'\"}"));
+        assertEquals(12345678.5, rows.getJSONObject(0).getDouble("recent_use_time"), 0);
+    }
+
+    @Test
     public void sqlScriptRunsOnceAndItsEndMarkerIsNotExecuted() throws Exception {
         File sqlDir = new File(ResourceLoader.getInstance().getWebDir(), "sql");
         sqlDir.mkdirs();

@@ -13,11 +13,13 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
+import app.database.ResourceLoader;
 import app.miniapp.MiniAppRepository;
 import app.util.SDDReturnResult;
 import stubs.host.AppHost;
@@ -62,5 +64,13 @@ public class PackageInstallerTest {
         MiniAppRepository.getInstance().retryUpdate();
         assertEquals(name, MiniAppRepository.getInstance().getPackageTime());
         assertEquals("安装包已安装过", PackageInstaller.getInstance().installPackage(new ByteArrayInputStream(zip)).getMessage());
+
+        // A file stands where the newer package's folder goes, so its files cannot be written.
+        String blocked = AppHost.server.addNewerPackage("202502010000", "1.2.0");
+        assertTrue(new File(ResourceLoader.getInstance().getWebDir(), blocked).createNewFile());
+        SDDReturnResult unpacked = PackageInstaller.getInstance().installPackage(
+                new ByteArrayInputStream(Files.readAllBytes(AppHost.server.getPackage(blocked).zip.toPath())));
+        assertFalse(unpacked.isSuccess());
+        assertEquals("安装包解压失败,请确保存储空间充足", unpacked.getMessage());
     }
 }

@@ -48,5 +48,9 @@ public class ShareImageTest {
         assertEquals("com.sampleapp.calc.fileprovider", image.getAuthority());
         Bitmap shared = BitmapFactory.decodeStream(sdd.getContentResolver().openInputStream(image));
         assertEquals("5x3", shared.getWidth() + "x" + shared.getHeight());
+
+        // Without a target the image is neither saved nor shared, and the page still gets its answer.
+        page = post(sdd, "event_share_img", "mode", "2", "dataurl", pngDataUrl(5, 3), "callback", "cb", "request_id", "r6");
+        assertTrue(answered(page, "r6", 0));
     }
 }

@@ -46,8 +46,8 @@ public class QNManager {
         builder.h("openfile.example");
         builder.i("openfile.example");
         builder.b("openfile.example");
-        builder.d();
-        d_2 config = new d_2();
+        g_2 region = builder.d();
+        d_2 config = new d_2(region);
 
         k uploadManager = new k(config);
 
