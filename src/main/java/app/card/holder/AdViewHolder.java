@@ -9,6 +9,8 @@ import app.card.model.LinkItem;
 import com.solsator.base.R;
 import com.solsator.base.component.SDDImageView;
 
+import java.util.Map;
+
 public class AdViewHolder extends BaseViewHolder {
 
     public LinkItem adItem = null;
@@ -36,6 +38,11 @@ public class AdViewHolder extends BaseViewHolder {
 
                 if (index != -1) {
                     adapter.getItems().remove(index);
+                    // The closed card is no longer listed, and the cards after it move up one place.
+                    adapter.positionById.remove(adItem.getPosition());
+                    for (Map.Entry<Integer, Integer> entry : adapter.positionById.entrySet()) {
+                        if (entry.getValue() > index) entry.setValue(entry.getValue() - 1);
+                    }
                     adapter.notifyItemRemoved(index);
                 }
             }
