@@ -101,19 +101,24 @@ public class OaidManager implements IIdentifierListener {
             code = initSdk(context);
             // Any of these codes after the retry marks FAIL; other codes save the SD source and
             // leave LOADING until onSupport sets the final state.
-            if (code == -1 || code == 1008616 || code == 1008611 || code == 1008612 || code == 1008613 || code == 1008615) {
+            if (isInitFailure(code) || code == 1008616) {
                 state = LoadState.FAIL;
             } else {
                 PrefsHelper.putValue(context, "cert_file_source", certSource);
             }
         } else {
             // The same failure codes mark FAIL here, so a later init() can retry.
-            if (code == -1 || code == 1008611 || code == 1008612 || code == 1008613 || code == 1008615) {
+            if (isInitFailure(code)) {
                 state = LoadState.FAIL;
             }
             // Remember which certificate source was used
             PrefsHelper.putValue(context, "cert_file_source", certSource);
         }
+    }
+
+    // The SDK's failure codes, with -1 for an init that threw.
+    private static boolean isInitFailure(int code) {
+        return code == -1 || code == 1008611 || code == 1008612 || code == 1008613 || code == 1008615;
     }
 
     private boolean loadCertFromAssets(Context context) {
