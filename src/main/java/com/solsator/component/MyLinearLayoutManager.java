@@ -11,17 +11,17 @@ public class MyLinearLayoutManager extends LinearLayoutManager {
     }
 
     @Override
-    public void a1(RecyclerView.w recycler, RecyclerView.a0 state, int widthSpec, int heightSpec) {
-        if (state.b() > 0) {
-            View firstView = recycler.o(0);
+    public void onMeasure(RecyclerView.Recycler recycler, RecyclerView.State state, int widthSpec, int heightSpec) {
+        if (state.getItemCount() > 0) {
+            View firstView = recycler.getViewForPosition(0);
             if (firstView != null) {
-                A0(firstView, 0, 0);
+                measureChild(firstView, 0, 0);
                 int width = View.MeasureSpec.getSize(widthSpec);
                 int height = firstView.getMeasuredHeight();
-                C1(width, height);
+                setMeasuredDimension(width, height);
             }
         } else {
-            super.a1(recycler, state, widthSpec, heightSpec);
+            super.onMeasure(recycler, state, widthSpec, heightSpec);
         }
     }
 }
