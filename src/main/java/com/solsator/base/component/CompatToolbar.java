@@ -8,7 +8,7 @@ import android.widget.Toolbar;
 
 public class CompatToolbar extends Toolbar {
     public CompatToolbar(Context context) {
-        this(context, (AttributeSet)null);
+        this(context, null);
     }
 
     public CompatToolbar(Context context, AttributeSet attrs) {
@@ -31,7 +31,7 @@ public class CompatToolbar extends Toolbar {
      */
     public void applyStatusBarPadding() {
         int statusBarHeight = 0;
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             statusBarHeight = this.getStatusBarHeight();
         }
         this.setPadding(this.getPaddingLeft(), this.getPaddingTop() + statusBarHeight, this.getPaddingRight(), this.getPaddingBottom());
@@ -46,7 +46,7 @@ public class CompatToolbar extends Toolbar {
             result = this.getResources().getDimensionPixelSize(resourceId);
         }
 
-        String heightText = "状态栏高度：" + this.pxToDp((float)result) + "dp";
+        String heightText = "状态栏高度：" + this.pxToDp(result) + "dp";
         return result;
     }
 }
