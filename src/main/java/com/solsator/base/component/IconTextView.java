@@ -1,7 +1,6 @@
 package com.solsator.base.component;
 
 import android.content.Context;
-import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
@@ -23,8 +22,7 @@ public class IconTextView extends AppCompatTextView {
         // The attribute is read from the custom namespace. A value of 0 means there is no icon.
         iconResId = attrs.getAttributeResourceValue("http://com.solsator.component", "iconSrc", 0);
         if(iconResId > 0) {
-            Resources resources = this.getResources();
-            iconBitmap = BitmapFactory.decodeResource(resources, iconResId);
+            iconBitmap = BitmapFactory.decodeResource(this.getResources(), iconResId);
         }
     }
 
@@ -47,7 +45,7 @@ public class IconTextView extends AppCompatTextView {
             dst.bottom = dst.top + height;
 
             float scale = (float) iconBitmap.getWidth()
-                    / (float) iconBitmap.getHeight();
+                    / iconBitmap.getHeight();
             dst.right = dst.left + (int) (height * scale);
             canvas.drawBitmap(iconBitmap, src, dst, getPaint());
         }
@@ -66,7 +64,7 @@ public class IconTextView extends AppCompatTextView {
             return super.getCompoundPaddingLeft();
         }
         int height = (int) this.getTextSize();
-        float scale = (float) iconBitmap.getWidth() / (float) iconBitmap.getHeight();
+        float scale = (float) iconBitmap.getWidth() / iconBitmap.getHeight();
         return super.getCompoundPaddingLeft() + 5 + (int) (height * scale) + 2;
     }
 }
