@@ -35,18 +35,18 @@ public class SDDURLSpan extends URLSpan {
         Log.i("SDDURLSpan", "SDDURLSpan.onClick");
 
         Intent intent = new Intent(context, NativeWebViewActivity.class);
-        String mini_app_url = "sdd://open_mini_app?id=";
-        if(url.startsWith(mini_app_url)) {
+        String miniAppPrefix = "sdd://open_mini_app?id=";
+        if(url.startsWith(miniAppPrefix)) {
             // The rest of the link must be a decimal integer, or Integer.parseInt throws
             // NumberFormatException.
-            String appId = url.substring(mini_app_url.length());
+            String appId = url.substring(miniAppPrefix.length());
             SDDActivity.openIndexPage(ActivityHolder.getInstance().getActivity(), Integer.parseInt(appId));
         } else {
-            String web_aca = "sdd://open_protocol?name=";
-            if(url.startsWith(web_aca)){
+            String protocolPrefix = "sdd://open_protocol?name=";
+            if(url.startsWith(protocolPrefix)){
                 // This reassigns the url field, so a later click sees the resolved value instead
                 // of the protocol link.
-                url = url.substring(web_aca.length());
+                url = url.substring(protocolPrefix.length());
                 url = AgreementManager.getInstance().getConfigString(url);
             }
             intent.putExtra("url", url);
