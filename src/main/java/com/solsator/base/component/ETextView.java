@@ -32,19 +32,19 @@ public class ETextView extends AppCompatTextView {
             return;
         }
         int height = (int) getTextSize();
-        SpannableStringBuilder wordtoSpan;
+        SpannableStringBuilder spannable;
         // A SpannableStringBuilder argument is changed in place, so the caller's instance gains
         // the span. Any other text is copied first.
         if (text instanceof SpannableStringBuilder) {
-            wordtoSpan = (SpannableStringBuilder) text;
-            wordtoSpan.setSpan(new LineHeightSpan2(height), 0, text.length(),
+            spannable = (SpannableStringBuilder) text;
+            spannable.setSpan(new LineHeightSpan2(height), 0, text.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
-            wordtoSpan = new SpannableStringBuilder(text);
-            wordtoSpan.setSpan(new LineHeightSpan2(height), 0, text.length(),
+            spannable = new SpannableStringBuilder(text);
+            spannable.setSpan(new LineHeightSpan2(height), 0, text.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
-        setText(wordtoSpan);
+        setText(spannable);
     }
 
 }
