@@ -47,10 +47,6 @@ public class SDDImageView extends AppCompatImageView {
 		cornerRadii[3] = cornerRadii[2] = cornerRadii[1] = cornerRadii[0] = getResources().getDimension(R.dimen.dp_10);
 	}
 
-	static Handler getHandler(SDDImageView sddImageView) {
-		return sddImageView.handler;
-	}
-
 	// 在主线程中处理下载结果
 	private Handler handler = new Handler() {
 		public void handleMessage(Message msg) {
@@ -94,15 +90,15 @@ public class SDDImageView extends AppCompatImageView {
 						message.obj = bitmap;//obj 用于携带对象
 						message.what = 1;//1是标志
 						// 发送消息给UI 主线程
-						getHandler(SDDImageView.this).sendMessage(message);
+						handler.sendMessage(message);
 						inputStream.close();//关闭流
 					} else {
-						getHandler(SDDImageView.this).sendEmptyMessage(3);
+						handler.sendEmptyMessage(3);
 					}
 				}
 				catch (IOException e) {
 					e.printStackTrace();
-					getHandler(SDDImageView.this).sendEmptyMessage(2);
+					handler.sendEmptyMessage(2);
 				} finally {
 					if (connection != null) {
 						connection.disconnect();
