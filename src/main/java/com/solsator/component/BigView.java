@@ -53,8 +53,7 @@ public class BigView extends AppCompatImageView implements GestureDetector.OnGes
         if (scroller.isFinished()) {
             return;
         }
-        boolean scrolled = scroller.computeScrollOffset();
-        if (scrolled) {
+        if (scroller.computeScrollOffset()) {
             visibleRect.top = scroller.getCurrY();
             visibleRect.bottom = visibleRect.top + (int)(viewHeight / scale);
             invalidate();
