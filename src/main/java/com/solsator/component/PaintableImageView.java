@@ -185,24 +185,24 @@ public class PaintableImageView extends AppCompatImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        float avgX = event.getX();
-        float avgY = event.getY();
+        float x = event.getX();
+        float y = event.getY();
 
         // Returning true on ACTION_DOWN is what lets this view receive the following MOVE and UP
         // events.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 currentLine = new Line(lineType);
-                currentLine.addPoint(new Point(avgX, avgY));
+                currentLine.addPoint(new Point(x, y));
                 lines.add(currentLine);
                 invalidate();
                 return true;
             case MotionEvent.ACTION_MOVE:
-                currentLine.addPoint(new Point(avgX, avgY));
+                currentLine.addPoint(new Point(x, y));
                 invalidate();
                 return true;
             case MotionEvent.ACTION_UP:
-                currentLine.addPoint(new Point(avgX, avgY));
+                currentLine.addPoint(new Point(x, y));
                 invalidate();
                 break;
         }
