@@ -9,7 +9,7 @@ import androidx.appcompat.widget.AppCompatTextView;
 
 import lib.core.html.TextSizeSpan;
 
-public class ETextView extends androidx.appcompat.widget.AppCompatTextView {
+public class ETextView extends AppCompatTextView {
 
     public ETextView(Context context) {
         super(context);

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-public class IconTextView extends androidx.appcompat.widget.AppCompatTextView {
+public class IconTextView extends AppCompatTextView {
     public int iconResId = 0;
     public Bitmap iconBitmap;
 
