@@ -14,6 +14,7 @@ import android.provider.Settings;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.ValueCallback;
 import android.widget.Toast;
 
@@ -660,7 +661,7 @@ public class SDDActivity extends BaseActivity implements PageHost,SDDBroadcastRe
         }
         // Must stay before setContentView, because requesting a window feature after content is
         // set throws.
-        getWindow().requestFeature(1);
+        getWindow().requestFeature(Window.FEATURE_NO_TITLE);
         setLightStatusBar(false);
         setContentView(R.layout.activity_sddactivity);
         permissionHelper = new PermissionHelper(this);

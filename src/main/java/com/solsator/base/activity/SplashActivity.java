@@ -16,16 +16,19 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.provider.Settings;
 import android.text.Spanned;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -180,7 +183,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
             // app's last update time differs from the stored value (the APK was updated), or
             // always in debuggable builds.
             if ("-1".equals(lastInstallTime) || !lastInstallTime.equals("" + AppInfo.getLastUpdateTime()) || AppInfo.isDebuggable()) {
-              ToastUtil.showToast(SplashActivity.this, "正在解压", 0);
+              ToastUtil.showToast(SplashActivity.this, "正在解压", Toast.LENGTH_SHORT);
               String assetsRes = AppInfo.isDebuggable() ? "web_sdd.zip" : "release_web_sdd.zip";
               byte[] bytes = ResourceLoader.getInstance().readAsset(context, assetsRes);
               ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(bytes);
@@ -189,7 +192,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
                 // The install time is stored only on success, so a failed install is retried on
                 // the next launch.
                 PrefsHelper.putString(SplashActivity.this, "LAST_INSTALL_APP_TIME", "" + AppInfo.getLastUpdateTime());
-                ToastUtil.showToast(SplashActivity.this, "解压完成", 0);
+                ToastUtil.showToast(SplashActivity.this, "解压完成", Toast.LENGTH_SHORT);
                 SplashActivity.this.needGarbageCollect = true;
               }
               ResourceLoader.closeInputQuietly(byteArrayInputStream);
@@ -227,7 +230,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
                         int code = result.getCode();
                         if (code == -9999 || code == -8888) {
                           SplashActivity.this.permissionSettingsOpened = true;
-                          Intent intent = new Intent("android.settings.APPLICATION_DETAILS_SETTINGS");
+                          Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
                           Uri uri = Uri.parse("package:" + SplashActivity.this.getPackageName());
                           intent.setData(uri);
                           SplashActivity.this.startActivity(intent);
@@ -249,7 +252,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
                 });
                 continueStartup = false;
               } else {
-                ToastUtil.showToast(SplashActivity.this, result.getMessage(), 0);
+                ToastUtil.showToast(SplashActivity.this, result.getMessage(), Toast.LENGTH_SHORT);
               }
             }
             if (continueStartup) {
@@ -282,7 +285,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
                   // failures the 32nd reads 31 and stops startup here; neither nextStepListener
                   // nor checkAgreementAndProceed is called.
                   if (sdd_u_f > 30) {
-                    ToastUtil.showToast(SplashActivity.this, "示例应用长时间无法更新,检查网络是否正常", 0);
+                    ToastUtil.showToast(SplashActivity.this, "示例应用长时间无法更新,检查网络是否正常", Toast.LENGTH_SHORT);
                     return;
                   }
                 }
@@ -308,7 +311,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
       });
     } catch (Exception e) {
       Log.e("SplashActivity", e.getMessage());
-      ToastUtil.showToast(this, "e_p=" + e.getMessage(), 1);
+      ToastUtil.showToast(this, "e_p=" + e.getMessage(), Toast.LENGTH_LONG);
     }
   }
 
@@ -393,8 +396,8 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
     }
-    // 1 is Window.FEATURE_NO_TITLE. Window features must be requested before setContentView.
-    getWindow().requestFeature(1);
+    // Window features must be requested before setContentView.
+    getWindow().requestFeature(Window.FEATURE_NO_TITLE);
     setLightStatusBar(true);
     this.permissionChecker = new PermissionChecker(getApplicationContext());
     setTheme(R.style.AppTheme_Main);
@@ -521,8 +524,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
           public void run() {
             Intent intent = new Intent(SplashActivity.this, UpgradeActivity.class);
             intent.putExtra("str_upgrade_data", SplashActivity.this.upgradeData);
-            // 67108864 is Intent.FLAG_ACTIVITY_CLEAR_TOP (0x04000000).
-            intent.setFlags(67108864);
+            intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             SplashActivity.this.startActivity(intent);
             SplashActivity.this.finish();
           }
@@ -565,7 +567,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
     }
     unregisterTemplateReceiver();
     Intent mainIntent = new Intent(this, MainActivity.class);
-    mainIntent.setFlags(67108864);
+    mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
     mainIntent.putExtra("str_upgrade_data", this.upgradeData);
 
     mainIntent.putExtra("deeplink_miniapp", getDeeplinkMiniapp());
@@ -578,12 +580,10 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
     mainIntent.putExtra("WebSDD_need_GC", needGarbageCollect);
     startActivity(mainIntent);
     WindowManager.LayoutParams attributes = getWindow().getAttributes();
-    // -1025 is ~1024, so this clears only WindowManager.LayoutParams.FLAG_FULLSCREEN (0x400) and
-    // keeps every other window flag.
-    attributes.flags = attributes.flags & (-1025);
+    // Clears only FLAG_FULLSCREEN and keeps every other window flag.
+    attributes.flags = attributes.flags & ~WindowManager.LayoutParams.FLAG_FULLSCREEN;
     getWindow().setAttributes(attributes);
-    // 512 is FLAG_LAYOUT_NO_LIMITS (0x200).
-    getWindow().clearFlags(512);
+    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
     finish();
   }
 
