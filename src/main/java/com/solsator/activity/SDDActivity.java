@@ -587,7 +587,6 @@ public class SDDActivity extends BaseActivity implements PageHost,SDDBroadcastRe
 
     public final void sendVolumeChange(int i) {
         if(page!=null&&page.getEngine()!=null){
-            String volumeText = "" + i;
             page.callJs("changeVolume", "" + i);
         }
     }
@@ -623,7 +622,6 @@ public class SDDActivity extends BaseActivity implements PageHost,SDDBroadcastRe
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK
                 && event.getAction() == KeyEvent.ACTION_DOWN) {
-            String str = "LoadingManager.getInstance().isShowing()=" + LoadingManager.getInstance().isShowing();
             // Back while a preload shows the loading view drops the shared engine, hides loading
             // and clears the guard. The key is consumed.
             if(LoadingManager.getInstance().isShowing() && sharedEngine!=null){

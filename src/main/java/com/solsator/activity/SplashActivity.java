@@ -313,7 +313,6 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
 
                         //5.1 判断是否需要重新解压缩
                         String last_install_app_time = SpUtils.getString(SplashActivity.this,"LAST_INSTALL_APP_TIME", "-1");
-                        String prompt = "last_install_app_time="+last_install_app_time + " AppUtils.getLastUpdateTime()=" + AppUtils.getLastUpdateTime();
 
                         boolean updateOK = true;
                         // The zip is unpacked on the first run (no stored time), whenever the
@@ -517,14 +516,12 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
 
 
         AppUtils.init(this);
-        String isDebug = "isDebug="+ AppUtils.isDebug();
 
         //初始化渠道信息
         try {
             PackageManager packageManager = getPackageManager();
             ActivityInfo activityInfo = packageManager.getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
             channel = activityInfo.metaData.getString("CHANNEL");
-            String CHANNEL = "CHANNEL="+channel;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -556,7 +553,6 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
         // Width in scaled dp, for example 1080 px / 2.75 = 392.7, which rounds to 393.
         scaleWidth = Math.round(screenWidth / displayMetrics.scaledDensity);
 
-        String nScaleWidth = "nScaleWidth="+scaleWidth;
 
         //初始化
         ResourceLoader.getInstance().setRootDir(this.getExternalFilesDir(null).getAbsolutePath());

@@ -194,7 +194,6 @@ public class UpgradeActivity extends BaseActivity implements SDDBroadcastReceive
     public final void startLoadTemplate() {
         if (!templateRequested.compareAndSet(false, true)) return;
         registerTemplateReceiver();
-        long startTime = System.currentTimeMillis();
         EngineManager engine = EngineManager.getInstance();
         engine.loadTemplate(5, true);
     }

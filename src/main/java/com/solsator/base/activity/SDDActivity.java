@@ -474,8 +474,7 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
     public final boolean loadWebPage() {
         // Returns false when the pool has no web view. In that case it waits for the
         // template-loaded broadcast and prewarms the pool, and onIntentReceived calls this again.
-        PooledWebView loader = null;
-        loader = WebViewPool.getInstance().acquire();
+        PooledWebView loader = WebViewPool.getInstance().acquire();
         if (loader != null) {
             String webviewParams = getWebviewParams();
             this.webPage = new MiniAppView(appId, pageName, webviewParams);
@@ -686,7 +685,6 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_DOWN) {//按下的如果是BACK，同时没有重复
-            String showing = "LoadingManager.getInstance().isShowing()=" + LoadingPopup.getInstance().isShowing();
             // Back during a preload cancels it: the web view is recycled, the lock released and
             // the key consumed. Otherwise back goes to the page, and the activity does not finish
             // on its own; with no page yet, back closes the screen.
@@ -708,7 +706,6 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
     public final void sendVolumeChange(int volume) {
         if (this.webPage != null) {
             if (this.webPage.getHost() != null) {
-                String volumeText = "" + volume;
                 this.webPage.callHost("changeVolume", "" + volume);
             }
         }

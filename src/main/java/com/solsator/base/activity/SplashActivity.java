@@ -105,7 +105,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
   public LocalBroadcastManager   localBroadcastManager;
   public SDDBroadcastReceiver    receiver;
   public TextView                skipTextView;
-  public AtomicBoolean           startedFlag          = new AtomicBoolean(new AtomicBoolean(false).get());
+  public AtomicBoolean           startedFlag          = new AtomicBoolean(false);
   private AtomicBoolean          startUrlLoaded       = new AtomicBoolean(true);
   private AtomicBoolean          needLoadUrlAgain     = new AtomicBoolean(false);
   public boolean                 permissionSettingsOpened;
@@ -178,7 +178,6 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
             PackageCache.getInstance().syncPackages();
             String lastInstallTime = PrefsHelper.getString2(SplashActivity.this, "LAST_INSTALL_APP_TIME", "-1");
             boolean continueStartup = true;
-            String uuLog = "last_install_app_time=" + lastInstallTime + " AppUtils.getLastUpdateTime()=" + AppInfo.getLastUpdateTime();
             // The bundled package is reinstalled when no install time is stored ("-1"), when the
             // app's last update time differs from the stored value (the APK was updated), or
             // always in debuggable builds.
@@ -386,13 +385,11 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
       new WebView(this).loadUrl("about:blank");
     }
     AppInfo.loadPackageInfo(this);
-    String sdd = "isDebug=" + AppInfo.isDebuggable();
     CrashReport.setDeviceModel(getApplicationContext(), CommonParams.getInstance().getModel());
     CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", AppInfo.isDebuggable());
     try {
       ActivityInfo activityInfo = getPackageManager().getActivityInfo(getComponentName(), PackageManager.GET_META_DATA);
       channel = activityInfo.metaData.getString("CHANNEL");
-      String channelLog = "CHANNEL=" + channel;
     } catch (PackageManager.NameNotFoundException e) {
       e.printStackTrace();
     }
@@ -413,7 +410,6 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
     // Width in scaled density-independent units. For example, 1080 px at scaledDensity 3.0 gives
     // 360.
     scaledWidth = Math.round(((float) screenWidth) / displayMetrics.scaledDensity);
-    String windowSize = "nScaleWidth=" + scaledWidth;
     ResourceLoader.getInstance().init(getExternalFilesDir((String) null).getAbsolutePath());
 
     FrameLayout adContainer = view.findViewById(R
@@ -487,7 +483,6 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
     this.deeplinkMiniapp = deepLinkParams.get("deeplink_miniapp");
     this.deeplinkPageName = deepLinkParams.get("deeplink_page_name");
     this.deeplinkMiniappData = deepLinkParams.get("deeplink_miniapp_data");
-    String urlData = deepLinkParams.get("deeplink_miniapp_data");
   }
 
   @Override

@@ -214,8 +214,6 @@ public class UpgradeActivity extends BaseActivity implements SDDBroadcastReceive
 
         registerReceiver();
 
-        long startTime = System.currentTimeMillis();
-
         // 初始化 WebViewPool
         WebViewPool.getInstance().init(5, true);
     }
