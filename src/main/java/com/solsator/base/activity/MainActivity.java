@@ -81,7 +81,7 @@ public class MainActivity extends BaseActivity {
 
         ((TextView) inflate.findViewById(R.id.sdd_dialog_title)).setText("框架更新");
         ((TextView) inflate.findViewById(R.id.sdd_dialog_content)).setText(spanned);
-        TextView tipClose = (TextView) inflate.findViewById(R.id.sdd_dialog_close);
+        TextView tipClose = inflate.findViewById(R.id.sdd_dialog_close);
 
         String forceUpdate = JsonUtils.getString(jsonObject, "force_update");
         if ("1".equals(forceUpdate)) {
@@ -96,7 +96,7 @@ public class MainActivity extends BaseActivity {
                 }
             });
         }
-        TextView tipOK = (TextView) inflate.findViewById(R.id.sdd_dialog_ok);
+        TextView tipOK = inflate.findViewById(R.id.sdd_dialog_ok);
         tipOK.setText("立即更新");
         tipOK.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -136,8 +136,8 @@ public class MainActivity extends BaseActivity {
     }
 
     public final void initTabs(View root) {
-        tabLayout = (TabLayout) root.findViewById(R.id.tab_layout);
-        viewPager = (ViewPager) root.findViewById(R.id.view_pager);
+        tabLayout = root.findViewById(R.id.tab_layout);
+        viewPager = root.findViewById(R.id.view_pager);
         viewPager.setOffscreenPageLimit(3);
 
         tabLayout.setupWithViewPager(viewPager, false);

@@ -49,7 +49,7 @@ public class NativeWebViewActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_native_web_view);
 
-        web_view = (WebView) findViewById(R.id.native_web_view);
+        web_view = findViewById(R.id.native_web_view);
         WebSettings settings = web_view.getSettings();
         settings.setJavaScriptEnabled(true);
 

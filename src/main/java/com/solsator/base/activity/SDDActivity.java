@@ -419,7 +419,7 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
 
 
     public final void bindWebView(View contentView) {
-        container = (ViewGroup) contentView.findViewById(R.id.sddLayout);
+        container = contentView.findViewById(R.id.sddLayout);
         Rect outRect = new Rect();
         getWindowManager().getDefaultDisplay().getRectSize(outRect);
         // getRectSize returns a rect at origin 0, so right and bottom are the width and height.

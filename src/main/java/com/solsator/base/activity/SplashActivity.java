@@ -409,8 +409,8 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
     getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
     // Width in scaled density-independent units. For example, 1080 px at scaledDensity 3.0 gives
     // 360.
-    scaledWidth = Math.round(((float) screenWidth) / displayMetrics.scaledDensity);
-    ResourceLoader.getInstance().init(getExternalFilesDir((String) null).getAbsolutePath());
+    scaledWidth = Math.round(screenWidth / displayMetrics.scaledDensity);
+    ResourceLoader.getInstance().init(getExternalFilesDir(null).getAbsolutePath());
 
     FrameLayout adContainer = view.findViewById(R
         .id.ad_splash_container);
@@ -418,7 +418,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
     this.sloganView = view.findViewById(R.id.sdd_slogan);
 
     //跳过广告
-    this.skipTextView = (TextView) view.findViewById(R.id.skip_ad_textView);
+    this.skipTextView = view.findViewById(R.id.skip_ad_textView);
     this.skipTextView.setOnClickListener(new View.OnClickListener() {
 
       @Override
@@ -426,7 +426,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
         SplashActivity.this.checkAgreementAndProceed();
       }
     });
-    TextView toAdDetailView = (TextView) view.findViewById(R.id.to_ad_detail_textView);
+    TextView toAdDetailView = view.findViewById(R.id.to_ad_detail_textView);
     this.iconView.setImageResource(R.drawable.sdd_logo);
     byte[] readAsset = ResourceLoader.getInstance().readAsset(this, "web_sdd/agreement/agreement.config");
     String configJson = new String(readAsset);
