@@ -56,10 +56,6 @@ public class MainActivity extends BaseActivity {
 
     public ArrayList<Fragment> fragments = new ArrayList<>();
 
-    public static TabLayout getTabLayout(MainActivity activity) {
-        return activity.tabLayout;
-    }
-
     public final boolean checkFrameUpdate() {
         String upgradeString = getIntent().getStringExtra("str_upgrade_data");
         if (upgradeString == null || "".equals(upgradeString)) {
@@ -152,9 +148,9 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void run() {
                         if ("hide".equals(result)) {
-                            MainActivity.getTabLayout(MainActivity.this).setVisibility(View.GONE);
+                            tabLayout.setVisibility(View.GONE);
                         } else {
-                            MainActivity.getTabLayout(MainActivity.this).setVisibility(View.VISIBLE);
+                            tabLayout.setVisibility(View.VISIBLE);
                         }
                     }
                 });

@@ -27,14 +27,6 @@ public class PageClient extends WebViewClient {
         this.activity = activity;
     }
 
-    public static String fetchSource(PageClient client, String runJsUrl) {
-        return client.downloadSource(runJsUrl);
-    }
-
-    public static String[] getTrustedHosts(PageClient client) {
-        return client.trustedHosts;
-    }
-
     @Override
     public void onPageFinished(WebView view, String url) {
         super.onPageFinished(view, url);

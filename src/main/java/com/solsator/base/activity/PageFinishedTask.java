@@ -18,7 +18,7 @@ public class PageFinishedTask extends ContextTask {
 
     @Override
     public void run() {
-        String script = PageClient.fetchSource(client, sourceUrl);
+        String script = client.downloadSource(sourceUrl);
         ThreadUtils.runOnMainThread(new ScriptLoadTask(this, script));
     }
 }

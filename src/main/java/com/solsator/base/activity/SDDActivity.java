@@ -130,25 +130,6 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
     }
 
     /**
-     * 系统音量改变事件
-     */
-    public static void dispatchVolume(SDDActivity activity, int volume) {
-        activity.sendVolumeChange(volume);
-    }
-
-    public static int getScreenHeight(SDDActivity activity) {
-        return activity.screenHeight;
-    }
-
-    public static int getScreenWidth(SDDActivity activity) {
-        return activity.screenWidth;
-    }
-
-    public static ViewGroup getContainer(SDDActivity activity) {
-        return activity.container;
-    }
-
-    /**
      * 插件接口类，用于处理桥接调用
      */
     public interface ActivityListener {
@@ -381,7 +362,7 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
             VolumeMonitor.getInstance().setListener(new VolumeMonitor.VolumeListener() {
                 @Override
                 public void onVolumeChanged(int volumePercent) {
-                    dispatchVolume(SDDActivity.this, volumePercent);
+                    sendVolumeChange(volumePercent);
                 }
             });
             KeyboardHeightWatcher.attach(this, new KeyboardHeightWatcher.KeyboardListener() {
@@ -390,7 +371,7 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
                     if (webPage != null && webPage.getWebView() != null) {
                         ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) webPage.getWebView().getLayoutParams();
                         if (layoutParams != null) {
-                            layoutParams.height = getScreenHeight(SDDActivity.this);
+                            layoutParams.height = screenHeight;
                             webPage.getWebView().setLayoutParams(layoutParams);
                             webPage.callHost("sdd_nevent$keyboard_hide", "" + layoutParams.height);
                         }
@@ -404,7 +385,7 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
                         if (layoutParams != null) {
                             // The page height shrinks by the reported height: a 2000 px screen
                             // with 800 gives 1200.
-                            layoutParams.height = getScreenHeight(SDDActivity.this) - viewHeight;
+                            layoutParams.height = screenHeight - viewHeight;
                             webPage.getWebView().setLayoutParams(layoutParams);
                             webPage.callHost("sdd_nevent$keyboard_show", "" + layoutParams.height);
                         }
@@ -496,7 +477,7 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
                                 if (oldContainer != null) {
                                     oldContainer.removeView(webView);
                                 }
-                                container.addView(webView, getScreenWidth(SDDActivity.this), getScreenHeight(SDDActivity.this));
+                                container.addView(webView, screenWidth, screenHeight);
                                 LoadingPopup.getInstance().dismiss();
                             }
                         }

@@ -19,7 +19,7 @@ public class TrustedHostVerifier implements HostnameVerifier {
     @Override
     public boolean verify(String hostName, SSLSession sslSession) {
         if (TextUtils.isEmpty(hostName)) return false;
-        List<String> trustedList = Arrays.asList(PageClient.getTrustedHosts(client));
+        List<String> trustedList = Arrays.asList(client.trustedHosts);
         // the server certificate must still match the requested host
         return trustedList.contains("https://" + hostName)
                 && HttpsURLConnection.getDefaultHostnameVerifier().verify(hostName, sslSession);
