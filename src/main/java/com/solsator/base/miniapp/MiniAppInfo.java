@@ -98,19 +98,19 @@ public class MiniAppInfo {
      * included.
      */
     public JSONObject toJson() {
-        JSONObject obo = new JSONObject();
-        JsonUtils.putString(obo, "appname", getAppName());
-        JsonUtils.putString(obo, "icon", getIcon());
-        JsonUtils.putString(obo, "desc", getDesc());
-        JsonUtils.putJsonObject(obo, "options", options_JSONObject);
-        JsonUtils.putString(obo, "framework", AppInfo.getVersionCode() + "-" + AppInfo.getVersionName());
-        JsonUtils.putString(obo, "app_version", MiniAppRepository.getInstance().getVersion());
-        JsonUtils.putString(obo, "app_start_id", CommonParams.getInstance().getStartId());
-        JsonUtils.putString(obo, "app_install_id", CommonParams.getInstance().getInstallId());
-        JsonUtils.putString(obo, "resolution_height", SplashActivity.screenHeight + "");
-        JsonUtils.putString(obo, "resolution_width", SplashActivity.screenWidth + "");
-        JsonUtils.putString(obo, "serial_no", OaidManager.getInstance().getOaid());
-        return obo;
+        JSONObject json = new JSONObject();
+        JsonUtils.putString(json, "appname", getAppName());
+        JsonUtils.putString(json, "icon", getIcon());
+        JsonUtils.putString(json, "desc", getDesc());
+        JsonUtils.putJsonObject(json, "options", options_JSONObject);
+        JsonUtils.putString(json, "framework", AppInfo.getVersionCode() + "-" + AppInfo.getVersionName());
+        JsonUtils.putString(json, "app_version", MiniAppRepository.getInstance().getVersion());
+        JsonUtils.putString(json, "app_start_id", CommonParams.getInstance().getStartId());
+        JsonUtils.putString(json, "app_install_id", CommonParams.getInstance().getInstallId());
+        JsonUtils.putString(json, "resolution_height", SplashActivity.screenHeight + "");
+        JsonUtils.putString(json, "resolution_width", SplashActivity.screenWidth + "");
+        JsonUtils.putString(json, "serial_no", OaidManager.getInstance().getOaid());
+        return json;
     }
 
     /**
@@ -128,35 +128,35 @@ public class MiniAppInfo {
         try {
             // Each slot is read only if the array is long enough, so a shorter array keeps the
             // defaults for the later fields.
-            JSONArray vv = obj.getJSONArray(appid_str);
-            if (vv.length() > 0) {
-                parseBaseInfo(vv.getString(0));
+            JSONArray fields = obj.getJSONArray(appid_str);
+            if (fields.length() > 0) {
+                parseBaseInfo(fields.getString(0));
             }
-            if (vv.length() > 1) {
-                labels = vv.getString(1);
+            if (fields.length() > 1) {
+                labels = fields.getString(1);
             }
-            if (vv.length() > 2) {
-                desc = vv.getString(2);
+            if (fields.length() > 2) {
+                desc = fields.getString(2);
             }
-            if (vv.length() > 3) {
-                ver = vv.getString(3);
+            if (fields.length() > 3) {
+                ver = fields.getString(3);
             }
-            if (vv.length() > 4) {
-                timestamp = vv.getLong(4);
+            if (fields.length() > 4) {
+                timestamp = fields.getLong(4);
             }
-            if (vv.length() > 5) {
+            if (fields.length() > 5) {
                 // Slot 5 holds JSON text, not a nested object, and is parsed again here.
-                options_JSONObject = new JSONObject(vv.getString(5));
+                options_JSONObject = new JSONObject(fields.getString(5));
                 options = JsonUtils.toStringMap(options_JSONObject);
             }
-            if (vv.length() > 6) {
-                linkminiAppId = vv.getString(6);
+            if (fields.length() > 6) {
+                linkminiAppId = fields.getString(6);
             }
-            if (vv.length() > 8) {
-                mini_app_type = vv.getString(8);
+            if (fields.length() > 8) {
+                mini_app_type = fields.getString(8);
             }
-            if (vv.length() > 9) {
-                String sdd_md5_json = vv.getString(9);
+            if (fields.length() > 9) {
+                String sdd_md5_json = fields.getString(9);
                 JSONObject sdd_md5_json_o = new JSONObject(sdd_md5_json);
                 Iterator<String> tmp_iterator = sdd_md5_json_o.keys();
                 while (tmp_iterator.hasNext()) {
@@ -175,16 +175,16 @@ public class MiniAppInfo {
      * Expects exactly six '|' separated parts, group|name|path|icon|available|eldermode, e.g.
      * "g|Calc|/p|i.png|1|0". Any other count only logs.
      */
-    public final void parseBaseInfo(String bi) {
-        String[] ss = bi.split("\\|");
-        if (ss.length == 6) {
-            group = ss[0];
-            appname = ss[1];
-            path = ss[2];
-            icon = ss[3];
+    public final void parseBaseInfo(String baseInfo) {
+        String[] parts = baseInfo.split("\\|");
+        if (parts.length == 6) {
+            group = parts[0];
+            appname = parts[1];
+            path = parts[2];
+            icon = parts[3];
             // parseInt throws on a non-numeric part after the earlier fields are already assigned.
-            avaliable = Integer.parseInt(ss[4]);
-            eldermode = Integer.parseInt(ss[5]);
+            avaliable = Integer.parseInt(parts[4]);
+            eldermode = Integer.parseInt(parts[5]);
         } else {
             Log.e(TAG, "buildBaseInfo error");
         }
