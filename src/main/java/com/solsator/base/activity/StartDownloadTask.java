@@ -3,16 +3,16 @@ package com.solsator.base.activity;
 import app.task.ContextTask;
 
 public class StartDownloadTask extends ContextTask {
-    private final UpdateNowListener outer;
+    private final UpdateNowListener listener;
 
-    public StartDownloadTask(UpdateNowListener outer) {
+    public StartDownloadTask(UpdateNowListener listener) {
         super();
-        this.outer = outer;
+        this.listener = listener;
     }
 
     @Override
     public void run() {
         // Runs on the executor thread; blocks until download and install end.
-        outer.activity.downloadZip(outer.url);
+        listener.activity.downloadZip(listener.url);
     }
 }

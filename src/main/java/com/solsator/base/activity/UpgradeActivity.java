@@ -148,20 +148,20 @@ public class UpgradeActivity extends BaseActivity implements SDDBroadcastReceive
         String zipPackageTime = JsonUtils.getString(jsonObject, "package_time");
         long size = JsonUtils.getLong(jsonObject, "size");
         this.md5 = JsonUtils.getString(jsonObject, "md5");
-        final String str = ResourceLoader.getInstance().formatSize(size);
+        final String formattedSize = ResourceLoader.getInstance().formatSize(size);
 
         runOnMainThread(upgradeInfoText, new Runnable() {
             @Override
             public void run() {
                 packageTimeText.setText(zipVersion);
                 upgradeInfoText.setText(HtmlFormatter.fromHtml(zipDes, new HtmlTagHandler(UpgradeActivity.this)));
-                totalInfoText.setText("总文件大小:" + str);
+                totalInfoText.setText("总文件大小:" + formattedSize);
             }
         });
         final String zipUrl = JsonUtils.getString(jsonObject, "zip");
         // Back cannot dismiss the dialog. Only the close or update buttons leave it.
         dialog.setCancelable(false);
-        String text = "更新文件" + str + "<br/>" + zipDes;
+        String text = "更新文件" + formattedSize + "<br/>" + zipDes;
         Spanned result = HtmlFormatter.fromHtml(text, new HtmlTagHandler(this));
         TextView dialogTitleTextView = dialogView.findViewById(R.id.sdd_dialog_title);
         dialogTitleTextView.setText("应用更新");
@@ -266,8 +266,8 @@ public class UpgradeActivity extends BaseActivity implements SDDBroadcastReceive
     }
 
     void downloadZip(final String zipUrl) {
-        final String mBasePath = ResourceLoader.getInstance().getWebDir();
-        final String zipPath = mBasePath + "/web_sdd.zip";
+        final String basePath = ResourceLoader.getInstance().getWebDir();
+        final String zipPath = basePath + "/web_sdd.zip";
         timer = new Timer();
         TimerTask task = new TimerTask() {
             @Override
