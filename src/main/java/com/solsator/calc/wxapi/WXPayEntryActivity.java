@@ -52,17 +52,15 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler,R
 	@Override
 	public void onResp(BaseResp resp) {
 		if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
-			Intent nintent = null;
-
 			// errStr can be null; an empty string keeps the extra non-null for the receiver.
 			String errStr = resp.errStr == null ? "" : resp.errStr;
-			nintent = new Intent(this, SDDActivity.class);
-			nintent.putExtra("wx_pay_result_code", resp.errCode);
-			nintent.putExtra("wx_pay_result_msg", errStr);
+			Intent resultIntent = new Intent(this, SDDActivity.class);
+			resultIntent.putExtra("wx_pay_result_code", resp.errCode);
+			resultIntent.putExtra("wx_pay_result_msg", errStr);
 			// The cast holds because the type check above admits only pay responses.
-			nintent.putExtra("out_trade_no", ((PayResp) resp).extData);
-			nintent.setAction("com.solsator.wxpay.onResp");
-			LocalBroadcastManager.getInstance(NativeContext.getAppContext()).sendBroadcast(nintent);
+			resultIntent.putExtra("out_trade_no", ((PayResp) resp).extData);
+			resultIntent.setAction("com.solsator.wxpay.onResp");
+			LocalBroadcastManager.getInstance(NativeContext.getAppContext()).sendBroadcast(resultIntent);
 			// Finishes five seconds later through run(). Other response types never finish the
 			// activity.
 			handler.postDelayed(this, 5000L);
