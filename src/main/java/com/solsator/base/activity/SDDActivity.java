@@ -541,10 +541,8 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
             localBroadcastManager.unregisterReceiver(templateReceiver);
         }
         if (this.webPage != null) {
-            if (this.webPage != null) {
-                this.webPage.getHost().executeJs("exit_page()");
-                WebViewPool.getInstance().recycle(this.webPage.getHost());
-            }
+            this.webPage.getHost().executeJs("exit_page()");
+            WebViewPool.getInstance().recycle(this.webPage.getHost());
         }
         if (pendingPreload != null) {
             WebViewPool.getInstance().recycle(pendingPreload);

@@ -224,7 +224,6 @@ public class UpgradeActivity extends BaseActivity implements SDDBroadcastReceive
         LayoutInflater inflater = LayoutInflater.from(this);
         final View mainView = inflater.inflate(R.layout.activity_upgrade, null);
         this.setContentView(mainView);
-        this.setContentView(mainView);
         this.dialogView = inflater.inflate(R.layout.sdd_dialog, null, false);
 
         this.dialog = new AlertDialog.Builder(this).setView(dialogView).create();
