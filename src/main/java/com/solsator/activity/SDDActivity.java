@@ -233,10 +233,10 @@ public class SDDActivity extends BaseActivity implements PageHost,SDDBroadcastRe
      * 用共享webview预先加载页面,加载完成后缓存该页面并重新启动容器
      */
     public static void loadAndShowPage(final Activity activity,final Map<String,String> params) {
-        final String s = params.get("app_id");
+        final String appId = params.get("app_id");
         // A non-numeric or missing app_id throws NumberFormatException here.
-        int _appId = Integer.parseInt(s);
-        MiniAppInfo appInfo = MiniAppManager.getInstance().getMiniAppInfo(_appId);
+        int appIdNumber = Integer.parseInt(appId);
+        MiniAppInfo appInfo = MiniAppManager.getInstance().getMiniAppInfo(appIdNumber);
         // 不存在的应用
         if (appInfo == null) return;
 
@@ -258,9 +258,9 @@ public class SDDActivity extends BaseActivity implements PageHost,SDDBroadcastRe
 
         sharedEngine = waitForEngine(3);
         if(sharedEngine!=null) {
-            final String s1 = params.get("page_name");
-            final String s2 = params.get("webview_params");
-            final WebPage page = new WebPage(Integer.parseInt(s), s1, s2);
+            final String pageName = params.get("page_name");
+            final String webviewParams = params.get("webview_params");
+            final WebPage page = new WebPage(Integer.parseInt(appId), pageName, webviewParams);
             page.load(sharedEngine, new PageLoadListener() {
                 @Override
                 public void onPageLoaded() {
@@ -272,7 +272,7 @@ public class SDDActivity extends BaseActivity implements PageHost,SDDBroadcastRe
                             // Must equal appId + pageName as built in restoreOrCreatePage. The two
                             // match only if app_id has no sign or leading zeros, e.g. "012" is
                             // restored as "12index.sdd".
-                            getPageCache().put(s+s1,reference);
+                            getPageCache().put(appId+pageName,reference);
                             // The engine now belongs to the cached page, so it must not be
                             // released as the shared engine.
                             sharedEngine = null;

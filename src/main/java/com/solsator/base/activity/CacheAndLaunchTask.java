@@ -19,8 +19,8 @@ public class CacheAndLaunchTask implements Runnable {
     @Override
     public void run() {
         // The key must match appId plus pageName as read in bindWebView.
-        SoftReference<MiniAppView> ws = new SoftReference<>(callback.miniAppView);
-        SDDActivity.getWebViewCache().put(callback.appId + callback.pageName, ws);
+        SoftReference<MiniAppView> viewRef = new SoftReference<>(callback.miniAppView);
+        SDDActivity.getWebViewCache().put(callback.appId + callback.pageName, viewRef);
         SDDActivity.pendingPreload = null;
         SDDActivity.openRoute(callback.activity, callback.params);
         LoadingPopup.getInstance().dismiss();

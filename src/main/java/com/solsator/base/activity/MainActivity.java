@@ -323,8 +323,8 @@ public class MainActivity extends BaseActivity {
             }
 
             if (handled) {
-                long t1 = (now - lastBackPressTime);
-                if (t1 > 2000) {
+                long sinceLastPress = (now - lastBackPressTime);
+                if (sinceLastPress > 2000) {
                     Toast.makeText(getApplicationContext(), "再按一次退出程序", Toast.LENGTH_SHORT).show();
                     lastBackPressTime = now;
                 } else {

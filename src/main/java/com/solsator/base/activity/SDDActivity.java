@@ -269,9 +269,9 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
         if (pendingPreload != null) {
             String pageName = param.get("page_name");
             String webviewParams = param.get("webview_params");
-            MiniAppView wp = new MiniAppView(Integer.parseInt(appId), pageName, webviewParams);
-            // When loading completes, PreloadFinishedCallback caches wp and opens the route.
-            wp.loadPage(pendingPreload, new PreloadFinishedCallback(activity, wp, appId, pageName, param));
+            MiniAppView preloadView = new MiniAppView(Integer.parseInt(appId), pageName, webviewParams);
+            // When loading completes, PreloadFinishedCallback caches preloadView and opens the route.
+            preloadView.loadPage(pendingPreload, new PreloadFinishedCallback(activity, preloadView, appId, pageName, param));
         } else {
             openRouteWhenReady(activity, param);
             LoadingPopup.getInstance().dismiss();
@@ -412,9 +412,9 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
         pageName = intent.getStringExtra("page_name");
         String cacheKey = appId + pageName;
         // Removed rather than read, so one preloaded view is attached to only one activity.
-        SoftReference<MiniAppView> ws = webViewCache.remove(cacheKey);
-        if (ws != null) {
-            this.webPage = ws.get();
+        SoftReference<MiniAppView> viewRef = webViewCache.remove(cacheKey);
+        if (viewRef != null) {
+            this.webPage = viewRef.get();
         }
         // A cleared soft reference or a page without a web view falls back to a fresh load.
         if (this.webPage == null || this.webPage.getWebView() == null) {

@@ -380,8 +380,8 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
       finish();
       return;
     }
-    String mf = Build.BRAND;
-    if ("XIAOMI".equals(mf.toUpperCase())) {
+    String brand = Build.BRAND;
+    if ("XIAOMI".equals(brand.toUpperCase())) {
       new WebView(this).loadUrl("about:blank");
     }
     AppInfo.loadPackageInfo(this);
