@@ -434,9 +434,9 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
     // package is installed. It is replaced later by MiniAppRepository's agreement.
     AgreementManager.getInstance().setConfigJson(configJson);
     AnimatorSet animatorSet = new AnimatorSet();
-    ObjectAnimator sloganScaleX = ObjectAnimator.ofFloat(this.sloganView, "scaleX", new float[]{1.0f, 1.2f});
-    ObjectAnimator sloganScaleY = ObjectAnimator.ofFloat(this.sloganView, "scaleY", new float[]{1.0f, 1.2f});
-    animatorSet.playTogether(new Animator[]{sloganScaleX, sloganScaleY});
+    ObjectAnimator sloganScaleX = ObjectAnimator.ofFloat(this.sloganView, "scaleX", 1.0f, 1.2f);
+    ObjectAnimator sloganScaleY = ObjectAnimator.ofFloat(this.sloganView, "scaleY", 1.0f, 1.2f);
+    animatorSet.playTogether(sloganScaleX, sloganScaleY);
     animatorSet.setDuration(2000);
     ElasticInterpolator interpolator = new ElasticInterpolator(0.3f);
     animatorSet.setInterpolator(interpolator);
