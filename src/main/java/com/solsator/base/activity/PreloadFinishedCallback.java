@@ -8,8 +8,8 @@ import app.miniapp.MiniAppView;
 import java.util.Map;
 
 /**
- * Completion of a background preload. params is the original route map, so the opened screen reads
- * the same app_id and page_name.
+ * Completion of a background preload. params is the route map the preload began with, so the
+ * opened screen reads the same app_id and page_name.
  */
 public class PreloadFinishedCallback implements MiniAppCallback {
 
