@@ -9,13 +9,13 @@ public class TextLayoutInfo {
     /**
      * Points are kept in insertion order; getLines returns this same list.
      */
-    public List<PointF2> lines = new ArrayList<>();
+    public List<StrokePoint> lines = new ArrayList<>();
 
     public TextLayoutInfo(LineStyle type){
         this.type = type;
     }
 
-    public void addLine(PointF2 point){
+    public void addLine(StrokePoint point){
         lines.add(point);
     }
 
@@ -23,7 +23,7 @@ public class TextLayoutInfo {
         return type;
     }
 
-    public List<PointF2> getLines() {
+    public List<StrokePoint> getLines() {
         return lines;
     }
 

@@ -12,7 +12,7 @@ import android.view.MotionEvent;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
-import app.text.PointF2;
+import app.text.StrokePoint;
 import app.text.TextLayoutInfo;
 import app.text.TextLayoutInfo.LineStyle;
 
@@ -66,7 +66,7 @@ public class PaintableImageView extends AppCompatImageView {
             initMosaic();
         }
         if(sourceBitmap == null) { return; }
-        for (PointF2 point: stroke.getLines()) {
+        for (StrokePoint point: stroke.getLines()) {
             // Maps the point to a 30 pixel block. Each point fills its block and the blocks above
             // and below it. For example, y 95 gives row 3, so rows 2 to 4 are filled.
             int row = (int)((point.y - 1)/30);
@@ -83,8 +83,8 @@ public class PaintableImageView extends AppCompatImageView {
             return;
         }
         for(int i = 0; i < stroke.getLines().size() - 1; i++){
-            PointF2 pointA = stroke.getLines().get(i);
-            PointF2 pointB = stroke.getLines().get(i+1);
+            StrokePoint pointA = stroke.getLines().get(i);
+            StrokePoint pointB = stroke.getLines().get(i+1);
             canvas.drawLine(pointA.x, pointA.y, pointB.x, pointB.y, linePaint);
         }
     }
@@ -143,16 +143,16 @@ public class PaintableImageView extends AppCompatImageView {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 currentStroke = new TextLayoutInfo(lineType);
-                currentStroke.addLine(new PointF2(x, y));
+                currentStroke.addLine(new StrokePoint(x, y));
                 strokes.add(currentStroke);
                 invalidate();
                 return true;
             case MotionEvent.ACTION_MOVE:
-                currentStroke.addLine(new PointF2(x, y));
+                currentStroke.addLine(new StrokePoint(x, y));
                 invalidate();
                 return true;
             case MotionEvent.ACTION_UP:
-                currentStroke.addLine(new PointF2(x, y));
+                currentStroke.addLine(new StrokePoint(x, y));
                 invalidate();
                 break;
         }

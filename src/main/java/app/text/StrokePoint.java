@@ -3,12 +3,12 @@ package app.text;
 /**
  * Mutable coordinate pair; the fields may change after creation.
  */
-public class PointF2 {
+public class StrokePoint {
 
     public float x;
     public float y;
 
-    public PointF2(float x, float y){
+    public StrokePoint(float x, float y){
         this.x = x;
         this.y = y;
     }
