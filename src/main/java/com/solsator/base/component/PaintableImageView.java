@@ -13,8 +13,8 @@ import android.view.MotionEvent;
 import androidx.appcompat.widget.AppCompatImageView;
 
 import app.text.StrokePoint;
-import app.text.TextLayoutInfo;
-import app.text.TextLayoutInfo.LineStyle;
+import app.text.Stroke;
+import app.text.Stroke.LineStyle;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,8 +29,8 @@ public class PaintableImageView extends AppCompatImageView {
     public LineStyle lineType = LineStyle.NormalLine;
     public Paint linePaint = new Paint();
     public Paint mosaicPaint = new Paint();
-    public List<TextLayoutInfo> strokes = new ArrayList<>();
-    public TextLayoutInfo currentStroke;
+    public List<Stroke> strokes = new ArrayList<>();
+    public Stroke currentStroke;
     /**
      * Marks the blocks already filled in this frame so that overlapping points don't repaint them.
      * It is cleared at the start of each onDraw.
@@ -60,13 +60,13 @@ public class PaintableImageView extends AppCompatImageView {
      * The mosaic needs the image bitmap, which is fetched on first use. The stroke is skipped if
      * the drawable is not a BitmapDrawable.
      */
-    public final void drawMosaicLine(Canvas canvas, TextLayoutInfo stroke) {
+    public final void drawMosaicLine(Canvas canvas, Stroke stroke) {
 
         if(sourceBitmap == null) {
             initMosaic();
         }
         if(sourceBitmap == null) { return; }
-        for (StrokePoint point: stroke.getLines()) {
+        for (StrokePoint point: stroke.getPoints()) {
             // Maps the point to a 30 pixel block. Each point fills its block and the blocks above
             // and below it. For example, y 95 gives row 3, so rows 2 to 4 are filled.
             int row = (int)((point.y - 1)/30);
@@ -77,14 +77,14 @@ public class PaintableImageView extends AppCompatImageView {
         }
     }
 
-    public final void drawNormalLine(Canvas canvas, TextLayoutInfo stroke){
+    public final void drawNormalLine(Canvas canvas, Stroke stroke){
         // A segment needs at least two points, so a single tap draws nothing.
-        if(stroke.getLines().size()<=1){
+        if(stroke.getPoints().size()<=1){
             return;
         }
-        for(int i = 0; i < stroke.getLines().size() - 1; i++){
-            StrokePoint pointA = stroke.getLines().get(i);
-            StrokePoint pointB = stroke.getLines().get(i+1);
+        for(int i = 0; i < stroke.getPoints().size() - 1; i++){
+            StrokePoint pointA = stroke.getPoints().get(i);
+            StrokePoint pointB = stroke.getPoints().get(i+1);
             canvas.drawLine(pointA.x, pointA.y, pointB.x, pointB.y, linePaint);
         }
     }
@@ -124,7 +124,7 @@ public class PaintableImageView extends AppCompatImageView {
                 mosaicMask[row][col] = false;
             }
         }
-        for (TextLayoutInfo stroke : strokes) {
+        for (Stroke stroke : strokes) {
             if(stroke.getType() == LineStyle.NormalLine) {
                 drawNormalLine(canvas, stroke);
             } else if(stroke.getType() == LineStyle.MosaicLine){
@@ -142,17 +142,17 @@ public class PaintableImageView extends AppCompatImageView {
         // type. Returning true on DOWN keeps the MOVE and UP events coming.
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                currentStroke = new TextLayoutInfo(lineType);
-                currentStroke.addLine(new StrokePoint(x, y));
+                currentStroke = new Stroke(lineType);
+                currentStroke.addPoint(new StrokePoint(x, y));
                 strokes.add(currentStroke);
                 invalidate();
                 return true;
             case MotionEvent.ACTION_MOVE:
-                currentStroke.addLine(new StrokePoint(x, y));
+                currentStroke.addPoint(new StrokePoint(x, y));
                 invalidate();
                 return true;
             case MotionEvent.ACTION_UP:
-                currentStroke.addLine(new StrokePoint(x, y));
+                currentStroke.addPoint(new StrokePoint(x, y));
                 invalidate();
                 break;
         }

@@ -17,7 +17,7 @@ import androidx.annotation.NonNull;
 import androidx.appcompat.widget.AppCompatTextView;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.text.TextLayoutInfo.LineStyle;
+import app.text.Stroke.LineStyle;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
