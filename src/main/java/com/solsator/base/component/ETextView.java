@@ -7,7 +7,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.text.LineHeightSpan2;
+import app.text.FixedLineHeightSpan;
 
 public class ETextView extends AppCompatTextView {
 
@@ -24,7 +24,7 @@ public class ETextView extends AppCompatTextView {
     }
 
     /**
-     * Puts a LineHeightSpan2 over the whole text, sized from the current text size. Null text is
+     * Puts a FixedLineHeightSpan over the whole text, sized from the current text size. Null text is
      * ignored.
      */
     public void setCustomText(CharSequence text) {
@@ -37,11 +37,11 @@ public class ETextView extends AppCompatTextView {
         // the span. Any other text is copied first.
         if (text instanceof SpannableStringBuilder) {
             spannable = (SpannableStringBuilder) text;
-            spannable.setSpan(new LineHeightSpan2(height), 0, text.length(),
+            spannable.setSpan(new FixedLineHeightSpan(height), 0, text.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         } else {
             spannable = new SpannableStringBuilder(text);
-            spannable.setSpan(new LineHeightSpan2(height), 0, text.length(),
+            spannable.setSpan(new FixedLineHeightSpan(height), 0, text.length(),
                     Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         setText(spannable);

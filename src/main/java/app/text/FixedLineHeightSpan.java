@@ -3,11 +3,11 @@ package app.text;
 import android.graphics.Paint;
 import android.text.style.LineHeightSpan;
 
-public class LineHeightSpan2 implements LineHeightSpan {
+public class FixedLineHeightSpan implements LineHeightSpan {
 
     public final int lineHeight;
 
-    public LineHeightSpan2(int lineHeight) {
+    public FixedLineHeightSpan(int lineHeight) {
         this.lineHeight = lineHeight;
     }
 
