@@ -217,10 +217,10 @@ public class MiniAppRepository {
                 // Every key is required; a missing one throws and aborts the whole load.
                 CardData group = new CardData(item.getInt("gid"));
                 group.setName(item.getString("gname"));
-                group.setState(item.getInt("style"));
-                group.setIcon(item.getString("gdata"));
-                group.setCount(item.getInt("actiontype"));
-                group.onDismissed(item.getInt("order"));
+                group.setStyle(item.getInt("style"));
+                group.setData(item.getString("gdata"));
+                group.setActionType(item.getInt("actiontype"));
+                group.setOrder(item.getInt("order"));
                 indexGroups.add(group);
             }
 

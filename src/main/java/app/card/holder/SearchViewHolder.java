@@ -180,16 +180,16 @@ public class SearchViewHolder extends BaseViewHolder {
     }
 
     /**
-     * True when appId appears in the comma-separated id list of any index group whose state is 20,
+     * True when appId appears in the comma-separated id list of any index group whose style is 20,
      * 30 or 70.
      */
     private boolean isAppFiltered(int appId) {
         List<CardData> appCardList = MiniAppRepository.getInstance().getIndexGroups();
         for (int idx = 0, size = appCardList.size(); idx < size; idx++) {
             final CardData appGroupItem = appCardList.get(idx);
-            int group_type = appGroupItem.getState();
+            int group_type = appGroupItem.getStyle();
             if (group_type == 20 || group_type == 30 || group_type == 70) {
-                String myApps = appGroupItem.getIcon();
+                String myApps = appGroupItem.getData();
                 String[] appIds = myApps.split(",");
                 for (int i = 0; i < appIds.length; i++) {
                     // Exact string match with no trimming. For id 7, the list "3,7" matches, but

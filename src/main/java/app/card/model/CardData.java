@@ -7,9 +7,9 @@ public class CardData {
 
     public int id;
     public String name;
-    public String icon;
-    public int count;
-    public int state;
+    public String data;
+    public int actionType;
+    public int style;
 
     /**
      * id is set only here. There is no setter.
@@ -18,12 +18,12 @@ public class CardData {
         this.id = id;
     }
 
-    public int getCount() {
-        return count;
+    public int getActionType() {
+        return actionType;
     }
 
-    public String getIcon() {
-        return icon;
+    public String getData() {
+        return data;
     }
 
     public int getId() {
@@ -34,24 +34,27 @@ public class CardData {
         return name;
     }
 
-    public int getState() {
-        return state;
+    public int getStyle() {
+        return style;
     }
 
-    public void setCount(int count) {
-        this.count = count;
+    public void setActionType(int actionType) {
+        this.actionType = actionType;
     }
 
-    public void setIcon(String icon) {
-        this.icon = icon;
+    public void setData(String data) {
+        this.data = data;
     }
 
-    public void onDismissed(int pos) {}
+    /**
+     * The order is discarded.
+     */
+    public void setOrder(int order) {}
     public void setName(String name) {
         this.name = name;
     }
 
-    public void setState(int state) {
-        this.state = state;
+    public void setStyle(int style) {
+        this.style = style;
     }
 }

@@ -135,7 +135,7 @@ public class IndexFragment extends Fragment {
      * 布局数据源
      */
     public final void loadItems() {
-        // Groups with a state other than 10, 20, 30, 40, 60 or 70 add nothing. The spacer is
+        // Groups with a style other than 10, 20, 30, 40, 60 or 70 add nothing. The spacer is
         // always appended last, even when there are no groups.
         listItems.clear();
 
@@ -146,23 +146,23 @@ public class IndexFragment extends Fragment {
         /*下面是组装列表数据*/
         for (int index = 0; index < indexSize; index++) {
             CardData indexDataItem = indexData.get(index);
-            // Every group is recorded by id, whatever its state. updateRecommendedApps later reads
+            // Every group is recorded by id, whatever its style. updateRecommendedApps later reads
             // this map to refill lists.
             miniAppInfoMap.put(indexDataItem.getId(), indexDataItem);
-            int showType = indexDataItem.getState();
+            int showType = indexDataItem.getStyle();
 
             /*下面是组装单个小程序卡片*/
             if (showType == 10) {
-                // For state 10 the icon field holds a single numeric app id. A non-numeric value
+                // For style 10 the data field holds a single numeric app id. A non-numeric value
                 // throws NumberFormatException.
-                int strAppId = Integer.parseInt(indexDataItem.getIcon());
+                int strAppId = Integer.parseInt(indexDataItem.getData());
                 MiniAppInfo appInfo = MiniAppRepository.getInstance().getMiniApp(strAppId);
                 if (appInfo == null) {
                     Log.w("IndexFragment", "appInfo is null strAppId=" + strAppId);
                     continue;
                 }
                 CardItem AnimItem = new CardItem(showType);
-                AnimItem.onSelected(indexDataItem.getCount());
+                AnimItem.onSelected(indexDataItem.getActionType());
                 AnimItem.setTitle(indexDataItem.getName());
                 AnimItem.setPosition(indexDataItem.getId());
                 AnimItem.setCard(createAppItem(appInfo));
@@ -172,7 +172,7 @@ public class IndexFragment extends Fragment {
 
             /*下面是组装小程序列表*/
             else if (showType == 20 || showType == 30 || showType == 70) {
-                String strIndexDataIcon = indexDataItem.getIcon();
+                String strIndexDataIcon = indexDataItem.getData();
                 String[] arrayINDEXAppIdS;
                 if (indexDataItem.getId() == 999999) {// 最近使用
                     int strAppIdCount = 0;
@@ -180,12 +180,12 @@ public class IndexFragment extends Fragment {
                     StringBuilder recentAppIdsForList = new StringBuilder();
 
                     // Recent apps that already appear in the first group are left out, but only
-                    // when that first group has state 70.
+                    // when that first group has style 70.
                     List<String> excludeRecommendIds = null;
                     if (indexSize > 0) {
                         CardData data1 = indexData.get(0);
-                        if (data1.getState() == 70) {
-                            excludeRecommendIds = Arrays.asList(data1.getIcon().split(","));
+                        if (data1.getStyle() == 70) {
+                            excludeRecommendIds = Arrays.asList(data1.getData().split(","));
                         }
                     }
 
@@ -210,10 +210,10 @@ public class IndexFragment extends Fragment {
 
                 ItemList ListItem = new ItemList(showType, arrayINDEXAppIdS.length);
                 ListItem.setTitle(indexDataItem.getName());
-                ListItem.onSelected(indexDataItem.getCount());
+                ListItem.onSelected(indexDataItem.getActionType());
                 ListItem.setPosition(indexDataItem.getId());
-                // These spans cap how many apps a list holds: 8 for state 30, 4 for 20 and 3 for
-                // 70. The recent group is also capped by its span, so as state 20 it shows at most
+                // These spans cap how many apps a list holds: 8 for style 30, 4 for 20 and 3 for
+                // 70. The recent group is also capped by its span, so as style 20 it shows at most
                 // 4 of its 8 ids.
                 if (showType == 30) {
                     ListItem.setSpan(8);
@@ -249,13 +249,13 @@ public class IndexFragment extends Fragment {
                 listItems.add(ListItem);
             }
             else if (showType == 40) {
-                String strIndexDataIcon = indexDataItem.getIcon();
+                String strIndexDataIcon = indexDataItem.getData();
 
                 // 解析JSON格式的icon
                 JSONObject miniAppConfig = JsonUtils.toJsonObject(strIndexDataIcon);
                 LinkItem miniAppItem = new LinkItem();
                 miniAppItem.setTitle(indexDataItem.getName());
-                miniAppItem.onSelected(indexDataItem.getCount());
+                miniAppItem.onSelected(indexDataItem.getActionType());
                 miniAppItem.setPosition(indexDataItem.getId());
                 miniAppItem.setTitle2(JsonUtils.getString(miniAppConfig, "imgurl"));  // 图片地址
                 miniAppItem.setDesc(JsonUtils.getString(miniAppConfig, "title"));    // 标题
@@ -267,10 +267,10 @@ public class IndexFragment extends Fragment {
             }
             else if (showType == 60) {
                 // 广告组件
-                String strIndexDataIcon = indexDataItem.getIcon();
+                String strIndexDataIcon = indexDataItem.getData();
                 AdItem adItem = new AdItem();
                 adItem.setTitle(indexDataItem.getName());
-                adItem.onSelected(indexDataItem.getCount());
+                adItem.onSelected(indexDataItem.getActionType());
                 adItem.setPosition(indexDataItem.getId());
                 adItem.setReferrer(strIndexDataIcon);
                 listItems.add(adItem);
@@ -324,11 +324,11 @@ public class IndexFragment extends Fragment {
                     List<String> excludeIds = null;
                     if (indexData.size() > 0) {
                         CardData indexDataItem = indexData.get(0);
-                        if (indexDataItem.getState() == 70) {
-                            excludeIds = Arrays.asList(indexDataItem.getIcon().split(","));
+                        if (indexDataItem.getStyle() == 70) {
+                            excludeIds = Arrays.asList(indexDataItem.getData().split(","));
                         }
                     }
-                    // As in loadItems, an app listed in a state 70 first group is not added to the
+                    // As in loadItems, an app listed in a style 70 first group is not added to the
                     // recent group.
                     if (excludeIds == null || !excludeIds.contains(String.valueOf(recentId))) {
                         MiniAppInfo appInfo = MiniAppRepository.getInstance().getMiniApp(recentId);
@@ -367,7 +367,7 @@ public class IndexFragment extends Fragment {
 
             else {// 其他分组
                 int itemType = item.getType();
-                // Only state 20 and 30 lists hide recently used apps, so all other types are left
+                // Only style 20 and 30 lists hide recently used apps, so all other types are left
                 // alone.
                 if (itemType != 20 && itemType != 30) {
                     continue;
@@ -395,7 +395,7 @@ public class IndexFragment extends Fragment {
                 if (AppItemList.size() < span) {// 当前展示的个数不足，填补，过滤最近
                     // The configured id order is kept: a refill app goes to its configured index
                     // when the list is long enough, and otherwise it is appended.
-                    String icon = miniAppInfoMap.get(appId).getIcon();
+                    String icon = miniAppInfoMap.get(appId).getData();
                     String[] arrayINDEXAppIdS = icon.split(",");
                     for (int i1 = 0, arrayINDEXAppIdSLength = arrayINDEXAppIdS.length; i1 < arrayINDEXAppIdSLength && AppItemList.size() < span; i1++) {
                         String indexAppId = arrayINDEXAppIdS[i1];
