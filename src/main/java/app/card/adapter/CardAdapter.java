@@ -102,7 +102,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             public void onViewAttachedToWindow(View v) {
                 SDDImageView imageView = v.findViewById(R.id.list_style2_icon);
                 // Only the style-2 layout has this icon, and only cards in edit mode animate.
-                if (imageView != null && cardInfo.getVisibility() == 1) {
+                if (imageView != null && cardInfo.getEditMode() == 1) {
                     // Rotates 0 to 5 degrees about the view's top-left corner. It takes 150 ms
                     // each way, and repeat count -1 with mode 2 (infinite, reverse) swings back
                     // and forth every 300 ms.

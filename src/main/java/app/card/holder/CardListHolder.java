@@ -87,7 +87,7 @@ public class CardListHolder extends BaseViewHolder {
        if (item.getPosition() == 999999) {
            List<CardInfo> miniApps = cardList.getItems();
            for (int index = 0; index <miniApps.size(); index++) {
-                miniApps.get(index).setVisibility(0);
+                miniApps.get(index).setEditMode(0);
            }
            opView.setText("整理");
            opView.setVisibility(View.VISIBLE);
@@ -101,12 +101,12 @@ public class CardListHolder extends BaseViewHolder {
                     // class must match exactly.
                     if ("整理".equals(opView.getText().toString())) {
                         for (int index = 0; index <miniApps.size(); index++) {
-                            miniApps.get(index).setVisibility(1);
+                            miniApps.get(index).setEditMode(1);
                         }
                         opView.setText("完成");
                     } else {
                         for (int index = 0; index <miniApps.size(); index++) {
-                            miniApps.get(index).setVisibility(0);
+                            miniApps.get(index).setEditMode(0);
                         }
                         opView.setText("整理");
                     }

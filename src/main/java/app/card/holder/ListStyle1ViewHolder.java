@@ -44,18 +44,17 @@ public class ListStyle1ViewHolder extends CardViewHolder {
     public void bind(CardInfo cardInfo) {
         this.cardInfo = cardInfo;
 
-        // badge is applied as a View visibility to the row and to each child, so GONE hides the
+        // visibility is applied as a View visibility to the row and to each child, so GONE hides the
         // whole row.
-        rootView.setVisibility(cardInfo.getBadge());
-        iconView.setVisibility(cardInfo.getBadge());
-        titleView.setVisibility(cardInfo.getBadge());
-        descView.setVisibility(cardInfo.getBadge());
-        openButton.setVisibility(cardInfo.getBadge());
+        rootView.setVisibility(cardInfo.getVisibility());
+        iconView.setVisibility(cardInfo.getVisibility());
+        titleView.setVisibility(cardInfo.getVisibility());
+        descView.setVisibility(cardInfo.getVisibility());
+        openButton.setVisibility(cardInfo.getVisibility());
 
-        // The icon URL comes from subtitle, the title from link and the description from icon.
-        new ImageLoadTask().executeOnExecutor(TaskExecutor.getInstance().getExecutor() ,new ImageLoadRequest(cardInfo.getSubtitle(), iconView));
-        titleView.setText(cardInfo.getLink());
-        descView.setText(cardInfo.getIcon());
+        new ImageLoadTask().executeOnExecutor(TaskExecutor.getInstance().getExecutor() ,new ImageLoadRequest(cardInfo.getIcon(), iconView));
+        titleView.setText(cardInfo.getTitle());
+        descView.setText(cardInfo.getDesc());
 
     }
 

@@ -67,8 +67,8 @@ public class ListStyle2ViewHolder extends CardViewHolder {
         iconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Taps open the card only outside edit mode, that is, when visibility is 0.
-                if (cardInfo.getVisibility() == 0) {
+                // Taps open the card only outside edit mode, that is, when editMode is 0.
+                if (cardInfo.getEditMode() == 0) {
                     SDDActivity.openIndexPage(activity, cardInfo.getId());
                 }
             }
@@ -80,11 +80,11 @@ public class ListStyle2ViewHolder extends CardViewHolder {
 
         this.cardInfo = cardInfo;
 
-        itemView.setVisibility(cardInfo.getBadge());
-        new ImageLoadTask().executeOnExecutor(TaskExecutor.getInstance().getExecutor() ,new ImageLoadRequest(cardInfo.getSubtitle(), iconView));
-        titleView.setText(cardInfo.getLink());
+        itemView.setVisibility(cardInfo.getVisibility());
+        new ImageLoadTask().executeOnExecutor(TaskExecutor.getInstance().getExecutor() ,new ImageLoadRequest(cardInfo.getIcon(), iconView));
+        titleView.setText(cardInfo.getTitle());
 
-        if (cardInfo.getVisibility() == 1) {
+        if (cardInfo.getEditMode() == 1) {
             deleteIcon.setVisibility(View.VISIBLE);
             // Edit mode rocks the icon between 0 and 5 degrees, 150 ms each way, pivoting on its
             // top-left corner.

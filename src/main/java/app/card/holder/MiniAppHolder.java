@@ -44,16 +44,11 @@ public class MiniAppHolder extends BaseViewHolder {
         // Items bound here must be CardItem, or the cast throws ClassCastException.
         cardItem = (CardItem) item;
 
-        // The big image comes from the card's title and the icon from its subtitle. link fills the
-        // title text and icon fills the description, the same mapping the list holders use for
-        // link, icon and subtitle.
-        String link = cardItem.getCard().getTitle();
+        new ImageLoadTask().executeOnExecutor(TaskExecutor.getInstance().getExecutor() ,new ImageLoadRequest(cardItem.getCard().getBigImage(), bigImageView));
 
-        new ImageLoadTask().executeOnExecutor(TaskExecutor.getInstance().getExecutor() ,new ImageLoadRequest(link, bigImageView));
-
-        new ImageLoadTask().executeOnExecutor(TaskExecutor.getInstance().getExecutor() ,new ImageLoadRequest(cardItem.getCard().getSubtitle(), iconView));
-        titleView.setText(cardItem.getCard().getLink());
-        descView.setText(cardItem.getCard().getIcon());
+        new ImageLoadTask().executeOnExecutor(TaskExecutor.getInstance().getExecutor() ,new ImageLoadRequest(cardItem.getCard().getIcon(), iconView));
+        titleView.setText(cardItem.getCard().getTitle());
+        descView.setText(cardItem.getCard().getDesc());
     }
 
     public class OpenClickListener implements View.OnClickListener {

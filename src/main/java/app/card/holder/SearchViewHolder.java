@@ -323,7 +323,7 @@ public class SearchViewHolder extends BaseViewHolder {
             } catch (SVGParseException e) {
                 e.printStackTrace();
             }
-            holder.getTitle().setText(cardInfo.getLink());
+            holder.getTitle().setText(cardInfo.getTitle());
         }
 
     }

@@ -113,11 +113,11 @@ public class IndexFragment extends Fragment {
         // "assets/img/x.svg", "assets/img/x_white.svg" and "assets/img/big_12.webp".
         CardInfo AppInfo = new CardInfo();
         AppInfo.setId(appInfo.getAppId());
-        AppInfo.setLink(appInfo.getAppName());
-        AppInfo.setIcon(appInfo.getDesc());
-        AppInfo.setSubtitle("assets/img/" + appInfo.getIcon() + ".svg");
+        AppInfo.setTitle(appInfo.getAppName());
+        AppInfo.setDesc(appInfo.getDesc());
+        AppInfo.setIcon("assets/img/" + appInfo.getIcon() + ".svg");
         AppInfo.setCover("assets/img/" + appInfo.getIcon() + "_white.svg");
-        AppInfo.setTitle("assets/img/big_" + appInfo.getAppId() + ".webp");
+        AppInfo.setBigImage("assets/img/big_" + appInfo.getAppId() + ".webp");
         return AppInfo;
     }
 
@@ -335,8 +335,8 @@ public class IndexFragment extends Fragment {
                         if (appInfo != null) {
                             CardInfo appItem = createAppItem(appInfo);
                             if (appItems.size() > 0) {
-                                // The new entry copies the visibility of the current first entry.
-                                appItem.setVisibility(appItems.get(0).getVisibility());
+                                // The new entry copies the edit mode of the current first entry.
+                                appItem.setEditMode(appItems.get(0).getEditMode());
                                 listItem.insert(0, appItem);
                             } else {
                                 listItem.append(appItem);
