@@ -13,7 +13,7 @@ import java.util.Map;
 
 public class AdViewHolder extends BaseViewHolder {
 
-    public LinkItem adItem = null;
+    public LinkItem linkItem = null;
     public SDDImageView imageView;
     public TextView titleView;
     public TextView descView;
@@ -34,12 +34,12 @@ public class AdViewHolder extends BaseViewHolder {
             public void onClick(View view) {
                 // The item's position value is used as the lookup id. A result of -1 means the
                 // item is no longer listed.
-                int index = adapter.indexOfId(adItem.getPosition());
+                int index = adapter.indexOfId(linkItem.getPosition());
 
                 if (index != -1) {
                     adapter.getItems().remove(index);
                     // The closed card is no longer listed, and the cards after it move up one place.
-                    adapter.positionById.remove(adItem.getPosition());
+                    adapter.positionById.remove(linkItem.getPosition());
                     for (Map.Entry<Integer, Integer> entry : adapter.positionById.entrySet()) {
                         if (entry.getValue() > index) entry.setValue(entry.getValue() - 1);
                     }
@@ -52,10 +52,10 @@ public class AdViewHolder extends BaseViewHolder {
     @Override
     public void bind(BaseItem item) {
         // Items here must be LinkItem, not AdItem, or the cast throws.
-        adItem = (LinkItem) item;
+        linkItem = (LinkItem) item;
 
-        imageView.setImageURL(adItem.getTitle2());
-        titleView.setText(adItem.getDesc());
-        descView.setText(adItem.getIconUrl());
+        imageView.setImageURL(linkItem.getImageUrl());
+        titleView.setText(linkItem.getHeadline());
+        descView.setText(linkItem.getDescription());
     }
 }

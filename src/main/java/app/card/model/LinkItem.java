@@ -3,46 +3,45 @@ package app.card.model;
 // 链接
 public class LinkItem extends BaseItem {
 
-    public String iconUrl;
-    public String title2;
-    public String desc;
+    public String description;
+    public String imageUrl;
+    public String headline;
 
     /**
-     * Type 40. AdViewHolder shows title2 as the image, desc as the title and iconUrl as the
-     * description.
+     * Type 40, shown by AdViewHolder.
      */
     public LinkItem() {
         super(40);
     }
 
-    public String getIconUrl() {
-        return iconUrl;
+    public String getDescription() {
+        return description;
     }
 
-    public String getTitle2() {
-        return title2;
+    public String getImageUrl() {
+        return imageUrl;
     }
 
-    public String getDesc() {
-        return desc;
+    public String getHeadline() {
+        return headline;
     }
 
     /**
-     * The badge is discarded.
+     * The url is discarded.
      */
-    public void setBadge(String badge) {
+    public void setUrl(String url) {
 
     }
 
-    public void setIconUrl(String iconUrl) {
-        this.iconUrl = iconUrl;
+    public void setDescription(String description) {
+        this.description = description;
     }
 
-    public void setTitle2(String title2) {
-        this.title2 = title2;
+    public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
-    public void setDesc(String desc) {
-        this.desc = desc;
+    public void setHeadline(String headline) {
+        this.headline = headline;
     }
 }

@@ -253,17 +253,17 @@ public class IndexFragment extends Fragment {
 
                 // 解析JSON格式的icon
                 JSONObject miniAppConfig = JsonUtils.toJsonObject(strIndexDataIcon);
-                LinkItem miniAppItem = new LinkItem();
-                miniAppItem.setTitle(indexDataItem.getName());
-                miniAppItem.onSelected(indexDataItem.getActionType());
-                miniAppItem.setPosition(indexDataItem.getId());
-                miniAppItem.setTitle2(JsonUtils.getString(miniAppConfig, "imgurl"));  // 图片地址
-                miniAppItem.setDesc(JsonUtils.getString(miniAppConfig, "title"));    // 标题
-                miniAppItem.setIconUrl(JsonUtils.getString(miniAppConfig, "desc"));  // 描述
-                miniAppItem.setBadge(JsonUtils.getString(miniAppConfig, "url"));     // 链接
+                LinkItem linkItem = new LinkItem();
+                linkItem.setTitle(indexDataItem.getName());
+                linkItem.onSelected(indexDataItem.getActionType());
+                linkItem.setPosition(indexDataItem.getId());
+                linkItem.setImageUrl(JsonUtils.getString(miniAppConfig, "imgurl"));  // 图片地址
+                linkItem.setHeadline(JsonUtils.getString(miniAppConfig, "title"));    // 标题
+                linkItem.setDescription(JsonUtils.getString(miniAppConfig, "desc"));  // 描述
+                linkItem.setUrl(JsonUtils.getString(miniAppConfig, "url"));     // 链接
 
-                miniAppItem.onRemoved(index);
-                listItems.add(miniAppItem);
+                linkItem.onRemoved(index);
+                listItems.add(linkItem);
             }
             else if (showType == 60) {
                 // 广告组件
