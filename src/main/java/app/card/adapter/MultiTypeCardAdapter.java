@@ -50,7 +50,7 @@ public class MultiTypeCardAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     // 增加列表子项
     public void addItems(List<BaseItem> items) {
-        // Keys are the getPosition() values. Each maps to the item's adapter position, counting the
+        // Keys are the getId() values. Each maps to the item's adapter position, counting the
         // items already listed, and a repeated key keeps the last index.
         int start = this.items.size();
         this.items.addAll(items);
@@ -58,7 +58,7 @@ public class MultiTypeCardAdapter extends RecyclerView.Adapter<RecyclerView.View
             BaseItem item = items.get(i);
             // The round trip through a string throws NumberFormatException if the text is not an
             // integer.
-            this.positionById.put(Integer.parseInt(item.getPosition() + ""), start + i);
+            this.positionById.put(Integer.parseInt(item.getId() + ""), start + i);
         }
         this.notifyDataSetChanged();
     }

@@ -32,14 +32,14 @@ public class AdViewHolder extends BaseViewHolder {
         tipsView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The item's position value is used as the lookup id. A result of -1 means the
+                // The item's id is used for the lookup. A result of -1 means the
                 // item is no longer listed.
-                int index = adapter.indexOfId(linkItem.getPosition());
+                int index = adapter.indexOfId(linkItem.getId());
 
                 if (index != -1) {
                     adapter.getItems().remove(index);
                     // The closed card is no longer listed, and the cards after it move up one place.
-                    adapter.positionById.remove(linkItem.getPosition());
+                    adapter.positionById.remove(linkItem.getId());
                     for (Map.Entry<Integer, Integer> entry : adapter.positionById.entrySet()) {
                         if (entry.getValue() > index) entry.setValue(entry.getValue() - 1);
                     }

@@ -84,7 +84,7 @@ public class CardListHolder extends BaseViewHolder {
        titleView.setText(item.getTitle());
 
        // Position 999999 turns on the edit toggle. Each bind returns every card to normal mode.
-       if (item.getPosition() == 999999) {
+       if (item.getId() == 999999) {
            List<CardInfo> miniApps = cardList.getItems();
            for (int index = 0; index <miniApps.size(); index++) {
                 miniApps.get(index).setEditMode(0);
@@ -134,10 +134,10 @@ public class CardListHolder extends BaseViewHolder {
 
             @Override
             public void onItemRangeRemoved(int positionStart, int itemCount) {
-                int position = adapter.getDataSource().getPosition();
+                int groupId = adapter.getDataSource().getId();
                int count =  adapter.getItemCount();
                // An emptied editable list resets the label, so the next tap enters edit mode.
-               if (position == 999999 && count == 0) {
+               if (groupId == 999999 && count == 0) {
                     opView.setText("整理");
                }
                adjustHeight(count, true);

@@ -6,7 +6,7 @@ package app.card.model;
  */
 public abstract class BaseItem {
     public int type;
-    public int position;
+    public int id;
     public int span = 3;
     public String title;
 
@@ -22,12 +22,12 @@ public abstract class BaseItem {
         return span;
     }
 
-    public int getPosition() {
-        return position;
+    public int getId() {
+        return id;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
+    public void setId(int id) {
+        this.id = id;
     }
 
     public String getTitle() {

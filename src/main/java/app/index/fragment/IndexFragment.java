@@ -164,7 +164,7 @@ public class IndexFragment extends Fragment {
                 CardItem AnimItem = new CardItem(showType);
                 AnimItem.onSelected(indexDataItem.getActionType());
                 AnimItem.setTitle(indexDataItem.getName());
-                AnimItem.setPosition(indexDataItem.getId());
+                AnimItem.setId(indexDataItem.getId());
                 AnimItem.setCard(createAppItem(appInfo));
                 AnimItem.onRemoved(index);
                 listItems.add(AnimItem);
@@ -211,7 +211,7 @@ public class IndexFragment extends Fragment {
                 ItemList ListItem = new ItemList(showType, arrayINDEXAppIdS.length);
                 ListItem.setTitle(indexDataItem.getName());
                 ListItem.onSelected(indexDataItem.getActionType());
-                ListItem.setPosition(indexDataItem.getId());
+                ListItem.setId(indexDataItem.getId());
                 // These spans cap how many apps a list holds: 8 for style 30, 4 for 20 and 3 for
                 // 70. The recent group is also capped by its span, so as style 20 it shows at most
                 // 4 of its 8 ids.
@@ -256,7 +256,7 @@ public class IndexFragment extends Fragment {
                 LinkItem linkItem = new LinkItem();
                 linkItem.setTitle(indexDataItem.getName());
                 linkItem.onSelected(indexDataItem.getActionType());
-                linkItem.setPosition(indexDataItem.getId());
+                linkItem.setId(indexDataItem.getId());
                 linkItem.setImageUrl(JsonUtils.getString(miniAppConfig, "imgurl"));  // 图片地址
                 linkItem.setHeadline(JsonUtils.getString(miniAppConfig, "title"));    // 标题
                 linkItem.setDescription(JsonUtils.getString(miniAppConfig, "desc"));  // 描述
@@ -271,7 +271,7 @@ public class IndexFragment extends Fragment {
                 AdItem adItem = new AdItem();
                 adItem.setTitle(indexDataItem.getName());
                 adItem.onSelected(indexDataItem.getActionType());
-                adItem.setPosition(indexDataItem.getId());
+                adItem.setId(indexDataItem.getId());
                 adItem.setReferrer(strIndexDataIcon);
                 listItems.add(adItem);
             }
@@ -290,7 +290,7 @@ public class IndexFragment extends Fragment {
      * @param intentData 广播的Intent数据
      */
     public final void updateRecommendedApps(String intentData) {
-        // Items are walked from the end. The position field holds the group id, and items whose
+        // Items are walked from the end. The id field holds the group id, and items whose
         // group id is 0 are skipped.
         List<Integer> recentAppIds = RecentUseStore.getInstance().getRecentAppIds();
         int recentAppIdCount = recentAppIds.size();
@@ -300,7 +300,7 @@ public class IndexFragment extends Fragment {
 
         for (int i = cardInfoSize - 1; i >= 0; i--) {
             BaseItem item = allItems.get(i);
-            int appId = item.getPosition();// 组id
+            int appId = item.getId();// 组id
 
             if (appId == 0) {
                 continue;

@@ -23,7 +23,7 @@ public class MultiTypeCardAdapterTest {
 
     static BaseItem group(int gid) {
         LinkItem item = new LinkItem();
-        item.setPosition(gid);
+        item.setId(gid);
         return item;
     }
 
@@ -51,8 +51,8 @@ public class MultiTypeCardAdapterTest {
             holder.tipsView.performClick();
         }
         assertEquals(2, adapter.getItemCount());
-        assertEquals(11, adapter.getItems().get(0).getPosition());
-        assertEquals(14, adapter.getItems().get(1).getPosition());
+        assertEquals(11, adapter.getItems().get(0).getId());
+        assertEquals(14, adapter.getItems().get(1).getId());
         assertEquals(1, adapter.indexOfId(14));
     }
 }

@@ -67,7 +67,7 @@ public class IndexFragmentTest {
     static int position(MainActivity main, int gid) {
         List<BaseItem> items = index(main).indexAdapter.getItems();
         for (int i = 0; i < items.size(); i++) {
-            if (items.get(i).getPosition() == gid) {
+            if (items.get(i).getId() == gid) {
                 return i;
             }
         }
