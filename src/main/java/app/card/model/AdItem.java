@@ -7,14 +7,14 @@ public class AdItem extends BaseItem{
     }
 
     /**
-     * Always returns the same fixed address, whatever the item holds. setReferrer discards its
+     * Always returns the same fixed address, whatever the item holds. setData discards its
      * input.
      */
     public String getUrl() {
         return "https://www.baidu.com/";
     }
 
-    public void setReferrer(String referrer) {
+    public void setData(String data) {
 
     }
 }

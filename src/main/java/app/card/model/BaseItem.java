@@ -39,11 +39,11 @@ public abstract class BaseItem {
     }
 
     /**
-     * These hooks do nothing by default. Subclasses override only what they need.
+     * The action type and the index are discarded.
      */
-    public void onSelected(int pos) {}
+    public void setActionType(int actionType) {}
 
-    public void onRemoved(int pos) {
+    public void setIndex(int index) {
 
     }
 

@@ -162,11 +162,11 @@ public class IndexFragment extends Fragment {
                     continue;
                 }
                 CardItem AnimItem = new CardItem(showType);
-                AnimItem.onSelected(indexDataItem.getActionType());
+                AnimItem.setActionType(indexDataItem.getActionType());
                 AnimItem.setTitle(indexDataItem.getName());
                 AnimItem.setId(indexDataItem.getId());
                 AnimItem.setCard(createAppItem(appInfo));
-                AnimItem.onRemoved(index);
+                AnimItem.setIndex(index);
                 listItems.add(AnimItem);
             }
 
@@ -210,7 +210,7 @@ public class IndexFragment extends Fragment {
 
                 ItemList ListItem = new ItemList(showType, arrayINDEXAppIdS.length);
                 ListItem.setTitle(indexDataItem.getName());
-                ListItem.onSelected(indexDataItem.getActionType());
+                ListItem.setActionType(indexDataItem.getActionType());
                 ListItem.setId(indexDataItem.getId());
                 // These spans cap how many apps a list holds: 8 for style 30, 4 for 20 and 3 for
                 // 70. The recent group is also capped by its span, so as style 20 it shows at most
@@ -255,14 +255,14 @@ public class IndexFragment extends Fragment {
                 JSONObject miniAppConfig = JsonUtils.toJsonObject(strIndexDataIcon);
                 LinkItem linkItem = new LinkItem();
                 linkItem.setTitle(indexDataItem.getName());
-                linkItem.onSelected(indexDataItem.getActionType());
+                linkItem.setActionType(indexDataItem.getActionType());
                 linkItem.setId(indexDataItem.getId());
                 linkItem.setImageUrl(JsonUtils.getString(miniAppConfig, "imgurl"));  // 图片地址
                 linkItem.setHeadline(JsonUtils.getString(miniAppConfig, "title"));    // 标题
                 linkItem.setDescription(JsonUtils.getString(miniAppConfig, "desc"));  // 描述
                 linkItem.setUrl(JsonUtils.getString(miniAppConfig, "url"));     // 链接
 
-                linkItem.onRemoved(index);
+                linkItem.setIndex(index);
                 listItems.add(linkItem);
             }
             else if (showType == 60) {
@@ -270,9 +270,9 @@ public class IndexFragment extends Fragment {
                 String strIndexDataIcon = indexDataItem.getData();
                 AdItem adItem = new AdItem();
                 adItem.setTitle(indexDataItem.getName());
-                adItem.onSelected(indexDataItem.getActionType());
+                adItem.setActionType(indexDataItem.getActionType());
                 adItem.setId(indexDataItem.getId());
-                adItem.setReferrer(strIndexDataIcon);
+                adItem.setData(strIndexDataIcon);
                 listItems.add(adItem);
             }
         }
