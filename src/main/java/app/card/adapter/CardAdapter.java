@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
 import android.view.animation.RotateAnimation;
 
 import androidx.annotation.NonNull;
@@ -104,12 +105,12 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Only the style-2 layout has this icon, and only cards in edit mode animate.
                 if (imageView != null && cardInfo.getEditMode() == 1) {
                     // Rotates 0 to 5 degrees about the view's top-left corner. It takes 150 ms
-                    // each way, and repeat count -1 with mode 2 (infinite, reverse) swings back
+                    // each way, and an infinite reversing repeat swings back
                     // and forth every 300 ms.
                     RotateAnimation rotateAnimation = new RotateAnimation(0.0F, 5.0F);
                     rotateAnimation.setDuration(150L);
-                    rotateAnimation.setRepeatCount(-1);
-                    rotateAnimation.setRepeatMode(2);
+                    rotateAnimation.setRepeatCount(Animation.INFINITE);
+                    rotateAnimation.setRepeatMode(Animation.REVERSE);
                     imageView.startAnimation(rotateAnimation);
                 }
 
