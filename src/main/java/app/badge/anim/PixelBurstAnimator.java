@@ -33,7 +33,7 @@ public class PixelBurstAnimator extends ValueAnimator {
         addUpdateListener(new ValueAnimator.AnimatorUpdateListener() {
             @Override
             public void onAnimationUpdate(ValueAnimator valueAnimator) {
-                QBadgeView view = (QBadgeView) PixelBurstAnimator.this.badgeView.get();
+                QBadgeView view = PixelBurstAnimator.this.badgeView.get();
                 // Stops early if the view is gone or hidden. cancel still triggers onAnimationEnd,
                 // so p() runs either way.
                 if (view != null && view.isShown()) {
@@ -46,7 +46,7 @@ public class PixelBurstAnimator extends ValueAnimator {
         addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animator) {
-                QBadgeView view = (QBadgeView) PixelBurstAnimator.this.badgeView.get();
+                QBadgeView view = PixelBurstAnimator.this.badgeView.get();
                 if (view != null) {
                     view.p();
                 }

@@ -47,7 +47,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         List<CardInfo> items = this.dataSource.getItems();
 
         for(int i = 0; i < items.size(); ++i) {
-            CardInfo item = (CardInfo)items.get(i);
+            CardInfo item = items.get(i);
             if (item.getId() == id) {
                 return i;
             }
@@ -91,7 +91,7 @@ public class CardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
     @Override
     public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-        final CardInfo cardInfo = (CardInfo)this.dataSource.getItems().get(position);
+        final CardInfo cardInfo = this.dataSource.getItems().get(position);
         // The tag holds the attach listener from the previous bind. Removing it keeps exactly one
         // listener on a recycled view.
         if (holder.itemView.getTag() != null) {

@@ -78,7 +78,7 @@ public class MultiTypeCardAdapter extends RecyclerView.Adapter<RecyclerView.View
     // 快速定位子项的位置
     public int indexOfId(int id) {
         // Returns -1 for an id that was never added.
-        Integer index = (Integer)this.positionById.get(Integer.parseInt(id+""));
+        Integer index = this.positionById.get(Integer.parseInt(id+""));
         return index == null ? -1 : index;
     }
 

@@ -40,7 +40,7 @@ public class CardListHolder extends BaseViewHolder {
         super(itemView, parentAdapter.getActivity());
         mode = mod;
         activity2 = parentAdapter.getActivity();
-        titleView = (TextView) itemView.findViewById(R.id.card_name_text_view);
+        titleView = itemView.findViewById(R.id.card_name_text_view);
 
         opView = itemView.findViewById(R.id.op_text_view);
 

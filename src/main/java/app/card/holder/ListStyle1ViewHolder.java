@@ -27,7 +27,7 @@ public class ListStyle1ViewHolder extends CardViewHolder {
         super(itemView);
         this.rootView = itemView;
         this.activity = adapter.getActivity();
-        iconView = (ImageView) itemView.findViewById(R.id.list_style1_icon);
+        iconView = itemView.findViewById(R.id.list_style1_icon);
         titleView = itemView.findViewById(R.id.list_style1_title);
         descView = itemView.findViewById(R.id.list_style1_desc);
         openButton = itemView.findViewById(R.id.open_mini_app_btn);

@@ -30,7 +30,7 @@ public class ListStyle2ViewHolder extends CardViewHolder {
     public ListStyle2ViewHolder(View itemView, CardAdapter adapter) {
         super(itemView);
         this.activity = adapter.getActivity();
-        iconView = (SDDImageView) itemView.findViewById(R.id.list_style2_icon);
+        iconView = itemView.findViewById(R.id.list_style2_icon);
         titleView = itemView.findViewById(R.id.list_style2_title);
         deleteIcon = itemView.findViewById(R.id.del_icon);
 

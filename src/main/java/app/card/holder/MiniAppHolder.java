@@ -24,7 +24,7 @@ public class MiniAppHolder extends BaseViewHolder {
     
     public MiniAppHolder(View itemView, MultiTypeCardAdapter adapter) {
         super(itemView, adapter.getActivity());
-        bigImageView = (ImageView) itemView.findViewById(R.id.big_image_view);
+        bigImageView = itemView.findViewById(R.id.big_image_view);
         iconView = itemView.findViewById(R.id.icon_image_view);
         titleView = itemView.findViewById(R.id.title_text_view);
         descView = itemView.findViewById(R.id.desc_text_view);

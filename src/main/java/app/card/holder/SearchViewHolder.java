@@ -128,8 +128,7 @@ public class SearchViewHolder extends BaseViewHolder {
             if (position >= visibleCount) {
                 return;
             }
-            // Assumes the bound ItemList holds CardInfo items, the same cast bind relies on.
-            CardInfo cardInfo = (CardInfo) model.getItems().get(position);
+            CardInfo cardInfo = model.getItems().get(position);
             SDDActivity.openIndexPage(activity, cardInfo.getId());
         }
 
@@ -176,7 +175,7 @@ public class SearchViewHolder extends BaseViewHolder {
     }
 
     public ItemViewHolder createItemViewHolder(View parent, int iconId, int titleId) {
-        return new ItemViewHolder((ImageView) parent.findViewById(iconId), parent.findViewById(titleId));
+        return new ItemViewHolder(parent.findViewById(iconId), parent.findViewById(titleId));
     }
 
     /**
@@ -317,7 +316,7 @@ public class SearchViewHolder extends BaseViewHolder {
         // Slots at or beyond visibleCount are not updated here, and clicks on them are ignored.
         for (int i = 0; i < visibleCount; i++) {
             ItemViewHolder holder = itemViews.get(i);
-            CardInfo cardInfo = (CardInfo) model.getItems().get(i);
+            CardInfo cardInfo = model.getItems().get(i);
             try {
                 holder.getIcon().setImageDrawable(new PictureDrawable(SVG.getFromInputStream(ResourceLoader.getInstance().openPlainStream(cardInfo.getCover())).renderToPicture()));
             } catch (SVGParseException e) {
