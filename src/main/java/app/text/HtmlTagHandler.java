@@ -131,7 +131,6 @@ public class HtmlTagHandler implements HtmlFormatter.TagHandler {
                     output.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            new SDDURLSpan(this.context, url);
              int color = this.getColor(styles, "color", 0xff000000);
             output.setSpan(new ForegroundColorSpan(color),
                     startIndex,

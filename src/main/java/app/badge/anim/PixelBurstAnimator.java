@@ -81,9 +81,8 @@ public class PixelBurstAnimator extends ValueAnimator {
         public float y;
 
         public Particle() {
-            Paint paint = new Paint();
-            this.paint = paint;
-            paint.setAntiAlias(true);
+            this.paint = new Paint();
+            this.paint.setAntiAlias(true);
             this.paint.setStyle(Paint.Style.FILL);
             this.random = new Random();
         }

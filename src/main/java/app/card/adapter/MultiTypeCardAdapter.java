@@ -33,7 +33,7 @@ public class MultiTypeCardAdapter extends RecyclerView.Adapter<RecyclerView.View
     // 数据源，列表子项集合
     public List<BaseItem> items = new ArrayList<>();
     // 快速定位子项的位置
-    public Map<Integer, Integer> positionById = new HashMap();
+    public Map<Integer, Integer> positionById = new HashMap<>();
     public Activity activity;
     public RecyclerView.LayoutManager layoutManager;
     public LayoutInflater inflater;
@@ -42,7 +42,6 @@ public class MultiTypeCardAdapter extends RecyclerView.Adapter<RecyclerView.View
 
 
     public MultiTypeCardAdapter(Activity activity, RecyclerView.LayoutManager layoutManager) {
-        new ArrayList<>();
         this.activity = activity;
         this.inflater = LayoutInflater.from(activity);
         this.layoutManager = layoutManager;
@@ -56,9 +55,7 @@ public class MultiTypeCardAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.items.addAll(items);
         for(int i = 0; i < items.size(); ++i) {
             BaseItem item = items.get(i);
-            // The round trip through a string throws NumberFormatException if the text is not an
-            // integer.
-            this.positionById.put(Integer.parseInt(item.getId() + ""), start + i);
+            this.positionById.put(item.getId(), start + i);
         }
         this.notifyDataSetChanged();
     }
@@ -78,7 +75,7 @@ public class MultiTypeCardAdapter extends RecyclerView.Adapter<RecyclerView.View
     // 快速定位子项的位置
     public int indexOfId(int id) {
         // Returns -1 for an id that was never added.
-        Integer index = this.positionById.get(Integer.parseInt(id+""));
+        Integer index = this.positionById.get(id);
         return index == null ? -1 : index;
     }
 

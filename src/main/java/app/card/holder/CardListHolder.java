@@ -46,7 +46,6 @@ public class CardListHolder extends BaseViewHolder {
 
         recyclerView = itemView.findViewById(R.id.card20_30_recyclerView);
         adapter = new CardAdapter(activity2);
-        parentAdapter.getLayoutManager();
         recyclerView.setAdapter(adapter);
         if (mode == 30) {
             if (columns == -1) {
@@ -166,7 +165,6 @@ public class CardListHolder extends BaseViewHolder {
                 // With dp_65 = 195 px and dp_80 = 240 px, 3 items give 195 + 720 = 915 px. The
                 // compound assignment truncates the float sum.
                 reMeasuredHeight += miniAppSize * activity2.getResources().getDimension(R.dimen.dp_80);
-                String log = "miniAppSize=" + miniAppSize + " reMeasuredHeight=" + reMeasuredHeight;
             }
 
         } else if (mode == 30) {

@@ -449,7 +449,6 @@ public class IndexFragment extends Fragment {
                 }
             }
         }
-        final RecyclerView recyclerView = this.recyclerView;
         if (recyclerView != null) {
             // Every visible CardListHolder is set to animating, then the adapter is notified.
             int visibleCount = recyclerView.getChildCount();
@@ -460,9 +459,8 @@ public class IndexFragment extends Fragment {
                     ((CardListHolder) holder).setAnimating(true);
                 }
             }
-            RecyclerView.Adapter adapter = this.indexAdapter;
-            if (adapter != null) {
-                adapter.notifyDataSetChanged();
+            if (indexAdapter != null) {
+                indexAdapter.notifyDataSetChanged();
             }
         }
 
@@ -497,7 +495,6 @@ public class IndexFragment extends Fragment {
             updateRecommendedApps(action);
 
             reloadPending.compareAndSet(false, true);
-            String message = "onReceive=" + action;
         }
     }
 
@@ -647,9 +644,6 @@ public class IndexFragment extends Fragment {
         recyclerView = rootView.findViewById(R.id.index_recyclerView);
         CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-
-        getResources().getDimension(R.dimen.dp_5);
-        getResources().getDimension(R.dimen.dp_20);
 
         indexAdapter = new MultiTypeCardAdapter(hostActivity, layoutManager);
         indexAdapter.addItems(listItems);

@@ -99,7 +99,6 @@ public class MiniAppFragment extends Fragment implements MiniAppBridge, SDDBroad
     @Override
     public void onResume() {
         super.onResume();
-        String message = "SDDFragment.onResume=" + this.appId;
     }
 
     // 加载应用
