@@ -440,7 +440,7 @@ public class IndexFragment extends Fragment {
         if (fragments.size() >= 2) {
             Fragment f = fragments.get(1);
             if (f instanceof MiniAppFragment) {
-                PooledWebView webView = ((MiniAppFragment) f).getAppInfo();
+                PooledWebView webView = ((MiniAppFragment) f).getPooledWebView();
                 if (webView != null) {
                     if (posterReceiver == null) registerPosterReceiver();
                     if (titleReceiver == null) registerTitleReceiver();

@@ -84,7 +84,7 @@ public class MiniAppFragment extends Fragment implements MiniAppBridge, SDDBroad
         this.appId = appId;
     }
 
-    public PooledWebView getAppInfo() {
+    public PooledWebView getPooledWebView() {
         return loader != null ? loader.getHost() : null;
     }
 

@@ -89,7 +89,7 @@ public class IndexFragmentTest {
 
     /** The web view of tab 1's page (55555), which the index asks for its title and poster. */
     static WebView tabPage(MainActivity main) {
-        return ((MiniAppFragment) main.getSupportFragmentManager().getFragments().get(1)).getAppInfo().getWebView();
+        return ((MiniAppFragment) main.getSupportFragmentManager().getFragments().get(1)).getPooledWebView().getWebView();
     }
 
     static ShadowWebViewEngine engine(WebView view) {

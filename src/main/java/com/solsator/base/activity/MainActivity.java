@@ -193,7 +193,7 @@ public class MainActivity extends BaseActivity {
             Fragment fragment = fragments.get(which);
             if (fragment instanceof MiniAppFragment) {
                 MiniAppFragment miniAppFragment = (MiniAppFragment) fragment;
-                PooledWebView appInfo = miniAppFragment.getAppInfo();
+                PooledWebView appInfo = miniAppFragment.getPooledWebView();
                 if (appInfo != null) {
                     appInfo.callNative(json, callbackName);
                 }
