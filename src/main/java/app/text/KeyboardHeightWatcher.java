@@ -8,7 +8,7 @@ import android.view.ViewTreeObserver;
 public class KeyboardHeightWatcher {
 
     public View decorView;
-    public int keyboardHeight;
+    public int lastVisibleHeight;
     public KeyboardListener listener;
 
     public interface KeyboardListener{
@@ -29,14 +29,14 @@ public class KeyboardHeightWatcher {
                 decorView.getWindowVisibleDisplayFrame(rect);
                 int displayHeight = rect.height();
                 System.out.println("" + displayHeight);
-                // keyboardHeight holds the last visible frame height; the first layout only
+                // lastVisibleHeight holds the last visible frame height; the first layout only
                 // records it as the baseline.
-                if (keyboardHeight == 0) {
-                    keyboardHeight = displayHeight;
+                if (lastVisibleHeight == 0) {
+                    lastVisibleHeight = displayHeight;
                     return;
                 }
 
-                if (keyboardHeight == displayHeight) {
+                if (lastVisibleHeight == displayHeight) {
                     return;
                 }
 
@@ -44,20 +44,20 @@ public class KeyboardHeightWatcher {
                 int minDiff = 200;
                 // Changes of 200 px or less leave the stored height alone, so later frames are
                 // still compared against it. From 1800 to 1000, 800 is reported.
-                if (keyboardHeight - displayHeight > minDiff) {
+                if (lastVisibleHeight - displayHeight > minDiff) {
                     if (listener != null) {
-                        listener.onKeyboardShown(keyboardHeight - displayHeight);
+                        listener.onKeyboardShown(lastVisibleHeight - displayHeight);
                     }
-                    keyboardHeight = displayHeight;
+                    lastVisibleHeight = displayHeight;
                     return;
                 }
 
                 // visible height grew by more than the threshold
-                if (displayHeight - keyboardHeight > minDiff) {
+                if (displayHeight - lastVisibleHeight > minDiff) {
                     if (listener != null) {
-                        listener.onKeyboardHidden(displayHeight - keyboardHeight);
+                        listener.onKeyboardHidden(displayHeight - lastVisibleHeight);
                     }
-                    keyboardHeight = displayHeight;
+                    lastVisibleHeight = displayHeight;
                     return;
                 }
             }
@@ -67,8 +67,8 @@ public class KeyboardHeightWatcher {
     /**
      * Nothing holds the created watcher except the layout listener registered on the decor view.
      */
-    public static void attach(Activity activity, KeyboardListener watcher) {
-        new KeyboardHeightWatcher(activity).setListener(watcher);
+    public static void attach(Activity activity, KeyboardListener listener) {
+        new KeyboardHeightWatcher(activity).setListener(listener);
     }
 
     public final void setListener(KeyboardListener keyboardListener) {
