@@ -1,7 +1,6 @@
 package app.card.holder;
 
 import android.animation.ValueAnimator;
-import android.app.Activity;
 import android.graphics.Rect;
 import android.view.View;
 import android.widget.TextView;
@@ -30,37 +29,35 @@ public class CardListHolder extends BaseViewHolder {
     public CardAdapter adapter;
     public ItemList cardList;
     public int columns = -1;
-    public Activity activity2;
     public boolean animating;
     public RecyclerView.AdapterDataObserver dataObserver;
     /**
      * mode 30 lays the items out as a grid. Any other mode uses a vertical list with spacing.
      */
-    public CardListHolder(final View itemView, MultiTypeCardAdapter parentAdapter, int mod) {
+    public CardListHolder(final View itemView, MultiTypeCardAdapter parentAdapter, int mode) {
         super(itemView, parentAdapter.getActivity());
-        mode = mod;
-        activity2 = parentAdapter.getActivity();
+        this.mode = mode;
         titleView = itemView.findViewById(R.id.card_name_text_view);
 
         opView = itemView.findViewById(R.id.op_text_view);
 
         recyclerView = itemView.findViewById(R.id.card20_30_recyclerView);
-        adapter = new CardAdapter(activity2);
+        adapter = new CardAdapter(activity);
         recyclerView.setAdapter(adapter);
         if (mode == 30) {
             if (columns == -1) {
                 // Columns are screen width divided by dp_80, truncated. For example, 1080 px over
                 // 240 px is 4.5, which gives 4.
-                columns = (int) (SplashActivity.displayMetrics.widthPixels / activity2.getResources().getDimension(R.dimen.dp_80));
+                columns = (int) (SplashActivity.displayMetrics.widthPixels / activity.getResources().getDimension(R.dimen.dp_80));
             }
-            CustomGridLayoutManager layoutManager1 = new CustomGridLayoutManager(activity2, columns);
-            recyclerView.setLayoutManager(layoutManager1);
+            CustomGridLayoutManager layoutManager = new CustomGridLayoutManager(activity, columns);
+            recyclerView.setLayoutManager(layoutManager);
         } else {
-            CustomLinearLayoutManager layoutManager1 = new CustomLinearLayoutManager(activity2, CustomLinearLayoutManager.VERTICAL, false);
-            recyclerView.setLayoutManager(layoutManager1);
+            CustomLinearLayoutManager layoutManager = new CustomLinearLayoutManager(activity, CustomLinearLayoutManager.VERTICAL, false);
+            recyclerView.setLayoutManager(layoutManager);
 
-            float rootTopMargin = activity2.getResources().getDimension(R.dimen.dp_5);
-            float bottomMargin = activity2.getResources().getDimension(R.dimen.dp_10);
+            float rootTopMargin = activity.getResources().getDimension(R.dimen.dp_5);
+            float bottomMargin = activity.getResources().getDimension(R.dimen.dp_10);
             // Only the first item gets top space, while every item gets bottom space. The gap
             // between items is therefore bottomMargin alone.
             recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
@@ -82,7 +79,7 @@ public class CardListHolder extends BaseViewHolder {
        cardList = (ItemList)  item;
        titleView.setText(item.getTitle());
 
-       // Position 999999 turns on the edit toggle. Each bind returns every card to normal mode.
+       // Group id 999999 turns on the edit toggle. Each bind returns every card to normal mode.
        if (item.getId() == 999999) {
            List<CardInfo> miniApps = cardList.getItems();
            for (int index = 0; index <miniApps.size(); index++) {
@@ -161,25 +158,25 @@ public class CardListHolder extends BaseViewHolder {
         if (mode == 20) {
 
             if (miniAppSize > 0) {
-                reMeasuredHeight = (int) activity2.getResources().getDimension(R.dimen.dp_65);
+                reMeasuredHeight = (int) activity.getResources().getDimension(R.dimen.dp_65);
                 // With dp_65 = 195 px and dp_80 = 240 px, 3 items give 195 + 720 = 915 px. The
                 // compound assignment truncates the float sum.
-                reMeasuredHeight += miniAppSize * activity2.getResources().getDimension(R.dimen.dp_80);
+                reMeasuredHeight += miniAppSize * activity.getResources().getDimension(R.dimen.dp_80);
             }
 
         } else if (mode == 30) {
             if (miniAppSize > 0) {
                 if (columns == -1) {
-                    columns = (int) (SplashActivity.displayMetrics.widthPixels / activity2.getResources().getDimension(R.dimen.dp_80));
+                    columns = (int) (SplashActivity.displayMetrics.widthPixels / activity.getResources().getDimension(R.dimen.dp_80));
                 }
 
-                reMeasuredHeight = (int) activity2.getResources().getDimension(R.dimen.dp_65);
+                reMeasuredHeight = (int) activity.getResources().getDimension(R.dimen.dp_65);
                 // Only two heights are possible: dp_100 extra when all items fit one row, dp_200
                 // for more, however many rows.
                 if (miniAppSize <= columns) {
-                    reMeasuredHeight += activity2.getResources().getDimension(R.dimen.dp_100);
+                    reMeasuredHeight += activity.getResources().getDimension(R.dimen.dp_100);
                 } else {
-                    reMeasuredHeight += activity2.getResources().getDimension(R.dimen.dp_200);
+                    reMeasuredHeight += activity.getResources().getDimension(R.dimen.dp_200);
                 }
             }
         }
@@ -189,15 +186,15 @@ public class CardListHolder extends BaseViewHolder {
         // params is the container's own object, changed in place. setLayoutParams is still needed
         // for the change to take effect.
         final  RecyclerView.LayoutParams params = (RecyclerView.LayoutParams) container.getLayoutParams();
-        float cardHeightPadding = activity2.getResources().getDimension(R.dimen.dp_20);
+        float cardHeightPadding = activity.getResources().getDimension(R.dimen.dp_20);
         // The height animates over 300 ms only when asked and when it actually changes. Otherwise
         // it is set at once.
         if (isRoll && curComponentHeight != reMeasuredHeight) {
-            ValueAnimator valueAnimator2 = ValueAnimator.ofFloat(curComponentHeight, reMeasuredHeight);
-            valueAnimator2.addUpdateListener(new HeightAnimatorListener(this, params, cardHeightPadding));
+            ValueAnimator heightAnimator = ValueAnimator.ofFloat(curComponentHeight, reMeasuredHeight);
+            heightAnimator.addUpdateListener(new HeightAnimatorListener(this, params, cardHeightPadding));
 
-            valueAnimator2.setDuration(300);
-            valueAnimator2.start();
+            heightAnimator.setDuration(300);
+            heightAnimator.start();
         } else {
 
             if (reMeasuredHeight == 0) {
