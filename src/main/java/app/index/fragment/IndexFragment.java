@@ -92,7 +92,7 @@ public class IndexFragment extends Fragment {
 
     public MultiTypeCardAdapter indexAdapter;
 
-    public Map<Integer, CardData> miniAppInfoMap = new HashMap<>();
+    public Map<Integer, CardData> groupsById = new HashMap<>();
 
     public AtomicBoolean reloadPending = new AtomicBoolean(false);
 
@@ -111,14 +111,14 @@ public class IndexFragment extends Fragment {
     public final CardInfo createAppItem(MiniAppInfo appInfo) {
         // Paths are built from the mini app's icon and id. For example, icon "x" and id 12 give
         // "assets/img/x.svg", "assets/img/x_white.svg" and "assets/img/big_12.webp".
-        CardInfo AppInfo = new CardInfo();
-        AppInfo.setId(appInfo.getAppId());
-        AppInfo.setTitle(appInfo.getAppName());
-        AppInfo.setDesc(appInfo.getDesc());
-        AppInfo.setIcon("assets/img/" + appInfo.getIcon() + ".svg");
-        AppInfo.setCover("assets/img/" + appInfo.getIcon() + "_white.svg");
-        AppInfo.setBigImage("assets/img/big_" + appInfo.getAppId() + ".webp");
-        return AppInfo;
+        CardInfo cardInfo = new CardInfo();
+        cardInfo.setId(appInfo.getAppId());
+        cardInfo.setTitle(appInfo.getAppName());
+        cardInfo.setDesc(appInfo.getDesc());
+        cardInfo.setIcon("assets/img/" + appInfo.getIcon() + ".svg");
+        cardInfo.setCover("assets/img/" + appInfo.getIcon() + "_white.svg");
+        cardInfo.setBigImage("assets/img/big_" + appInfo.getAppId() + ".webp");
+        return cardInfo;
     }
 
     public final void bindLogoClick() {
@@ -148,32 +148,32 @@ public class IndexFragment extends Fragment {
             CardData indexDataItem = indexData.get(index);
             // Every group is recorded by id, whatever its style. updateRecommendedApps later reads
             // this map to refill lists.
-            miniAppInfoMap.put(indexDataItem.getId(), indexDataItem);
+            groupsById.put(indexDataItem.getId(), indexDataItem);
             int showType = indexDataItem.getStyle();
 
             /*下面是组装单个小程序卡片*/
             if (showType == 10) {
                 // For style 10 the data field holds a single numeric app id. A non-numeric value
                 // throws NumberFormatException.
-                int strAppId = Integer.parseInt(indexDataItem.getData());
-                MiniAppInfo appInfo = MiniAppRepository.getInstance().getMiniApp(strAppId);
+                int appId = Integer.parseInt(indexDataItem.getData());
+                MiniAppInfo appInfo = MiniAppRepository.getInstance().getMiniApp(appId);
                 if (appInfo == null) {
-                    Log.w("IndexFragment", "appInfo is null strAppId=" + strAppId);
+                    Log.w("IndexFragment", "appInfo is null strAppId=" + appId);
                     continue;
                 }
-                CardItem AnimItem = new CardItem(showType);
-                AnimItem.setActionType(indexDataItem.getActionType());
-                AnimItem.setTitle(indexDataItem.getName());
-                AnimItem.setId(indexDataItem.getId());
-                AnimItem.setCard(createAppItem(appInfo));
-                AnimItem.setIndex(index);
-                listItems.add(AnimItem);
+                CardItem cardItem = new CardItem(showType);
+                cardItem.setActionType(indexDataItem.getActionType());
+                cardItem.setTitle(indexDataItem.getName());
+                cardItem.setId(indexDataItem.getId());
+                cardItem.setCard(createAppItem(appInfo));
+                cardItem.setIndex(index);
+                listItems.add(cardItem);
             }
 
             /*下面是组装小程序列表*/
             else if (showType == 20 || showType == 30 || showType == 70) {
-                String strIndexDataIcon = indexDataItem.getData();
-                String[] arrayINDEXAppIdS;
+                String groupData = indexDataItem.getData();
+                String[] appIds;
                 if (indexDataItem.getId() == 999999) {// 最近使用
                     int strAppIdCount = 0;
                     int recentAppIdCount = recentAppIds.size();
@@ -183,9 +183,9 @@ public class IndexFragment extends Fragment {
                     // when that first group has style 70.
                     List<String> excludeRecommendIds = null;
                     if (indexSize > 0) {
-                        CardData data1 = indexData.get(0);
-                        if (data1.getStyle() == 70) {
-                            excludeRecommendIds = Arrays.asList(data1.getData().split(","));
+                        CardData firstGroup = indexData.get(0);
+                        if (firstGroup.getStyle() == 70) {
+                            excludeRecommendIds = Arrays.asList(firstGroup.getData().split(","));
                         }
                     }
 
@@ -203,28 +203,28 @@ public class IndexFragment extends Fragment {
                     // The trailing comma yields no extra element. For example, recent ids 5, 7, 9
                     // with 7 excluded give "5,9," and then ["5","9"]. With no ids the result is
                     // [""], which the blank check below skips.
-                    arrayINDEXAppIdS = recentAppIdsForList.toString().split(",");
+                    appIds = recentAppIdsForList.toString().split(",");
                 } else {
-                    arrayINDEXAppIdS = strIndexDataIcon.split(",");
+                    appIds = groupData.split(",");
                 }
 
-                ItemList ListItem = new ItemList(showType, arrayINDEXAppIdS.length);
-                ListItem.setTitle(indexDataItem.getName());
-                ListItem.setActionType(indexDataItem.getActionType());
-                ListItem.setId(indexDataItem.getId());
+                ItemList itemList = new ItemList(showType, appIds.length);
+                itemList.setTitle(indexDataItem.getName());
+                itemList.setActionType(indexDataItem.getActionType());
+                itemList.setId(indexDataItem.getId());
                 // These spans cap how many apps a list holds: 8 for style 30, 4 for 20 and 3 for
                 // 70. The recent group is also capped by its span, so as style 20 it shows at most
                 // 4 of its 8 ids.
                 if (showType == 30) {
-                    ListItem.setSpan(8);
+                    itemList.setSpan(8);
                 } else if (showType == 20) {
-                    ListItem.setSpan(4);
+                    itemList.setSpan(4);
                 } else if (showType == 70) {
-                    ListItem.setSpan(3);
+                    itemList.setSpan(3);
                 }
 
                 int addedCount = 0;
-                for (String ids : arrayINDEXAppIdS) {
+                for (String ids : appIds) {
                     // Blank entries are skipped, but a non-numeric entry still throws in parseInt.
                     if (ids != null && !"".equals(ids.trim())) {
                         int mid = Integer.parseInt(ids);
@@ -235,24 +235,24 @@ public class IndexFragment extends Fragment {
                         }
                         CardInfo appItem = createAppItem(appInfo);
                         if (indexDataItem.getId() == 999999) {// 最近使用
-                            if (addedCount < ListItem.getSpan()) {
-                                ListItem.add(appItem);
+                            if (addedCount < itemList.getSpan()) {
+                                itemList.add(appItem);
                                 addedCount++;
                             }
                         } else if ((!recentAppIds.contains(mid) || showType != 20 && showType != 30)
-                                && addedCount < ListItem.getSpan()) {// 类型20和30的分组跳过最近使用过的
-                            ListItem.add(appItem);
+                                && addedCount < itemList.getSpan()) {// 类型20和30的分组跳过最近使用过的
+                            itemList.add(appItem);
                             addedCount++;
                         }
                     }
                 }
-                listItems.add(ListItem);
+                listItems.add(itemList);
             }
             else if (showType == 40) {
-                String strIndexDataIcon = indexDataItem.getData();
+                String groupData = indexDataItem.getData();
 
                 // 解析JSON格式的icon
-                JSONObject miniAppConfig = JsonUtils.toJsonObject(strIndexDataIcon);
+                JSONObject miniAppConfig = JsonUtils.toJsonObject(groupData);
                 LinkItem linkItem = new LinkItem();
                 linkItem.setTitle(indexDataItem.getName());
                 linkItem.setActionType(indexDataItem.getActionType());
@@ -267,12 +267,12 @@ public class IndexFragment extends Fragment {
             }
             else if (showType == 60) {
                 // 广告组件
-                String strIndexDataIcon = indexDataItem.getData();
+                String groupData = indexDataItem.getData();
                 AdItem adItem = new AdItem();
                 adItem.setTitle(indexDataItem.getName());
                 adItem.setActionType(indexDataItem.getActionType());
                 adItem.setId(indexDataItem.getId());
-                adItem.setData(strIndexDataIcon);
+                adItem.setData(groupData);
                 listItems.add(adItem);
             }
         }
@@ -300,14 +300,14 @@ public class IndexFragment extends Fragment {
 
         for (int i = cardInfoSize - 1; i >= 0; i--) {
             BaseItem item = allItems.get(i);
-            int appId = item.getId();// 组id
+            int groupId = item.getId();// 组id
 
-            if (appId == 0) {
+            if (groupId == 0) {
                 continue;
             }
 
-            // =======================最近使用(appId == 999999)begin=======================
-            else if (appId == 999999) {
+            // =======================最近使用(groupId == 999999)begin=======================
+            else if (groupId == 999999) {
                 // Only the "add" action changes the recent group. Any other action leaves it as it
                 // is and only refreshes the other groups.
                 if (recentAppIdCount == 0) {
@@ -363,7 +363,7 @@ public class IndexFragment extends Fragment {
                     }
                 }
             }
-            // =======================最近使用(appId == 999999)end=======================
+            // =======================最近使用(groupId == 999999)end=======================
 
             else {// 其他分组
                 int itemType = item.getType();
@@ -374,14 +374,14 @@ public class IndexFragment extends Fragment {
                 }
                 ItemList listItem = (ItemList) item;
 
-                List<CardInfo> AppItemList = listItem.getItems();// 直接获取ItemList里面的数据
-                int appItemSize = AppItemList.size();
+                List<CardInfo> appItems = listItem.getItems();// 直接获取ItemList里面的数据
+                int appItemSize = appItems.size();
 
                 List<Integer> allIndex = new ArrayList<>(appItemSize);// 所有的appId
                 List<Integer> recentIndex = new ArrayList<>(appItemSize);// 最近使用的appId
 
                 for (int j = appItemSize - 1; j >= 0; j--) {
-                    CardInfo appItem = AppItemList.get(j);
+                    CardInfo appItem = appItems.get(j);
                     int itemId = appItem.getId();
                     allIndex.add(itemId);
                     if (recentAppIds.contains(itemId)) {// 包含最近
@@ -392,27 +392,27 @@ public class IndexFragment extends Fragment {
                 int span = listItem.getSpan();
                 // The refill runs before recent entries are removed below. A list that loses
                 // entries here stays short until the next call.
-                if (AppItemList.size() < span) {// 当前展示的个数不足，填补，过滤最近
+                if (appItems.size() < span) {// 当前展示的个数不足，填补，过滤最近
                     // The configured id order is kept: a refill app goes to its configured index
                     // when the list is long enough, and otherwise it is appended.
-                    String icon = miniAppInfoMap.get(appId).getData();
-                    String[] arrayINDEXAppIdS = icon.split(",");
-                    for (int i1 = 0, arrayINDEXAppIdSLength = arrayINDEXAppIdS.length; i1 < arrayINDEXAppIdSLength && AppItemList.size() < span; i1++) {
-                        String indexAppId = arrayINDEXAppIdS[i1];
+                    String groupData = groupsById.get(groupId).getData();
+                    String[] appIds = groupData.split(",");
+                    for (int i1 = 0, appIdCount = appIds.length; i1 < appIdCount && appItems.size() < span; i1++) {
+                        String indexAppId = appIds[i1];
                         int indexAppIdInt = Integer.parseInt(indexAppId);
                         // Apps already shown or recently used are never added back.
                         if (allIndex.contains(indexAppIdInt) || recentAppIds.contains(indexAppIdInt) || recentIndex.contains(indexAppIdInt)) {
                             continue;
                         }
 
-                        MiniAppInfo minApp = MiniAppRepository.getInstance().getMiniApp(indexAppIdInt);
-                        if (minApp == null) {
+                        MiniAppInfo miniApp = MiniAppRepository.getInstance().getMiniApp(indexAppIdInt);
+                        if (miniApp == null) {
                             Log.w("IndexFragment", "MiniAppVerResolver not found appId=" + indexAppIdInt);
                             continue;
                         }
 
-                        CardInfo appItem = createAppItem(minApp);
-                        if (AppItemList.size() < i1 + 1) {
+                        CardInfo appItem = createAppItem(miniApp);
+                        if (appItems.size() < i1 + 1) {
                             listItem.append(appItem);
                         } else {
                             listItem.insert(i1, appItem);
@@ -422,8 +422,8 @@ public class IndexFragment extends Fragment {
 
                 // The loop starts from the size after the refill, since refill apps may have been
                 // inserted before recent ones, and removes entries whose id was recent.
-                for (int i1 = AppItemList.size() - 1; i1 >= 0; i1--) {
-                    if (recentIndex.contains(AppItemList.get(i1).getId())) {
+                for (int i1 = appItems.size() - 1; i1 >= 0; i1--) {
+                    if (recentIndex.contains(appItems.get(i1).getId())) {
                         listItem.removeAt(i1);
                     }
                 }
@@ -632,10 +632,10 @@ public class IndexFragment extends Fragment {
         if (chn != null && "googleplay".equals(chn)) {
             brandImageView.setImageResource(R.drawable.sdd_logo_vip);
         }
-        ViewGroup.MarginLayoutParams params2 = (ConstraintLayout.LayoutParams) solarDateTipsView.getLayoutParams();
+        ViewGroup.MarginLayoutParams params = (ConstraintLayout.LayoutParams) solarDateTipsView.getLayoutParams();
         // The top margin equals the status bar height so the date tips sit below it.
-        params2.topMargin = SdkInitializer.getInstance().getHeightPx();
-        solarDateTipsView.setLayoutParams(params2);
+        params.topMargin = SdkInitializer.getInstance().getHeightPx();
+        solarDateTipsView.setLayoutParams(params);
 
         String titleHtml = TitleHtmlStore.getInstance().getValue();
         solarDateTipsView.setCustomText(HtmlFormatter.format(
