@@ -99,8 +99,8 @@ public class SearchViewHolder extends BaseViewHolder {
         private ImageView icon;
         private TextView title;
 
-        public ItemViewHolder(ImageView itemView, TextView title) {
-            this.icon = itemView;
+        public ItemViewHolder(ImageView icon, TextView title) {
+            this.icon = icon;
             this.title = title;
         }
 
@@ -183,13 +183,13 @@ public class SearchViewHolder extends BaseViewHolder {
      * 30 or 70.
      */
     private boolean isAppFiltered(int appId) {
-        List<CardData> appCardList = MiniAppRepository.getInstance().getIndexGroups();
-        for (int idx = 0, size = appCardList.size(); idx < size; idx++) {
-            final CardData appGroupItem = appCardList.get(idx);
-            int group_type = appGroupItem.getStyle();
-            if (group_type == 20 || group_type == 30 || group_type == 70) {
-                String myApps = appGroupItem.getData();
-                String[] appIds = myApps.split(",");
+        List<CardData> groups = MiniAppRepository.getInstance().getIndexGroups();
+        for (int idx = 0, size = groups.size(); idx < size; idx++) {
+            final CardData appGroupItem = groups.get(idx);
+            int groupStyle = appGroupItem.getStyle();
+            if (groupStyle == 20 || groupStyle == 30 || groupStyle == 70) {
+                String groupData = appGroupItem.getData();
+                String[] appIds = groupData.split(",");
                 for (int i = 0; i < appIds.length; i++) {
                     // Exact string match with no trimming. For id 7, the list "3,7" matches, but
                     // "3, 7" does not.
