@@ -114,11 +114,11 @@ public class MiniAppFragment extends Fragment implements MiniAppBridge, SDDBroad
         int width = SplashActivity.screenWidth;
         int height = SplashActivity.screenHeight;
         // Returns null when no idle web view is available.
-        PooledWebView app = WebViewPool.getInstance().acquire();
-        if (app != null) {
+        PooledWebView webView = WebViewPool.getInstance().acquire();
+        if (webView != null) {
             loader = new MiniAppView(this.appId, "index.sdd", "");
             loader.setBridge(this);
-            loader.loadPage(app, new LoadListener(this, width, height));
+            loader.loadPage(webView, new LoadListener(this, width, height));
             return true;
         } else {
             // 没有空闲的webview，需要等待
