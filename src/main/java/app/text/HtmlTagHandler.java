@@ -90,8 +90,8 @@ public class HtmlTagHandler implements HtmlFormatter.TagHandler {
             int fontSize = this.getFontSize(styles, "font-size", 16);
             // Maps the size to a dimension resource id; getDimension returns pixels for
             // AbsoluteSizeSpan.
-            int specifySize = SpDimenMapper.getSpDimen(fontSize);
-            output.setSpan(new AbsoluteSizeSpan((int)context.getResources().getDimension(specifySize)),
+            int sizeDimenId = SpDimenMapper.getSpDimen(fontSize);
+            output.setSpan(new AbsoluteSizeSpan((int)context.getResources().getDimension(sizeDimenId)),
                     startIndex,
                     output.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -125,8 +125,8 @@ public class HtmlTagHandler implements HtmlFormatter.TagHandler {
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             int fontSize = this.getFontSize(styles, "font-size", 16);
-            int specifySize = SpDimenMapper.getSpDimen(fontSize);
-            output.setSpan(new AbsoluteSizeSpan((int)context.getResources().getDimension(specifySize)),
+            int sizeDimenId = SpDimenMapper.getSpDimen(fontSize);
+            output.setSpan(new AbsoluteSizeSpan((int)context.getResources().getDimension(sizeDimenId)),
                     startIndex,
                     output.length(),
                     Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
