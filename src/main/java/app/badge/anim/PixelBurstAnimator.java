@@ -9,7 +9,6 @@ import android.graphics.Paint;
 import android.graphics.PointF;
 
 import java.lang.ref.WeakReference;
-import java.lang.reflect.Array;
 import java.util.Random;
 
 import q.rorbin.badgeview.QBadgeView;
@@ -103,22 +102,22 @@ public class PixelBurstAnimator extends ValueAnimator {
         int height = bitmap.getHeight();
         // The cell size is a sixth of the shorter side: a 60x30 bitmap gives 5 px cells and a grid
         // of 6 rows by 12 columns.
-        float min = Math.min(width, height) / 6.0f;
+        float cellSize = Math.min(width, height) / 6.0f;
         // These offsets centre the bitmap on pointF.
         float left = pointF.x - (bitmap.getWidth() / 2.0f);
         float top = pointF.y - (bitmap.getHeight() / 2.0f);
         // Rows come from height and columns from width. Truncation can drop a partial edge cell.
-        Particle[][] grid = (Particle[][]) Array.newInstance(Particle.class, (int) (height / min), (int) (width / min));
+        Particle[][] grid = new Particle[(int) (height / cellSize)][(int) (width / cellSize)];
         for (int i = 0; i < grid.length; i++) {
             for (int j = 0; j < grid[i].length; j++) {
                 Particle particle = new Particle();
-                float px = j * min;
-                float py = i * min;
+                float px = j * cellSize;
+                float py = i * cellSize;
                 // Samples the colour at each cell's top-left pixel.
                 particle.color = bitmap.getPixel((int) px, (int) py);
                 particle.x = px + left;
                 particle.y = py + top;
-                particle.radius = min;
+                particle.radius = cellSize;
                 particle.range = Math.max(width, height);
                 grid[i][j] = particle;
             }
