@@ -175,7 +175,7 @@ public class IndexFragment extends Fragment {
                 String groupData = indexDataItem.getData();
                 String[] appIds;
                 if (indexDataItem.getId() == 999999) {// 最近使用
-                    int strAppIdCount = 0;
+                    int listedCount = 0;
                     int recentAppIdCount = recentAppIds.size();
                     StringBuilder recentAppIdsForList = new StringBuilder();
 
@@ -190,14 +190,14 @@ public class IndexFragment extends Fragment {
                     }
 
                     // 最多取8个
-                    for (int j = 0; j < recentAppIdCount && strAppIdCount != 8; j++) {
+                    for (int j = 0; j < recentAppIdCount && listedCount != 8; j++) {
                         Integer tempAppId = recentAppIds.get(j);
                         String recentAppId = tempAppId.toString();
                         if (excludeRecommendIds != null && excludeRecommendIds.contains(recentAppId)) {
                             // 如果在推荐列表中则跳过
                         } else {
                             recentAppIdsForList.append(tempAppId).append(",");
-                            strAppIdCount++;
+                            listedCount++;
                         }
                     }
                     // The trailing comma yields no extra element. For example, recent ids 5, 7, 9
