@@ -130,7 +130,7 @@ public class PooledWebView {
 
     /**
      * Call this on the main thread before any load. Network images stay blocked until
-     * setBlockNetworkImage2(false). File URLs may not reach other file or universal origins on API
+     * setBlockNetworkImage(false). File URLs may not reach other file or universal origins on API
      * 17 and later.
      */
     public void configureSettings() {
@@ -213,7 +213,7 @@ public class PooledWebView {
     /**
      * Records the URL and starts a new Timer for each load. Before setup the call only logs.
      */
-    public void loadUrl2(String url) {
+    public void loadUrl(String url) {
         if (webView == null) {
             Log.e("SDDWebView", "webview must be init");
             return;
@@ -259,8 +259,8 @@ public class PooledWebView {
         }
     }
 
-    public void setBlockNetworkImage2(boolean load) {
-        final boolean value = load;
+    public void setBlockNetworkImage(boolean block) {
+        final boolean value = block;
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
@@ -326,7 +326,7 @@ public class PooledWebView {
         return w.getTimer();
     }
 
-    public static String getUrl2(PooledWebView w) {
+    public static String getUrl(PooledWebView w) {
         return w.url;
     }
 
@@ -360,7 +360,7 @@ public class PooledWebView {
             Timer t = getTimer(PooledWebView.this);
             t.cancel();
             t.purge();
-            String msg = "devsdd.onPageFinished ,url=" + getUrl2(PooledWebView.this);
+            String msg = "devsdd.onPageFinished ,url=" + getUrl(PooledWebView.this);
         }
 
         @Override

@@ -311,7 +311,7 @@ public class WebViewPool {
             }
         });
         webView.setJsInterface(new JSInterface());
-        webView.loadUrl2(templateUrl + "&ts=" + System.currentTimeMillis());
+        webView.loadUrl(templateUrl + "&ts=" + System.currentTimeMillis());
     }
 
     public static void createWebViewOf(WebViewPool p, Context a) {

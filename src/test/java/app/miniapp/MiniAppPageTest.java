@@ -63,7 +63,7 @@ public class MiniAppPageTest {
         ShadowWebViewEngine e = engine(v);
         String template = served(e.getLastPage(), "text/HTML");
         assertTrue(template.contains("function inject_mini_app("));
-        String base = PooledWebView.getUrl2(v).substring(0, PooledWebView.getUrl2(v).indexOf("mini_app_template.html"));
+        String base = PooledWebView.getUrl(v).substring(0, PooledWebView.getUrl(v).indexOf("mini_app_template.html"));
         assertTrue(served(e.request(base + "assets/img/loan.svg"), "image/svg+xml").contains("<svg"));
         assertTrue(served(e.request(base + "assets/css/page.css"), "text/css").contains(".page .out"));
         assertTrue(served(e.request(base + "assets/js/tools.js"), "text/javascript").contains("sdd_tools"));

@@ -460,7 +460,7 @@ public class SDDActivity extends BaseActivity implements MiniAppBridge, SDDBroad
             String webviewParams = getWebviewParams();
             this.webPage = new MiniAppView(appId, pageName, webviewParams);
             this.webPage.setBridge(this);
-            loader.setBlockNetworkImage2(false);
+            loader.setBlockNetworkImage(false);
             LoadingPopup.getInstance().show(this);
             this.webPage.loadPage(loader, new MiniAppCallback() {
                 @Override
