@@ -66,7 +66,7 @@ public class MiniAppPageParser {
         return null;
     }
 
-    public void parse2(String pagePath){
+    public void parse(String pagePath){
         try {
             byte[] bytes = ResourceLoader.getInstance().readPlainCached(pagePath, false, false);
             String md5 = Md5Util.md5(new String(bytes));
@@ -77,9 +77,9 @@ public class MiniAppPageParser {
                 throw new RuntimeException("invalid miniApp file:"+this.appId + "_" + this.pageName);
             }
 
-            ByteArrayInputStream inputSteam = new ByteArrayInputStream(bytes);
+            ByteArrayInputStream inputStream = new ByteArrayInputStream(bytes);
             DocumentBuilder documentBuilder = documentBuilderFactory.newDocumentBuilder();
-            Document doc = documentBuilder.parse(inputSteam);
+            Document doc = documentBuilder.parse(inputStream);
 
             Element htmlElement = this.getElementById(doc, "sdd_htmlcode");
             this.htmlCode = this.getElementText(htmlElement);

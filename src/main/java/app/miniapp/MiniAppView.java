@@ -181,7 +181,7 @@ public class MiniAppView{
         }
 
         MiniAppPageParser parser = new MiniAppPageParser(this.version, this.pageName);
-        parser.parse2(getPagePath());
+        parser.parse(getPagePath());
 
         String htmlText = Base64Util.encode( parser.getHtml() );
         String cssText = Base64Util.encode( parser.getCss() );

@@ -90,7 +90,7 @@ public class MiniAppPageTest {
                 .put("").put("").put("").put("{\"plain\":\"" + Md5Util.md5(sddFile) + "\"}")));
         MiniAppRepository.getInstance().miniAppsById.put(77777, info);
         MiniAppPageParser parser = new MiniAppPageParser(77777, "plain.sdd");
-        parser.parse2(dir + "plain.sdd");
+        parser.parse(dir + "plain.sdd");
         assertEquals("hcs", parser.getHtml() + parser.getCss() + parser.getScript());
         // a pooled view serves the template's own requests
         ShadowWebViewEngine pooled = engine(WebViewPool.getInstance().pool.get(0));
