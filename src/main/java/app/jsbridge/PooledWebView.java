@@ -322,16 +322,8 @@ public class PooledWebView {
         }
     }
 
-    public static Timer getTimer(PooledWebView w) {
-        return w.getTimer();
-    }
-
     public static String getUrl(PooledWebView w) {
         return w.url;
-    }
-
-    public static WebView getWebView(PooledWebView w) {
-        return w.getWebView();
     }
 
     /**
@@ -357,7 +349,7 @@ public class PooledWebView {
             if (listener != null) {
                 listener.onPageFinished(PooledWebView.this, url);
             }
-            Timer t = getTimer(PooledWebView.this);
+            Timer t = getTimer();
             t.cancel();
             t.purge();
             String msg = "devsdd.onPageFinished ,url=" + getUrl(PooledWebView.this);
@@ -386,7 +378,7 @@ public class PooledWebView {
             if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 if (!request.isForMainFrame()) {
                     String failUrl = request.getUrl().toString();
-                    String url = getWebView(PooledWebView.this).getUrl();
+                    String url = getWebView().getUrl();
                     boolean sameUrl = failUrl.equals(url);
                 }
             }

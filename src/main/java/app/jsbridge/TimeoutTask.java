@@ -9,10 +9,6 @@ public class TimeoutTask extends TimerTask {
         this.owner = owner;
     }
 
-    public static PooledWebView getOwner(TimeoutTask task) {
-        return task.owner;
-    }
-
     /**
      * Runs on the Timer thread. A null owner or null context means destroy already ran, so the
      * task just cancels itself.

@@ -185,7 +185,7 @@ public class WebViewPool {
         webView.setEventListener(new WebViewListener() {
             @Override
             public void onWebViewCrashed() {
-                createWebViewOf(WebViewPool.this, NativeContext.getAppContext());
+                createWebView(NativeContext.getAppContext());
             }
 
             @Override
@@ -193,18 +193,18 @@ public class WebViewPool {
                 // The CAS adds a view at most once per load, and never after the timeout has
                 // marked it failed.
                 if (webview.getLoadState().compareAndSet(0, 1)) {
-                    if (getPreloaded(WebViewPool.this).compareAndSet(false, true)) {
-                        refillPoolOf(WebViewPool.this);
+                    if (preloaded.compareAndSet(false, true)) {
+                        refillPool();
                     }
-                    getPoolSizeCounter(WebViewPool.this).incrementAndGet();
-                    getPool(WebViewPool.this).add(webview);
+                    poolSizeCounter.incrementAndGet();
+                    pool.add(webview);
                     // Once notifyOnReady is set, every later addition broadcasts, because it is
                     // never cleared here.
-                    if (getNotifyOnReady(WebViewPool.this)) {
+                    if (notifyOnReady) {
                         Intent intent = new Intent();
                         intent.setAction("com.solsator.webview.load_template.completed");
                         LocalBroadcastManager.getInstance(NativeContext.getAppContext()).sendBroadcast(intent);
-                        String msg = "dev.sendBroadcast.onPageFinished: pool.size=" + getPool(WebViewPool.this).size();
+                        String msg = "dev.sendBroadcast.onPageFinished: pool.size=" + pool.size();
                     }
                 }
             }
@@ -312,30 +312,6 @@ public class WebViewPool {
         });
         webView.setJsInterface(new JSInterface());
         webView.loadUrl(templateUrl + "&ts=" + System.currentTimeMillis());
-    }
-
-    public static void createWebViewOf(WebViewPool p, Context a) {
-        p.createWebView(a);
-    }
-
-    public static AtomicBoolean getPreloaded(WebViewPool p) {
-        return p.preloaded;
-    }
-
-    public static void refillPoolOf(WebViewPool p) {
-        p.refillPool();
-    }
-
-    public static AtomicInteger getPoolSizeCounter(WebViewPool p) {
-        return p.poolSizeCounter;
-    }
-
-    public static CopyOnWriteArrayList getPool(WebViewPool p) {
-        return p.pool;
-    }
-
-    public static boolean getNotifyOnReady(WebViewPool p) {
-        return p.notifyOnReady;
     }
 
     /**

@@ -267,11 +267,11 @@ public class MiniAppView{
 
             @Override
             public void onFileChooser( ValueCallback<Uri[]> value){
-                if( bridgeOf(MiniAppView.this) != null ){
+                if( bridge != null ){
                     Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
                     intent.addCategory(Intent.CATEGORY_OPENABLE);
                     intent.setType("image/*"); //选择图片
-                    bridgeOf(MiniAppView.this).startActivityForResult(value, intent, 201 );
+                    bridge.startActivityForResult(value, intent, 201 );
                 }
             }
 
@@ -406,10 +406,6 @@ public class MiniAppView{
             return bridge.invokeApi(data);
         }
         return null;
-    }
-
-    public static MiniAppBridge bridgeOf(MiniAppView view) {
-        return view.bridge;
     }
 
     public void setBridge(MiniAppBridge bridge) {

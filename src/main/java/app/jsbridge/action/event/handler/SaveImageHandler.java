@@ -14,16 +14,12 @@ import app.miniapp.MiniAppView;
 import java.util.Map;
 
 public class SaveImageHandler implements JsActionHandler {
-    public static boolean runSaveImage(SaveImageHandler handler, MiniAppView miniAppView, Map params) {
-        return handler.saveImage(miniAppView, params);
-    }
-
     @Override
     public void handle(final MiniAppView miniAppView, final Map<String, String> params) {
         final boolean hasStoragePerm = miniAppView.requestPermissions(PermissionChecker.STORAGE_PERMISSIONS, new MiniAppView.PermissionCallback() {
             @Override
             public void onPermissionResult(String[] permissions, int[] grantResults) {
-                final boolean bool = runSaveImage(SaveImageHandler.this, miniAppView, params);
+                final boolean bool = saveImage(miniAppView, params);
                 JsAction.sendCallback(miniAppView, params, bool?0:-1, "");
             }
         });
