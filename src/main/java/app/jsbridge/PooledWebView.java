@@ -352,7 +352,6 @@ public class PooledWebView {
             Timer t = getTimer();
             t.cancel();
             t.purge();
-            String msg = "devsdd.onPageFinished ,url=" + getUrl(PooledWebView.this);
         }
 
         @Override
@@ -442,7 +441,6 @@ public class PooledWebView {
                 String loadMethod = requestUri.getQueryParameter("load_method");
                 // 非本地模板域名且未指定 remote 加载时走网络
                 if (!"remote".equals(loadMethod) && requestUri.toString().indexOf("android_local.webapp.example") == -1) {
-                    String msg = "requestUrl=" + requestUri.toString();
                     response = super.shouldInterceptRequest(view, request);
                 } else {
                     if (listener != null) {

@@ -91,7 +91,6 @@ public class WebViewPool {
         templateUrl = "https://android_local.webapp.example/" + ResourceLoader.getInstance().getWebDir() + "/" + MiniAppRepository.getInstance().getPackageTime() + "/mini_app_template.html?nScaleWidth=" + SplashActivity.scaledWidth + "&" + CommonParams.getInstance().buildQueryString();
         String contentString = new String(ResourceLoader.getInstance().readDecrypted(MiniAppRepository.getInstance().getPackageTime() + "/mini_app_template.html"));
         this.poolMaxSize = poolMaxSize;
-        String msg = "initPool: poolMaxSize=" + this.poolMaxSize;
         refillPool();
     }
 
@@ -154,7 +153,6 @@ public class WebViewPool {
      * finish calls this again, so init leads to three views.
      */
     public final void refillPool() {
-        String msg = "generateSDDWebView: poolSizeCounter=" + poolSizeCounter.get() + " poolMaxSize=" + poolMaxSize;
         if (!preloaded.get()) {
             createWebView(NativeContext.getAppContext());
         } else {
@@ -204,7 +202,6 @@ public class WebViewPool {
                         Intent intent = new Intent();
                         intent.setAction("com.solsator.webview.load_template.completed");
                         LocalBroadcastManager.getInstance(NativeContext.getAppContext()).sendBroadcast(intent);
-                        String msg = "dev.sendBroadcast.onPageFinished: pool.size=" + pool.size();
                     }
                 }
             }

@@ -349,7 +349,6 @@ public class MiniAppView{
             byte[] encodeJsBuf = AesCipher.getInstance().encrypt(keyBuf, contentBytes);
 
             String originPath = ResourceLoader.getInstance().getWebDir()+"/"+relativePath;
-            String msg = "load_remote_js.original_js_path=" + originPath;
 
             String tempPath = originPath + "." + System.currentTimeMillis();
             FileOutputStream fileOutputStream = null;

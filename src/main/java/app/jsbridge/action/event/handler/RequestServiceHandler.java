@@ -105,8 +105,6 @@ public class RequestServiceHandler implements JsActionHandler {
                     }
                 }
 
-                RequestServiceHandler.getTag();
-                String logMessage = "EVENT_REQUEST_SDD_SERVICE="+ret.getCode();
                 JsAction.sendCallback(miniAppView, params, code, rar.toString());
             }
         });
