@@ -313,7 +313,7 @@ public class PooledWebView {
      */
     public static WebResourceResponse createResponse(InputStream data, String mimetype) {
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
-            ArrayMap<String, String> headers = new ArrayMap(2);
+            ArrayMap<String, String> headers = new ArrayMap<>(2);
             headers.put("Access-Control-Allow-Origin", "*");
             headers.put("Access-Control-Allow-Headers", "Content-Type");
             return new WebResourceResponse(mimetype, "UTF-8", 200, "OK", headers, data);

@@ -143,7 +143,7 @@ public class MiniAppView{
         final String MAX_PAGE_COUNT = "max_page_count";
         int count = 1;
 
-        String value = (String)appInfo.getOptions().get(MAX_PAGE_COUNT);
+        String value = appInfo.getOptions().get(MAX_PAGE_COUNT);
         if( value != null ){
             try {
                 count = Integer.parseInt(value);

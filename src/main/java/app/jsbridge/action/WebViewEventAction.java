@@ -10,7 +10,7 @@ public class WebViewEventAction extends JsAction {
     public Map<String,JsActionHandler> handlers;
 
     public WebViewEventAction() {
-        handlers = new HashMap();
+        handlers = new HashMap<>();
     }
 
     @Override

@@ -43,7 +43,7 @@ public class RequestServiceHandler implements JsActionHandler {
             @Override
             public void run() {
                 String fid = params.remove("api_name");
-                String api_domain = (String)params.get("api_domain");
+                String api_domain = params.get("api_domain");
                 String domain = api_domain == null? "https://api.service.example/api": api_domain;
 
                 String packageTime = MiniAppRepository.getInstance().getPackageTime();
