@@ -190,16 +190,15 @@ public class PooledWebView {
      * uses a javascript: URL; from API 19 it uses evaluateJavascript and ignores the result.
      */
     public void executeJs(String js) {
-        final String script = js;
         ThreadUtils.runOnMainThread(new Runnable() {
             int sdkInt = Build.VERSION.SDK_INT;
             @Override
             public void run() {
                 if (getWebView() != null) {
                     if (sdkInt < Build.VERSION_CODES.KITKAT) {
-                        getWebView().loadUrl("javascript:" + script);
+                        getWebView().loadUrl("javascript:" + js);
                     } else if (Build.VERSION.SDK_INT >= 19) {
-                        getWebView().evaluateJavascript(script, new ValueCallback<String>() {
+                        getWebView().evaluateJavascript(js, new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String value) {
                             }
@@ -260,12 +259,11 @@ public class PooledWebView {
     }
 
     public void setBlockNetworkImage(boolean block) {
-        final boolean value = block;
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 if (getWebView() != null) {
-                    getWebView().getSettings().setBlockNetworkImage(value);
+                    getWebView().getSettings().setBlockNetworkImage(block);
                 }
             }
         });

@@ -240,8 +240,7 @@ public class WebViewPool {
                             // 明文文件需校验md5，不一致时不返回内容
                             String md5 = JsonUtils.getString(jsonObject, "m");
                             byte[] content = ResourceLoader.getInstance().readPlain(encryptFilePath);
-                            String content2 = new String(content);
-                            String encryptedMd5 = Md5Util.md5(content2);
+                            String encryptedMd5 = Md5Util.md5(new String(content));
                             if (md5.equals(encryptedMd5)) {
                                 contentStream = new ByteArrayInputStream(content);
                             }

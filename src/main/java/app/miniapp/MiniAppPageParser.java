@@ -47,8 +47,7 @@ public class MiniAppPageParser {
             return "";
         }
 
-        String code = element.getTextContent();
-        return code;
+        return element.getTextContent();
     }
 
 

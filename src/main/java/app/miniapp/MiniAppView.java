@@ -106,9 +106,7 @@ public class MiniAppView{
     }
 
     public String getPagePath(){
-        String pagepath = appInfo.getPath() + "/" + version +"/" + this.pageName;
-
-        return pagepath;
+        return appInfo.getPath() + "/" + version +"/" + this.pageName;
     }
 
     public MiniAppCallback getListener() {
@@ -240,15 +238,13 @@ public class MiniAppView{
                     String wasmFile = MiniAppRepository.getInstance().getWasmFile( fullFileName );
                     String path = "assets/wasm/" + wasmFile + "/" + fullFileName;
                     InputStream stream = ResourceLoader.getInstance().openPlainStream(path);
-                    WebResourceResponse res = PooledWebView.createResponse(stream, "text/HTML");
-                    return res;
+                    return PooledWebView.createResponse(stream, "text/HTML");
                 }else if( lowerPath.endsWith("wasm") ){
                     String fullFileName = PooledWebView.getFileName(requestPath);
                     String wasmFile = MiniAppRepository.getInstance().getWasmFile( fullFileName );
                     String path = "assets/wasm/" + wasmFile + "/" + fullFileName;
                     InputStream stream = ResourceLoader.getInstance().openPlainStream(path);
-                    WebResourceResponse res = PooledWebView.createResponse(stream, "application/wasm");
-                    return res;
+                    return PooledWebView.createResponse(stream, "application/wasm");
                 }else{
                     return null;
                 }
@@ -440,8 +436,7 @@ public class MiniAppView{
         if (file.endsWith("sdd_compatible.css")) {
             String styleCss = StatusBarStyle.getInstance().buildStyleCss();
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(styleCss.getBytes());
-            WebResourceResponse res = PooledWebView.createResponse(byteArrayInputStream, "text/css");
-            return res;
+            return PooledWebView.createResponse(byteArrayInputStream, "text/css");
         }
 
         if(index != -1){// css内部引用的资源
@@ -464,9 +459,7 @@ public class MiniAppView{
         }
 
         InputStream stream = ResourceLoader.getInstance().openPlainStream(fullPath);
-        WebResourceResponse res = PooledWebView.createResponse(stream, "text/css");
-
-        return res;
+        return PooledWebView.createResponse(stream, "text/css");
     }
 
     public WebResourceResponse assetResponse(final String file, final String mime){
@@ -482,9 +475,7 @@ public class MiniAppView{
         }
 
         InputStream stream = ResourceLoader.getInstance().openPlainStreamCached(fullPath, false);
-        WebResourceResponse res = PooledWebView.createResponse(stream, mime);
-
-        return res;
+        return PooledWebView.createResponse(stream, mime);
     }
 
     public WebResourceResponse jsResponse( final Uri fileUri ){
@@ -539,9 +530,7 @@ public class MiniAppView{
             stream = ResourceLoader.getInstance().openStreamCached(jsFullPath, isShellFile);
         }
 
-        WebResourceResponse res = PooledWebView.createResponse(stream, "text/javascript");
-
-        return res;
+        return PooledWebView.createResponse(stream, "text/javascript");
     }
 
     public void openPage(Map<String, String> data) {

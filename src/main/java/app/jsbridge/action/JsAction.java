@@ -12,8 +12,7 @@ import java.util.Map;
 public abstract class JsAction {
     public static JsAction fromUri(Uri uri){
         String actionName = uri.getAuthority();
-        JsAction action = create(actionName);
-        return action;
+        return create(actionName);
     }
 
     public static JsAction create(String actionName){
@@ -43,11 +42,10 @@ public abstract class JsAction {
         String b64Data = Base64Util.encode(data);
         final String js = "JSBridge_callback('"+escapeJsString(callback)+"','"+escapeJsString(requestId)+"','"+code+"','"+b64Data+"')";
 
-        final PooledWebView webView = host;
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {
-                webView.executeJs(js);
+                host.executeJs(js);
             }
         });
     }
