@@ -5,7 +5,7 @@ import app.jsbridge.action.event.handler.AppListHandler;
 import app.jsbridge.action.event.handler.EventAdHandler;
 import app.jsbridge.action.event.handler.FeaturePosterHandler;
 import app.jsbridge.action.event.handler.GetClipboardHandler;
-import app.jsbridge.action.event.handler.GetDeviceIdHandler;
+import app.jsbridge.action.event.handler.FetchUserHandler;
 import app.jsbridge.action.event.handler.GetSessionHandler;
 import app.jsbridge.action.event.handler.LaunchWebViewHandler;
 import app.jsbridge.action.event.handler.LogoutHandler;
@@ -67,7 +67,7 @@ public class NativeEventRegistry {
             return new GetSessionHandler();
         }
         if (KSC.E_R_U_I.equals(eventName)) {
-            return new GetDeviceIdHandler();
+            return new FetchUserHandler();
         }
         if ("event_shared_preferences".equals(eventName)) {
             return new SharedPreferencesHandler();

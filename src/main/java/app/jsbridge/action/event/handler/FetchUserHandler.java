@@ -7,7 +7,7 @@ import app.miniapp.MiniAppView;
 
 import java.util.Map;
 
-public class GetDeviceIdHandler implements JsActionHandler {
+public class FetchUserHandler implements JsActionHandler {
     @Override
     public void handle(MiniAppView miniAppView, Map<String, String> params) {
         JsAction.sendCallback(miniAppView, params, 0, UserSession.getInstance().fetchUser(miniAppView.getHost().getContext()));
