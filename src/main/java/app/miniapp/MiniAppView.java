@@ -253,8 +253,8 @@ public class MiniAppView{
             @Override
             public boolean shouldOverrideUrl(PooledWebView view, String url) {
                 Uri uri = Uri.parse(url);
-                boolean yes = uri.getScheme().equals("sdd");
-                if( yes ){
+                boolean isSddScheme = uri.getScheme().equals("sdd");
+                if( isSddScheme ){
                     return handleSchemeUri(uri);
                 } else {
                     return super.shouldOverrideUrl(view, url);
@@ -274,10 +274,10 @@ public class MiniAppView{
         });
 
         // 页面打开的参数
-        JSONObject swap = appInfo.toJson();
-        JsonUtils.putString(swap, "pagename", this.pageName);
-        JsonUtils.putLong(swap ,"appid", this.appId);
-        String pageInfo = swap.toString();
+        JSONObject pageInfoJson = appInfo.toJson();
+        JsonUtils.putString(pageInfoJson, "pagename", this.pageName);
+        JsonUtils.putLong(pageInfoJson ,"appid", this.appId);
+        String pageInfo = pageInfoJson.toString();
         pageInfo = Base64Util.encode(pageInfo);
 
         this.pageQuery = Base64Util.encode(this.pageQuery);
@@ -366,12 +366,12 @@ public class MiniAppView{
             }
 
             File targetFile = new File( originPath );
-            File writedFile = new File( tempPath );
+            File tempFile = new File( tempPath );
             if(targetFile.exists()){
                 boolean opRet = targetFile.renameTo(deleteFile);
                 if(opRet == true){
                     File backupFile = new File( originPath + ".bak" );
-                    opRet = writedFile.renameTo(targetFile);
+                    opRet = tempFile.renameTo(targetFile);
                     if( opRet == true ) {
                         backupFile.delete();
                         retval = true;
@@ -380,7 +380,7 @@ public class MiniAppView{
                     }
                 }
             } else {
-                boolean opRet = writedFile.renameTo(targetFile);
+                boolean opRet = tempFile.renameTo(targetFile);
                 if( opRet == true ) {
                     retval = true;
                 }
@@ -407,7 +407,7 @@ public class MiniAppView{
         this.bridge = bridge;
     }
 
-    public JsAction fileChooser = null;
+    public JsAction jsAction = null;
     private AtomicInteger managePagesCount = new AtomicInteger();
     public boolean handleSchemeUri(Uri uri){
         boolean isHandle = false;
@@ -415,10 +415,10 @@ public class MiniAppView{
         final Map<String, String> mapData = PooledWebView.parseQueryParams( uri );
 
         do{
-            fileChooser = JsAction.fromUri(uri);
+            jsAction = JsAction.fromUri(uri);
 
-            if( fileChooser != null ){
-                fileChooser.execute(this, mapData);
+            if( jsAction != null ){
+                jsAction.execute(this, mapData);
                 isHandle = true;
                 break;
             }
@@ -444,8 +444,8 @@ public class MiniAppView{
             String cssDir = MiniAppRepository.getInstance().getCssFile( resource );
             index = index + 7;
 
-            int dotIndex = index + 4;
-            String cssFullPath = file.substring(dotIndex);
+            int pathIndex = index + 4;
+            String cssFullPath = file.substring(pathIndex);
             fullPath = "assets/css/" + cssDir + "/" + cssFullPath;
         } else {
             fullPath = appInfo.getPath() + "/" + version +"/" + fileName;
@@ -486,21 +486,21 @@ public class MiniAppView{
         JSONObject jsFile = null;
         boolean isShellFile = false;
 
-        String queryParamsPathString = null;
+        String assetName = null;
         String jsDir = null;
         String jsFullPath = null;
         String relativeDir = null;
         if(index != -1){// 打包在插件内部的js文件
             index = index + 7;
-            queryParamsPathString = reqFile.substring(index+3);
-            jsFile = MiniAppRepository.getInstance().getJsFile( queryParamsPathString );
+            assetName = reqFile.substring(index+3);
+            jsFile = MiniAppRepository.getInstance().getJsFile( assetName );
             if( jsFile == null ){
                 return null;
             }
 
             jsDir = JsonUtils.getString(jsFile, "v");
-            jsFullPath = "assets/js/" + jsDir + "/" + queryParamsPathString;
-            relativeDir = "assets/js/" + queryParamsPathString;
+            jsFullPath = "assets/js/" + jsDir + "/" + assetName;
+            relativeDir = "assets/js/" + assetName;
             isShellFile = true;
         } else {
             jsFullPath = appInfo.getPath() + "/" + version + "/" + jsFileName;
@@ -516,9 +516,9 @@ public class MiniAppView{
             }
         }
 
-        boolean isEncrypt = MiniAppRepository.getInstance().isEncryptExcluded( relativeDir );
+        boolean isEncryptExcluded = MiniAppRepository.getInstance().isEncryptExcluded( relativeDir );
         InputStream stream = null;
-        if( isEncrypt == true){
+        if( isEncryptExcluded == true){
             // 小程序自身的js在资源清单中没有md5，按原样提供
             String originMd5 = jsFile == null ? null : JsonUtils.getString(jsFile, "m");
             byte[] bytes = ResourceLoader.getInstance().readPlain(jsFullPath );
