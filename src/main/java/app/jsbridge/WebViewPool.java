@@ -240,8 +240,8 @@ public class WebViewPool {
                             // 明文文件需校验md5，不一致时不返回内容
                             String md5 = JsonUtils.getString(jsonObject, "m");
                             byte[] content = ResourceLoader.getInstance().readPlain(encryptFilePath);
-                            String encryptedMd5 = Md5Util.md5(new String(content));
-                            if (md5.equals(encryptedMd5)) {
+                            String contentMd5 = Md5Util.md5(new String(content));
+                            if (md5.equals(contentMd5)) {
                                 contentStream = new ByteArrayInputStream(content);
                             }
                         }
@@ -255,9 +255,9 @@ public class WebViewPool {
                             return PooledWebView.createResponse(new ByteArrayInputStream(content.getBytes()), "text/css");
                         } else {
                             String name = PooledWebView.getFileName(path);
-                            String flag = MiniAppRepository.getInstance().getCssFile(name);
-                            String filePath3 = "assets/css/" + flag + "/" + name;
-                            InputStream is = ResourceLoader.getInstance().openPlainStream(filePath3);
+                            String versionDir = MiniAppRepository.getInstance().getCssFile(name);
+                            String filePath = "assets/css/" + versionDir + "/" + name;
+                            InputStream is = ResourceLoader.getInstance().openPlainStream(filePath);
                             return PooledWebView.createResponse(is, "text/css");
                         }
                     }
@@ -265,9 +265,9 @@ public class WebViewPool {
                     // matches.
                     if (path.endsWith("wasm")) {
                         String name = PooledWebView.getFileName(path);
-                        String flag = MiniAppRepository.getInstance().getWasmFile(name);
-                        String filePath3 = "assets/wasm/" + flag + "/" + name;
-                        InputStream is = ResourceLoader.getInstance().openPlainStream(filePath3);
+                        String versionDir = MiniAppRepository.getInstance().getWasmFile(name);
+                        String filePath = "assets/wasm/" + versionDir + "/" + name;
+                        InputStream is = ResourceLoader.getInstance().openPlainStream(filePath);
                         return PooledWebView.createResponse(is, "application/wasm");
                     }
                     if (path.endsWith("mp3")) {

@@ -42,15 +42,15 @@ public class RequestServiceHandler implements JsActionHandler {
         TaskExecutor.getInstance().execute(new ContextTask() {
             @Override
             public void run() {
-                String fid = params.remove("api_name");
+                String apiName = params.remove("api_name");
                 String api_domain = params.get("api_domain");
                 String domain = api_domain == null? "https://api.service.example/api": api_domain;
 
                 String packageTime = MiniAppRepository.getInstance().getPackageTime();
                 String pt = PackageCache.getInstance().extractPackageTime(packageTime);
 
-                String url = domain + "/" + fid;
-                if (fid.indexOf("?") == -1){
+                String url = domain + "/" + apiName;
+                if (apiName.indexOf("?") == -1){
                     url += "?pt="+pt;
                 }else{
                     url += "&pt="+pt;
@@ -67,45 +67,45 @@ public class RequestServiceHandler implements JsActionHandler {
                 requestParams.put("package_time", packageTime);
 
                 RequestResult ret = new PostHttpClient().postSafe(url, requestParams, "SDD_A");
-                JSONObject rar = null;
+                JSONObject resultJson = null;
                 int code = ret.getCode();
 
                 /**
                  * 返回错误
                  */
                 if (ret.getCode() == -8888 || ret.getCode() == -9999){
-                    rar = new JSONObject();
-                    JsonUtils.putString(rar, "code", "" + ret.getCode());
-                    JsonUtils.putString(rar, "message", ret.getValue());
+                    resultJson = new JSONObject();
+                    JsonUtils.putString(resultJson, "code", "" + ret.getCode());
+                    JsonUtils.putString(resultJson, "message", ret.getValue());
                 } else if(ret.getCode() == -77778888) {
-                    rar = new JSONObject();
-                    JsonUtils.putString(rar, "code", "" + ret.getCode());
-                    JsonUtils.putString(rar, "message", "服务不可用,请稍后再试("+ret.getCode()+")");
-                    JsonUtils.putString(rar, "cause", ret.getValue());
+                    resultJson = new JSONObject();
+                    JsonUtils.putString(resultJson, "code", "" + ret.getCode());
+                    JsonUtils.putString(resultJson, "message", "服务不可用,请稍后再试("+ret.getCode()+")");
+                    JsonUtils.putString(resultJson, "cause", ret.getValue());
                 }
                 else{
                     try {
-                        rar = JsonUtils.toJsonObject(ret.getValue());
+                        resultJson = JsonUtils.toJsonObject(ret.getValue());
 
-                        if (rar.has("data")) {
-                            String rs = JsonUtils.getString(rar, "data");
+                        if (resultJson.has("data")) {
+                            String data = JsonUtils.getString(resultJson, "data");
 
-                            if (!"".equals(rs)) {
-                                String rs_key = KeyRegistry.getInstance().getDecryptedKey(packageTime);
-                                rs = new String(AesCipher.getInstance().decryptBase64(rs_key.getBytes(), rs));
-                                Log.i(RequestServiceHandler.getTag(), url+"="+rs);
-                                JsonUtils.putString(rar, "data", rs);
+                            if (!"".equals(data)) {
+                                String dataKey = KeyRegistry.getInstance().getDecryptedKey(packageTime);
+                                data = new String(AesCipher.getInstance().decryptBase64(dataKey.getBytes(), data));
+                                Log.i(RequestServiceHandler.getTag(), url+"="+data);
+                                JsonUtils.putString(resultJson, "data", data);
                             }
                         }
                     }
                     catch (Exception e){
-                        rar = new JSONObject();
-                        JsonUtils.putString(rar, "message", "返回数据格式有误");
+                        resultJson = new JSONObject();
+                        JsonUtils.putString(resultJson, "message", "返回数据格式有误");
                         code = -1;
                     }
                 }
 
-                JsAction.sendCallback(miniAppView, params, code, rar.toString());
+                JsAction.sendCallback(miniAppView, params, code, resultJson.toString());
             }
         });
     }

@@ -19,13 +19,13 @@ public class SaveImageHandler implements JsActionHandler {
         final boolean hasStoragePerm = miniAppView.requestPermissions(PermissionChecker.STORAGE_PERMISSIONS, new MiniAppView.PermissionCallback() {
             @Override
             public void onPermissionResult(String[] permissions, int[] grantResults) {
-                final boolean bool = saveImage(miniAppView, params);
-                JsAction.sendCallback(miniAppView, params, bool?0:-1, "");
+                final boolean saved = saveImage(miniAppView, params);
+                JsAction.sendCallback(miniAppView, params, saved?0:-1, "");
             }
         });
         if (hasStoragePerm) {
-            boolean bool = saveImage(miniAppView, params);
-            JsAction.sendCallback(miniAppView, params, bool?0:-1, "");
+            boolean saved = saveImage(miniAppView, params);
+            JsAction.sendCallback(miniAppView, params, saved?0:-1, "");
         }
     }
 
@@ -42,14 +42,14 @@ public class SaveImageHandler implements JsActionHandler {
 
         byte[] data = android.util.Base64.decode(dataUrl.split(",")[1], android.util.Base64.DEFAULT);
         Bitmap bitmap = BitmapFactory.decodeByteArray(data,0,data.length);
-        boolean bool = ShareManager.saveBitmapToCameraDir(bitmap, image_type);
+        boolean saved = ShareManager.saveBitmapToCameraDir(bitmap, image_type);
 
         Context ctx = miniAppView.getHost().getContext();
-        if (bool)
+        if (saved)
             Toast.makeText(ctx,"保存成功",Toast.LENGTH_LONG).show();
         else
             Toast.makeText(ctx,"保存失败",Toast.LENGTH_LONG).show();
 
-        return bool;
+        return saved;
     }
 }
