@@ -55,8 +55,8 @@ public class WebViewPool {
 
     public AtomicInteger poolSizeCounter = new AtomicInteger(0);
 
-    public AtomicBoolean lowMemoryFlag = new AtomicBoolean(false);
-    public AtomicBoolean criticalMemoryFlag = new AtomicBoolean(false);
+    public AtomicBoolean secondPageReserved = new AtomicBoolean(false);
+    public AtomicBoolean thirdPageReserved = new AtomicBoolean(false);
 
     /**
      * A copy-on-write list lets onPageFinished add on the main thread while acquire removes under
@@ -130,18 +130,18 @@ public class WebViewPool {
     }
 
     /**
-     * Level 3 falls through to level 2, so the first level-3 call can add two views. Each flag
+     * A page count of 3 falls through to 2, so the first call with 3 can add two views. Each flag
      * only ever goes from false to true, so each adds at most one view.
      */
-    public void onTrimMemory(int level) {
-        switch (level) {
+    public void reserveForPageCount(int pageCount) {
+        switch (pageCount) {
             case 3:
-                if (criticalMemoryFlag.compareAndSet(false, true)) {
+                if (thirdPageReserved.compareAndSet(false, true)) {
                     createWebView(NativeContext.getAppContext());
                 }
                 // fall through intended
             case 2:
-                if (lowMemoryFlag.compareAndSet(false, true)) {
+                if (secondPageReserved.compareAndSet(false, true)) {
                     createWebView(NativeContext.getAppContext());
                 }
                 break;
@@ -312,7 +312,7 @@ public class WebViewPool {
 
     /**
      * Only the flags, counter and list are cleared; pooled views are dropped without destroy. The
-     * memory flags, notifyOnReady and templateUrl are kept.
+     * page-count flags, notifyOnReady and templateUrl are kept.
      */
     public void reset() {
         initialized.set(false);

@@ -297,7 +297,7 @@ public class MiniAppView{
         webContainer.executeJs("inject_mini_app('" + htmlText + "','"+cssText+"','"+scriptText+"','"+pageInfo+"','"+this.pageQuery+"')");
 
         int pageCount = this.getMaxPageCount();
-        WebViewPool.getInstance().onTrimMemory(pageCount);
+        WebViewPool.getInstance().reserveForPageCount(pageCount);
     }
 
     public boolean fetchRemoteScript(Uri fileUri, String pluginDir, String relativePath){
