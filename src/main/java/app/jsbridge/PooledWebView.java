@@ -142,7 +142,7 @@ public class PooledWebView {
         s.setJavaScriptEnabled(true);
         s.setRenderPriority(WebSettings.RenderPriority.HIGH);
         s.setAllowFileAccess(true);
-        if (android.os.Build.VERSION.SDK_INT >= 17) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             s.setAllowFileAccessFromFileURLs(false);
             s.setAllowUniversalAccessFromFileURLs(false);
         }
@@ -197,7 +197,7 @@ public class PooledWebView {
                 if (getWebView() != null) {
                     if (sdkInt < Build.VERSION_CODES.KITKAT) {
                         getWebView().loadUrl("javascript:" + js);
-                    } else if (Build.VERSION.SDK_INT >= 19) {
+                    } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                         getWebView().evaluateJavascript(js, new ValueCallback<String>() {
                             @Override
                             public void onReceiveValue(String value) {
