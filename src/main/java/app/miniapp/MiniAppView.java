@@ -41,7 +41,6 @@ import java.io.PipedInputStream;
 import java.io.PipedOutputStream;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
-import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONObject;
 
@@ -408,7 +407,6 @@ public class MiniAppView{
     }
 
     public JsAction jsAction = null;
-    private AtomicInteger managePagesCount = new AtomicInteger();
     public boolean handleSchemeUri(Uri uri){
         boolean isHandle = false;
 
