@@ -17,8 +17,8 @@ public class GetSessionHandler implements JsActionHandler {
     public void handle(MiniAppView miniAppView, Map<String, String> params) {
         String session = UserSession.getInstance().getEncryptedUser();
         if (!"".equals(session)){
-            byte[] u = Base64.decode(session, Base64.NO_WRAP);
-            session = new String(KeyStoreManager.getInstance().decryptWithPrivateKey(KSC.KSM_a, u));
+            byte[] encrypted = Base64.decode(session, Base64.NO_WRAP);
+            session = new String(KeyStoreManager.getInstance().decryptWithPrivateKey(KSC.KSM_a, encrypted));
         }
         JsAction.sendCallback(miniAppView, params, 0, session);
     }
