@@ -178,7 +178,7 @@ public class DatabaseManager {
         List<String> sqlStatements = new ArrayList<>();
         for (int i = 0; i < sqlPaths.length; i++) {
             String keyName = "zip_sql_db_version_" + sqlPaths[i];
-            int sqlZipVersion = PrefsHelper.getInt2(context2, keyName, 0);
+            int sqlZipVersion = PrefsHelper.getInt(context2, keyName, 0);
             if (sqlZipVersion == -2) {
                 continue;
             }
@@ -278,7 +278,7 @@ public class DatabaseManager {
         }
 
         // dbinfo
-        String dbInfoEncrypted = PrefsHelper.getString2(context2, dbInfoKey, "");
+        String dbInfoEncrypted = PrefsHelper.getString(context2, dbInfoKey, "");
         if ("".equals(dbInfoEncrypted)) {
             saveDbInfo();
         } else {

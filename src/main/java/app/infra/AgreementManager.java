@@ -47,7 +47,7 @@ public class AgreementManager {
     public boolean isAgreed(Context context) {
         // The key includes the version, so raising "version" in the config asks every user again.
         // Any stored value other than the -1 default counts as agreed.
-        int val = PrefsHelper.getInt2(context, "agreement_" + getVersion(), -1);
+        int val = PrefsHelper.getInt(context, "agreement_" + getVersion(), -1);
         return val == -1 ? false : true;
     }
 

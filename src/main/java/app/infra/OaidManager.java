@@ -71,7 +71,7 @@ public class OaidManager implements IIdentifierListener {
         boolean init = false;
         // The certificate source that last worked is kept in preferences, with assets as the
         // default.
-        String fileSource = PrefsHelper.getString2(context, "cert_file_source", "assets");
+        String fileSource = PrefsHelper.getString(context, "cert_file_source", "assets");
         if ("assets".equals(fileSource)) {
             init = loadCertFromAssets(context);
         } else {

@@ -48,7 +48,7 @@ public class UserSession {
         // any other outcome clears encryptedUser and returns "".
         String userJson = "";
 
-        String obfuscationUser = PrefsHelper.getString2(context, KSC.G_U_KEY, "");
+        String obfuscationUser = PrefsHelper.getString(context, KSC.G_U_KEY, "");
         // A missing or undecryptable stored value leaves userJson as "", and the request is still
         // sent.
         if (!"".equals(obfuscationUser)) {

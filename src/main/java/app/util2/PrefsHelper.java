@@ -9,11 +9,11 @@ import android.content.SharedPreferences;
  */
 public class PrefsHelper {
 
-    public static int getInt2(Context context, String str, int i) {
-        return context.getSharedPreferences("sdd_share_data", 0).getInt(str, i);
+    public static int getInt(Context context, String key, int defaultValue) {
+        return context.getSharedPreferences("sdd_share_data", 0).getInt(key, defaultValue);
     }
-    public static String getString2(Context context, String str, String defaultValue) {
-        return context.getSharedPreferences("sdd_share_data", 0).getString(str, defaultValue);
+    public static String getString(Context context, String key, String defaultValue) {
+        return context.getSharedPreferences("sdd_share_data", 0).getString(key, defaultValue);
     }
 
 

@@ -88,7 +88,7 @@ public class DatabaseManagerTest {
         }
         db.applySqlScripts();
         assertEquals(1, db.query2(op("{table:tb_sys_recent_use,condition:\"appid='10001'\"}")).length());
-        assertEquals(-2, PrefsHelper.getInt2(context, "zip_sql_db_version_001.sql", 0));
+        assertEquals(-2, PrefsHelper.getInt(context, "zip_sql_db_version_001.sql", 0));
         assertTrue(!new File(sqlDir, "001.sql").exists());
     }
 

@@ -61,6 +61,6 @@ public class OaidManagerTest {
         OaidManager.getInstance().init(context);
         OaidManager.getInstance().init(context);
         assertEquals(3, ShadowMdidSdkHelper.calls);
-        assertEquals("SD", PrefsHelper.getString2(context, "cert_file_source", "assets"));
+        assertEquals("SD", PrefsHelper.getString(context, "cert_file_source", "assets"));
     }
 }

@@ -52,10 +52,10 @@ public class PageEventsTest {
         assertEquals("1", call(v, "storage", "action", "delete", "storage_params", "{" + table + where + "}")[1]);
 
         assertEquals("0", call(v, KSC.E_U_U_I, KSC.G_U_KEY, "{\"ukey\":\"u1\",\"nickname\":\"Ann\"}")[0]);
-        assertNotEquals("", PrefsHelper.getString2(main, KSC.G_U_KEY, ""));
+        assertNotEquals("", PrefsHelper.getString(main, KSC.G_U_KEY, ""));
         assertTrue(call(v, KSC.E_G_U_I)[1].contains("\"nickname\":\"Ann\""));
         String guest = call(v, "event_logout")[1];
-        assertEquals("", PrefsHelper.getString2(main, KSC.G_U_KEY, ""));
+        assertEquals("", PrefsHelper.getString(main, KSC.G_U_KEY, ""));
         assertTrue(guest, guest.contains("\"ukey\":\"\""));
 
         // a message with no query part is answered
@@ -72,7 +72,7 @@ public class PageEventsTest {
         assertEquals("12.5", call(v, "event_getclipboard")[1]);
 
         assertEquals("true", call(v, "event_shared_preferences", "action", "set", "key", "gpt_order_info", "value", "{\"id\":1}")[1]);
-        assertEquals("{\"id\":1}", PrefsHelper.getString2(main, "gpt_order_info", ""));
+        assertEquals("{\"id\":1}", PrefsHelper.getString(main, "gpt_order_info", ""));
         assertEquals("{\"id\":1}", call(v, "event_shared_preferences", "action", "get", "key", "gpt_order_info")[1]);
 
         // the 我的 tab's page hides and shows the main tab bar
@@ -108,6 +108,6 @@ public class PageEventsTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(PermissionChecker.STORAGE_PERMISSIONS);
         assertEquals("-1", call(v, "event_save_img")[0]);
         event(v, "event_invite_wx_group");
-        assertEquals(1, PrefsHelper.getInt2(a, "SDD_WX_GROUP_FLAG", 0));
+        assertEquals(1, PrefsHelper.getInt(a, "SDD_WX_GROUP_FLAG", 0));
     }
 }

@@ -466,7 +466,7 @@ public class IndexFragment extends Fragment {
 
         // The logo click stores 1. A value of 0 starts the pulse, 1 stops it, and any other value
         // leaves the logo as it is.
-        int i = PrefsHelper.getInt2(hostActivity, "SDD_WX_GROUP_FLAG", 0);
+        int i = PrefsHelper.getInt(hostActivity, "SDD_WX_GROUP_FLAG", 0);
         if (i == 0) {
             startLogoAnimation();
         }
@@ -511,7 +511,7 @@ public class IndexFragment extends Fragment {
         if (!(activity instanceof MainActivity)) {
             return;
         }
-        if (!"".equals(PrefsHelper.getString2(getActivity(), "gpt_order_info", ""))) {
+        if (!"".equals(PrefsHelper.getString(getActivity(), "gpt_order_info", ""))) {
             return;
         }
 
@@ -546,7 +546,7 @@ public class IndexFragment extends Fragment {
         // The once-only flag is kept per poster id. For example, id "3" uses the key
         // "FEATURE_POSTER3".
         String posterKey = "FEATURE_POSTER" + posterId;
-        if (PrefsHelper.getInt2(getActivity(), posterKey, 0) == 1) {
+        if (PrefsHelper.getInt(getActivity(), posterKey, 0) == 1) {
             return;
         }
 

@@ -241,7 +241,7 @@ public class MainActivity extends BaseActivity {
 
         permissionChecker = new PermissionChecker(this);
 
-        int launchTimes = PrefsHelper.getInt2(this, "LAUNCH_MAIN_ACTIVITY_COUNTER", 0);
+        int launchTimes = PrefsHelper.getInt(this, "LAUNCH_MAIN_ACTIVITY_COUNTER", 0);
         launchTimes = launchTimes + 1;
         PrefsHelper.putInt(this, "LAUNCH_MAIN_ACTIVITY_COUNTER", launchTimes);
 
@@ -249,7 +249,7 @@ public class MainActivity extends BaseActivity {
 
         pendingDeepLinkApp = getIntent().getStringExtra("deeplink_miniapp");
         if (pendingDeepLinkApp == null || "".equals(pendingDeepLinkApp)) {
-            int skipDay = PrefsHelper.getInt2(this, "SKIP_FRAME_UPDATE", -1);
+            int skipDay = PrefsHelper.getInt(this, "SKIP_FRAME_UPDATE", -1);
             if (Integer.parseInt(DateFormatter.format2("yyyyMMdd")) != skipDay || (AppInfo.isDebuggable())) {
                 frameUpdateShown = checkFrameUpdate();
             }
@@ -352,7 +352,7 @@ public class MainActivity extends BaseActivity {
 
 
         if (orderChecked.compareAndSet(false, true)) {
-            String orderString = PrefsHelper.getString2(this, "gpt_order_info", "");
+            String orderString = PrefsHelper.getString(this, "gpt_order_info", "");
             if (!"".equals(orderString)) {
                 SDDActivity.openIndexPage(this, 20000);
             }

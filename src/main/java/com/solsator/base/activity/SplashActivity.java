@@ -176,7 +176,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
             PackageCache.getInstance().load();
             KeyRegistry.getInstance().loadConfigs(context, PackageCache.getInstance().getPackageInfos());
             PackageCache.getInstance().syncPackages();
-            String lastInstallTime = PrefsHelper.getString2(SplashActivity.this, "LAST_INSTALL_APP_TIME", "-1");
+            String lastInstallTime = PrefsHelper.getString(SplashActivity.this, "LAST_INSTALL_APP_TIME", "-1");
             boolean continueStartup = true;
             // The bundled package is reinstalled when no install time is stored ("-1"), when the
             // app's last update time differs from the stored value (the APK was updated), or
@@ -278,7 +278,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
                   // below. A 200 response resets it.
                   PrefsHelper.putInt(context, "sdd_u_f", 0);
                 } else if (requestResult.getCode() == -9999 || requestResult.getCode() == -8888) {
-                  int sdd_u_f = PrefsHelper.getInt2(context, "sdd_u_f", 0);
+                  int sdd_u_f = PrefsHelper.getInt(context, "sdd_u_f", 0);
                   PrefsHelper.putInt(context, "sdd_u_f", sdd_u_f + 1);
                   // The value read is the count before this failure. For example, after 31 stored
                   // failures the 32nd reads 31 and stops startup here; neither nextStepListener
@@ -466,7 +466,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
     });
     animatorSet.start();
     SdkInitializer.getInstance().load(getApplicationContext());
-    String appInstallId = PrefsHelper.getString2(this, APP_INSTALL_ID_KEY, "");
+    String appInstallId = PrefsHelper.getString(this, APP_INSTALL_ID_KEY, "");
     // An empty install id means it was never stored, which is treated as a first install and
     // suppresses the upgrade check.
     if ("".equals(appInstallId)) {
@@ -507,7 +507,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
     UserSession.getInstance().fetchUser(this);
     if (!"".equals(this.upgradeData)) {
       String upgrade = JsonUtils.getString(JsonUtils.toJsonObject(this.upgradeData), "upgrade");
-      int skipZipUpdate = PrefsHelper.getInt2(this, "skip_zip_update", -1);
+      int skipZipUpdate = PrefsHelper.getInt(this, "skip_zip_update", -1);
       // DateFormatter with yyyyMMdd yields an eight-digit number that is compared with the stored
       // skip_zip_update day, so a skipped upgrade is offered again on a different day.
       int curDate = Integer.parseInt(DateFormatter.format2("yyyyMMdd"));

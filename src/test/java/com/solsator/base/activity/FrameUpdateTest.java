@@ -45,7 +45,7 @@ public class FrameUpdateTest {
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.solsator.calc", store.getDataString());
         assertEquals(Integer.parseInt(DateFormatter.format2("yyyyMMdd")),
-                PrefsHelper.getInt2(RuntimeEnvironment.getApplication(), "SKIP_FRAME_UPDATE", -1));
+                PrefsHelper.getInt(RuntimeEnvironment.getApplication(), "SKIP_FRAME_UPDATE", -1));
 
         Robolectric.buildActivity(MainActivity.class, main).setup();
         assertNull(AppHost.dialog("框架更新"));

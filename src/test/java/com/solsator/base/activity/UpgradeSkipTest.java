@@ -39,7 +39,7 @@ public class UpgradeSkipTest {
         assertFalse(UpgradeTest.listens(upgrade));
         assertFalse(main.getBooleanExtra("WebSDD_need_GC", true));
         assertEquals(Integer.parseInt(DateFormatter.format2("yyyyMMdd")),
-                PrefsHelper.getInt2(RuntimeEnvironment.getApplication(), "skip_zip_update", -1));
+                PrefsHelper.getInt(RuntimeEnvironment.getApplication(), "skip_zip_update", -1));
 
         // The next start the same day gets the offer again but goes straight to MainActivity.
         assertNotNull(UpgradeTest.startSplash(null, false, MainActivity.class));

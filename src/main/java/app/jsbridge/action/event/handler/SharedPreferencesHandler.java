@@ -20,7 +20,7 @@ public class SharedPreferencesHandler implements JsActionHandler {
             boolean saved = PrefsHelper.putString(context, key, params.get("value"));
             JsAction.sendCallback(miniAppView, params, 0, "" + saved);
         } else {
-            JsAction.sendCallback(miniAppView, params, 0, PrefsHelper.getString2(context, key, ""));
+            JsAction.sendCallback(miniAppView, params, 0, PrefsHelper.getString(context, key, ""));
         }
     }
 }
