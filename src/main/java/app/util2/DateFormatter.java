@@ -7,7 +7,7 @@ public class DateFormatter {
     /**
      * Uses the default locale and time zone. An invalid pattern throws IllegalArgumentException.
      */
-    public static String format2(String dateFormat){
+    public static String format(String dateFormat){
         return  new SimpleDateFormat(dateFormat).format(new Date());
     }
 }

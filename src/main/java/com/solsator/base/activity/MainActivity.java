@@ -87,7 +87,7 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onClick(View view) {
                     dialog.dismiss();
-                    int skipDay = Integer.parseInt(DateFormatter.format2("yyyyMMdd"));
+                    int skipDay = Integer.parseInt(DateFormatter.format("yyyyMMdd"));
                     PrefsHelper.putInt(MainActivity.this, "SKIP_FRAME_UPDATE", skipDay);
                 }
             });
@@ -97,7 +97,7 @@ public class MainActivity extends BaseActivity {
         tipOK.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int skipDay = Integer.parseInt(DateFormatter.format2("yyyyMMdd"));
+                int skipDay = Integer.parseInt(DateFormatter.format("yyyyMMdd"));
                 PrefsHelper.putInt(MainActivity.this, "SKIP_FRAME_UPDATE", skipDay);
                 dialog.dismiss();
 
@@ -250,7 +250,7 @@ public class MainActivity extends BaseActivity {
         pendingDeepLinkApp = getIntent().getStringExtra("deeplink_miniapp");
         if (pendingDeepLinkApp == null || "".equals(pendingDeepLinkApp)) {
             int skipDay = PrefsHelper.getInt(this, "SKIP_FRAME_UPDATE", -1);
-            if (Integer.parseInt(DateFormatter.format2("yyyyMMdd")) != skipDay || (AppInfo.isDebuggable())) {
+            if (Integer.parseInt(DateFormatter.format("yyyyMMdd")) != skipDay || (AppInfo.isDebuggable())) {
                 frameUpdateShown = checkFrameUpdate();
             }
         } else {

@@ -510,7 +510,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
       int skipZipUpdate = PrefsHelper.getInt(this, "skip_zip_update", -1);
       // DateFormatter with yyyyMMdd yields an eight-digit number that is compared with the stored
       // skip_zip_update day, so a skipped upgrade is offered again on a different day.
-      int curDate = Integer.parseInt(DateFormatter.format2("yyyyMMdd"));
+      int curDate = Integer.parseInt(DateFormatter.format("yyyyMMdd"));
       Log.i("SplashActivity", "upgrade_info curDate=" + curDate + " skip_frame_update_date=" + skipZipUpdate + " upgrade=" + upgrade);
       // Debuggable builds always go to UpgradeActivity. Otherwise only upgrade "1" or "3" does,
       // and not on the day stored in skip_zip_update.

@@ -126,7 +126,7 @@ public class UpgradeActivity extends BaseActivity implements SDDBroadcastReceive
                 }
 
                 // Today is stored as a yyyyMMdd integer under "skip_zip_update".
-                int curDate = Integer.parseInt(DateFormatter.format2("yyyyMMdd"));
+                int curDate = Integer.parseInt(DateFormatter.format("yyyyMMdd"));
                 PrefsHelper.putInt(UpgradeActivity.this, "skip_zip_update", curDate);
 
                 downloadInfoText.setText("初始化中");
@@ -179,7 +179,7 @@ public class UpgradeActivity extends BaseActivity implements SDDBroadcastReceive
                 public void onClick(View view) {
                     dialog.dismiss();
 
-                    int curDate = Integer.parseInt(DateFormatter.format2("yyyyMMdd"));
+                    int curDate = Integer.parseInt(DateFormatter.format("yyyyMMdd"));
                     PrefsHelper.putInt(UpgradeActivity.this, "skip_zip_update", curDate);
 
                     downloadInfoText.setText("初始中");

@@ -44,7 +44,7 @@ public class FrameUpdateTest {
         Intent store = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, store.getAction());
         assertEquals("market://details?id=com.solsator.calc", store.getDataString());
-        assertEquals(Integer.parseInt(DateFormatter.format2("yyyyMMdd")),
+        assertEquals(Integer.parseInt(DateFormatter.format("yyyyMMdd")),
                 PrefsHelper.getInt(RuntimeEnvironment.getApplication(), "SKIP_FRAME_UPDATE", -1));
 
         Robolectric.buildActivity(MainActivity.class, main).setup();

@@ -38,7 +38,7 @@ public class UpgradeSkipTest {
         assertNotNull(main);
         assertFalse(UpgradeTest.listens(upgrade));
         assertFalse(main.getBooleanExtra("WebSDD_need_GC", true));
-        assertEquals(Integer.parseInt(DateFormatter.format2("yyyyMMdd")),
+        assertEquals(Integer.parseInt(DateFormatter.format("yyyyMMdd")),
                 PrefsHelper.getInt(RuntimeEnvironment.getApplication(), "skip_zip_update", -1));
 
         // The next start the same day gets the offer again but goes straight to MainActivity.
