@@ -17,18 +17,18 @@ public class PrefsHelper {
     }
 
 
-    public static boolean remove(Context context, String str) {
+    public static boolean remove(Context context, String key) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("sdd_share_data", 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.remove(str);
+        editor.remove(key);
         // commit writes synchronously and returns whether the write succeeded.
         return editor.commit();
     }
 
-    public static boolean putInt(Context context, String str, int i) {
+    public static boolean putInt(Context context, String key, int value) {
         SharedPreferences sharedPreferences = context.getSharedPreferences("sdd_share_data", 0);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        editor.putInt(str, i);
+        editor.putInt(key, value);
         return editor.commit();
     }
 
@@ -37,31 +37,31 @@ public class PrefsHelper {
      * nothing, but commit still runs and its result is returned. A null value throws before the
      * file is opened.
      */
-    public static boolean putValue(Context context, String str, Object value) {
+    public static boolean putValue(Context context, String key, Object value) {
         String simpleName = value.getClass().getSimpleName();
         SharedPreferences sharedPreferences = context.getSharedPreferences("sdd_share_data", 0);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         if ("String".equals(simpleName)) {
-            edit.putString(str, (String) value);
+            edit.putString(key, (String) value);
         } else if ("Integer".equals(simpleName)) {
-            edit.putInt(str, (Integer) value);
+            edit.putInt(key, (Integer) value);
         } else if ("Boolean".equals(simpleName)) {
-            edit.putBoolean(str, (Boolean) value);
+            edit.putBoolean(key, (Boolean) value);
         } else if ("Float".equals(simpleName)) {
-            edit.putFloat(str, (Float) value);
+            edit.putFloat(key, (Float) value);
         } else if ("Long".equals(simpleName)) {
-            edit.putLong(str, (Long) value);
+            edit.putLong(key, (Long) value);
         }
         return edit.commit();
     }
 
-    public static boolean putString(Context context, String str, String str2) {
+    public static boolean putString(Context context, String key, String value) {
         // 获取一个与给定名称和模式相关联的SharedPreferences对象
         SharedPreferences sharedPreferences = context.getSharedPreferences("sdd_share_data", 0);
         // 获取一个用于修改SharedPreferences的Editor对象
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // 使用putString方法将指定的键值对存储到SharedPreferences中
-        editor.putString(str, str2);
+        editor.putString(key, value);
         // 提交所有修改项，并返回是否成功的布尔值
         return editor.commit();
     }
