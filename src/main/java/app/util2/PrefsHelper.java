@@ -4,21 +4,21 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 /**
- * Every method here uses the one preferences file "sdd_share_data", opened with mode 0
- * (MODE_PRIVATE), so keys from all callers share one namespace.
+ * Every method here uses the one preferences file "sdd_share_data", opened with
+ * MODE_PRIVATE, so keys from all callers share one namespace.
  */
 public class PrefsHelper {
 
     public static int getInt(Context context, String key, int defaultValue) {
-        return context.getSharedPreferences("sdd_share_data", 0).getInt(key, defaultValue);
+        return context.getSharedPreferences("sdd_share_data", Context.MODE_PRIVATE).getInt(key, defaultValue);
     }
     public static String getString(Context context, String key, String defaultValue) {
-        return context.getSharedPreferences("sdd_share_data", 0).getString(key, defaultValue);
+        return context.getSharedPreferences("sdd_share_data", Context.MODE_PRIVATE).getString(key, defaultValue);
     }
 
 
     public static boolean remove(Context context, String key) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("sdd_share_data", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("sdd_share_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.remove(key);
         // commit writes synchronously and returns whether the write succeeded.
@@ -26,7 +26,7 @@ public class PrefsHelper {
     }
 
     public static boolean putInt(Context context, String key, int value) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences("sdd_share_data", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("sdd_share_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putInt(key, value);
         return editor.commit();
@@ -39,7 +39,7 @@ public class PrefsHelper {
      */
     public static boolean putValue(Context context, String key, Object value) {
         String simpleName = value.getClass().getSimpleName();
-        SharedPreferences sharedPreferences = context.getSharedPreferences("sdd_share_data", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("sdd_share_data", Context.MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         if ("String".equals(simpleName)) {
             edit.putString(key, (String) value);
@@ -57,7 +57,7 @@ public class PrefsHelper {
 
     public static boolean putString(Context context, String key, String value) {
         // 获取一个与给定名称和模式相关联的SharedPreferences对象
-        SharedPreferences sharedPreferences = context.getSharedPreferences("sdd_share_data", 0);
+        SharedPreferences sharedPreferences = context.getSharedPreferences("sdd_share_data", Context.MODE_PRIVATE);
         // 获取一个用于修改SharedPreferences的Editor对象
         SharedPreferences.Editor editor = sharedPreferences.edit();
         // 使用putString方法将指定的键值对存储到SharedPreferences中
