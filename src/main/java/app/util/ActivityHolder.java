@@ -24,7 +24,6 @@ public class ActivityHolder {
      */
     public void setActivity(Activity activity) {
         synchronized (lock){
-            Activity oldActivity = this.activity;
             this.activity = activity;
         }
     }

@@ -43,7 +43,6 @@ public class AppInfo {
                     ctx.getPackageName(), 0);
             versionName = info.versionName;
             versionCode = info.versionCode;
-            long installed = info.firstInstallTime;
             lastUpdateTime = info.lastUpdateTime;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();

@@ -28,14 +28,10 @@ public class DeepLinkParser {
         if (data == null) {
             return deeplinkmap;
         }
-        String dataLog = "data.getPath()="+data.getPath();
         if (!  data.getPath().equalsIgnoreCase("/openminiapp")) {
             return deeplinkmap;
         }
         try {
-        String scheme = data.getScheme();
-        String host = data.getHost();
-
         String miniAppId = data.getQueryParameter("id");
         // A blank id or page_name is ignored, but data and download_keyworkd keep even empty
         // values.
@@ -55,11 +51,6 @@ public class DeepLinkParser {
         if(keyworkd!=null){
             download_keyworkd=keyworkd;
         }
-        String log = "getDataFromBrowser: "
-                    + scheme + " "
-                    + host + " "
-                    + deeplink_miniapp+" "
-                    + deeplink_miniapp_data;
             // All puts come last, so an earlier exception leaves the map empty rather than partly
             // filled.
             deeplinkmap.put("deeplink_miniapp",deeplink_miniapp);
