@@ -40,38 +40,38 @@ public class AesCipher {
      * same key. Any failure, such as a wrong key or corrupted data, is rethrown as
      * RuntimeException.
      */
-    public byte[] decrypt(byte[] useId,byte[] decryptedData) {
-        Key key = new SecretKeySpec(useId,KSC.SED_a);
+    public byte[] decrypt(byte[] keyBytes,byte[] encryptedData) {
+        Key key = new SecretKeySpec(keyBytes,KSC.SED_a);
         try {
             Cipher cipher = Cipher.getInstance(KSC.SED_t);
             int blockSize = cipher.getBlockSize();
             // If the input is shorter than one block, copyOf pads the IV with zeros and the body
             // passed to doFinal is empty.
-            byte[] initialVectorBytes = Arrays.copyOf(decryptedData, blockSize);
+            byte[] initialVectorBytes = Arrays.copyOf(encryptedData, blockSize);
             IvParameterSpec spec = new IvParameterSpec(initialVectorBytes);
             cipher.init(Cipher.DECRYPT_MODE,key,spec);
-            return cipher.doFinal(stripIv(decryptedData, blockSize));
+            return cipher.doFinal(stripIv(encryptedData, blockSize));
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);
         }
     }
-    public byte[] decryptBytes(byte[] useId,byte[] decryptedData) {
-       return decrypt(useId, decryptedData);
+    public byte[] decryptBytes(byte[] keyBytes,byte[] encryptedData) {
+       return decrypt(keyBytes, encryptedData);
     }
 
-    public byte[] decryptBase64(byte[] useId,String base64Text) {
+    public byte[] decryptBase64(byte[] keyBytes,String base64Text) {
         try {
             // Malformed Base64 also surfaces as a RuntimeException.
-            return decrypt(useId, Base64.decode(base64Text,Base64.NO_WRAP));
+            return decrypt(keyBytes, Base64.decode(base64Text,Base64.NO_WRAP));
         } catch (Exception e) {
             e.printStackTrace();
             throw new RuntimeException(e);
         }
     }
 
-    public byte[] encrypt(byte[] useId,byte[] originData) {
-        Key key = new SecretKeySpec(useId,KSC.SED_a);
+    public byte[] encrypt(byte[] keyBytes,byte[] originData) {
+        Key key = new SecretKeySpec(keyBytes,KSC.SED_a);
         try {
             Cipher cipher = Cipher.getInstance(KSC.SED_t);
             int blockSize = cipher.getBlockSize();
@@ -98,13 +98,13 @@ public class AesCipher {
         }
     }
 
-    // 从解密数据中剔除IV（数据固定从第16字节开始）
-    public byte[] stripIv(byte[] decryptedData, int ivSize) {
-        if (decryptedData.length < ivSize) {
+    // 从加密数据中剔除IV（数据固定从第16字节开始）
+    public byte[] stripIv(byte[] encryptedData, int ivSize) {
+        if (encryptedData.length < ivSize) {
             return new byte[0]; // 如果长度不足，返回空数组
         }
-        byte[] strippedData = new byte[decryptedData.length - ivSize];
-        System.arraycopy(decryptedData, 16, strippedData, 0, strippedData.length);
+        byte[] strippedData = new byte[encryptedData.length - ivSize];
+        System.arraycopy(encryptedData, 16, strippedData, 0, strippedData.length);
         return strippedData;
     }
 }
