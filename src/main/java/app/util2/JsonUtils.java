@@ -111,10 +111,10 @@ public class JsonUtils {
      * objects or arrays, and JSON null throw RuntimeException, so the input must be a flat object.
      */
     public static ContentValues toContentValues(JSONObject json){
-        Iterator iterator = json.keys();
+        Iterator<String> iterator = json.keys();
         ContentValues contentValues = new ContentValues();
         while (iterator.hasNext()){
-            String key = (String) iterator.next();
+            String key = iterator.next();
             Object v = JsonUtils.get(json, key);
             if(v instanceof String){
                 contentValues.put(key, v.toString());
@@ -137,10 +137,10 @@ public class JsonUtils {
      * Every value is read with getString, so non-string values are coerced to text.
      */
     public static Map<String, String> toStringMap(JSONObject json){
-        Iterator iterator = json.keys();
+        Iterator<String> iterator = json.keys();
         Map<String, String> contentValues = new HashMap<String, String>();
         while (iterator.hasNext()){
-            String key = (String) iterator.next();
+            String key = iterator.next();
             String v = JsonUtils.getString(json, key);
             contentValues.put(key, v);
         }
