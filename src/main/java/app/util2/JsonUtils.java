@@ -138,14 +138,14 @@ public class JsonUtils {
      */
     public static Map<String, String> toStringMap(JSONObject json){
         Iterator<String> iterator = json.keys();
-        Map<String, String> contentValues = new HashMap<String, String>();
+        Map<String, String> map = new HashMap<String, String>();
         while (iterator.hasNext()){
             String key = iterator.next();
             String v = JsonUtils.getString(json, key);
-            contentValues.put(key, v);
+            map.put(key, v);
         }
 
-        return contentValues;
+        return map;
     }
 
     /**
