@@ -33,7 +33,7 @@ public class SDDNativeManger {
 
     public native byte[] cimg(byte[] data, int position, int length);
 
-    public native void ggkp(String imageName, String kkk, String value);
+    public native void ggkp(String key, String outOrder, String appName);
 
     static {
         // Loaded when the class initialises, so the native methods resolve on first use; a missing
