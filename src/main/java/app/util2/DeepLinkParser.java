@@ -17,7 +17,7 @@ public class DeepLinkParser {
         String deeplink_miniapp="";
         String deeplink_miniapp_data="";
         String deeplink_page_name="";
-        String download_keyworkd="";
+        String download_keyword="";
         Uri data;
         Map<String, String> deeplinkmap = new HashMap<>(3);
         Intent intent = activity.getIntent();
@@ -47,16 +47,16 @@ public class DeepLinkParser {
         if(invoke_param!=null){
             deeplink_miniapp_data=invoke_param;
         }
-        String keyworkd = data.getQueryParameter("download_keyworkd");
-        if(keyworkd!=null){
-            download_keyworkd=keyworkd;
+        String keyword = data.getQueryParameter("download_keyworkd");
+        if(keyword!=null){
+            download_keyword=keyword;
         }
             // All puts come last, so an earlier exception leaves the map empty rather than partly
             // filled.
             deeplinkmap.put("deeplink_miniapp",deeplink_miniapp);
             deeplinkmap.put("deeplink_page_name",deeplink_page_name);
             deeplinkmap.put("deeplink_miniapp_data",deeplink_miniapp_data);
-            deeplinkmap.put("download_keyworkd",download_keyworkd);
+            deeplinkmap.put("download_keyworkd",download_keyword);
         } catch (Exception e) {
             e.printStackTrace();
         }
