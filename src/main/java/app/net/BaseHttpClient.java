@@ -64,9 +64,9 @@ public class BaseHttpClient {
      * 构建请求参数
      */
     public final String buildParams(Map<String, Object> data, String encryptMethod) {
-        Map<String, Object> querys = new HashMap<>();
+        Map<String, Object> params = new HashMap<>();
         String platform = CommonParams.getInstance().getPlatform();
-        querys.put("pf", platform);
+        params.put("pf", platform);
 
         if (data == null) {
             // A null map is replaced so the common params and timestamp can still be added.
@@ -79,7 +79,7 @@ public class BaseHttpClient {
         Gson encoder = new Gson();
         if ("SDD_W".equals(encryptMethod)) {
             // Every other entry is ignored. A non-String "c" throws ClassCastException.
-            querys.put("data", (String) data.get("c"));
+            params.put("data", (String) data.get("c"));
         } else {
             String jsonData = encoder.toJson(data);
             if ("SDD_A".equals(encryptMethod)) {
@@ -94,20 +94,20 @@ public class BaseHttpClient {
                 // Both key and payload use the platform default charset.
                 byte[] encrypted = AesCipher.getInstance().encrypt(appKey.getBytes(), jsonData.getBytes());
                 jsonData = Base64.encodeToString(encrypted, Base64.NO_WRAP);
-                querys.put("data", jsonData);
+                params.put("data", jsonData);
             } else if ("SDD_R".equals(encryptMethod)) {
                 String publicKeyBase64 = KeyRegistry.getInstance().getPublicKey();
                 byte[] publicKey = Base64.decode(publicKeyBase64.getBytes(), Base64.NO_WRAP);
                 byte[] encrypted = KeyStoreManager.getInstance().encryptWithKeyBytes(jsonData.getBytes(), publicKey);
                 jsonData = Base64.encodeToString(encrypted, Base64.NO_WRAP);
-                querys.put("data", jsonData);
+                params.put("data", jsonData);
             } else {
                 jsonData = Base64.encodeToString(jsonData.getBytes(), Base64.NO_WRAP);
-                querys.put("data", jsonData);
+                params.put("data", jsonData);
             }
         }
         // The outer map is serialised with the same encoder as the payload.
-        return encoder.toJson(querys);
+        return encoder.toJson(params);
     }
 
     public void closeReader(BufferedReader reader) {
