@@ -25,8 +25,7 @@ public class QrCodeGenerator {
             return null;
         }
         try {
-            Hashtable<EncodeHintType, String> hints = null;
-            hints = new Hashtable();
+            Hashtable<EncodeHintType, String> hints = new Hashtable<>();
             hints.put(EncodeHintType.CHARACTER_SET, "utf-8");
             // A margin of 0 leaves no quiet zone around the code.
             hints.put(EncodeHintType.MARGIN, "0");
