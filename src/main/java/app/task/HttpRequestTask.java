@@ -64,7 +64,7 @@ public class HttpRequestTask extends AsyncTask<String, String, TaskResult> {
                 urlConnection.setRequestProperty("Content-Length", String.valueOf(postData.getBytes().length));
                 OutputStream outputStream = urlConnection.getOutputStream();
                 outputStream.write(this.postData.getBytes(CHARSET));
-                outputStream.flush();;
+                outputStream.flush();
                 outputStream.close();
             }
 

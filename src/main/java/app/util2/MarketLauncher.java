@@ -115,7 +115,7 @@ public class MarketLauncher {
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             ctx.startActivity(intent);
             return true;
-        } catch (android.content.ActivityNotFoundException anfe) {
+        } catch (ActivityNotFoundException anfe) {
             Log.e("MarketUtils", "要跳转的应用市场不存在!");
             return false;
         }
