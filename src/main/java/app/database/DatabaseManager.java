@@ -7,9 +7,9 @@ import android.util.Base64;
 
 import app.infra.KeyStoreManager;
 import app.util.ActivityHolder;
-import app.util2.JsonUtils;
-import app.util2.Md5Util;
-import app.util2.PrefsHelper;
+import app.util.JsonUtils;
+import app.util.Md5Util;
+import app.util.PrefsHelper;
 
 import com.solsator.base.manager.KSC;
 import com.solsator.base.storage.DBSelectParams;

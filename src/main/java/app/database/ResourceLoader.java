@@ -6,7 +6,7 @@ import android.graphics.Bitmap;
 
 import app.infra.KeyRegistry;
 import app.infra.PackageCache;
-import app.util2.AesCipher;
+import app.util.AesCipher;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -19,8 +19,8 @@ import app.task.TaskExecutor;
 import app.text.HtmlFormatter;
 import app.text.HtmlTagHandler;
 import app.jsbridge.ThreadUtils;
-import app.util2.JsonUtils;
-import app.util2.PrefsHelper;
+import app.util.JsonUtils;
+import app.util.PrefsHelper;
 
 /**
  * Process-wide holder of the agreement config. Consent is stored in prefs per agreement version.

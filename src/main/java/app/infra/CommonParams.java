@@ -2,7 +2,7 @@ package app.infra;
 
 import android.os.Build;
 
-import app.util2.AppInfo;
+import app.util.AppInfo;
 
 import com.solsator.base.activity.SplashActivity;
 

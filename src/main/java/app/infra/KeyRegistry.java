@@ -5,7 +5,7 @@ import android.util.Base64;
 
 import app.net.PostHttpClient;
 import app.net.RequestResult;
-import app.util2.JsonUtils;
+import app.util.JsonUtils;
 import com.solsator.base.manager.KSC;
 import com.solsator.base.manager.SDDNativeManger;
 

@@ -27,7 +27,7 @@ import javax.crypto.Cipher;
 import javax.security.auth.x500.X500Principal;
 
 import app.util.ActivityHolder;
-import app.util2.ToastUtil;
+import app.util.ToastUtil;
 
 /**
  * Holds an RSA key pair in AndroidKeyStore under a caller-chosen alias. The keystore is loaded

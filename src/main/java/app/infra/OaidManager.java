@@ -11,8 +11,8 @@ import com.solsator.base.manager.KSC;
 import app.net.GetHttpClient;
 import app.net.StreamResponse;
 import app.database.ResourceLoader;
-import app.util2.AppInfo;
-import app.util2.PrefsHelper;
+import app.util.AppInfo;
+import app.util.PrefsHelper;
 
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;

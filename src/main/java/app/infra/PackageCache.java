@@ -5,9 +5,9 @@ import com.solsator.base.storage.DBSelectParams;
 
 import app.database.DatabaseManager;
 import app.net.RequestResult;
-import app.util2.AesCipher;
-import app.util2.JsonUtils;
-import app.util2.Md5Util;
+import app.util.AesCipher;
+import app.util.JsonUtils;
+import app.util.Md5Util;
 
 import java.util.HashMap;
 import java.util.Iterator;

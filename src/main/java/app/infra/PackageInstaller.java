@@ -4,10 +4,10 @@ import app.util.SDDReturnResult;
 import app.database.DatabaseManager;
 import app.database.ResourceLoader;
 import app.net.RequestResult;
-import app.util2.AesCipher;
-import app.util2.AppInfo;
-import app.util2.JsonUtils;
-import app.util2.Md5Util;
+import app.util.AesCipher;
+import app.util.AppInfo;
+import app.util.JsonUtils;
+import app.util.Md5Util;
 import com.solsator.base.manager.KSC;
 
 import java.io.File;

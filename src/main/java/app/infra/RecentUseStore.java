@@ -3,7 +3,7 @@ package app.infra;
 import com.solsator.base.storage.DBSelectParams;
 
 import app.database.DatabaseManager;
-import app.util2.JsonUtils;
+import app.util.JsonUtils;
 
 import java.util.ArrayList;
 import java.util.List;

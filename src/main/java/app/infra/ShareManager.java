@@ -36,10 +36,10 @@ import app.util.ActivityHolder;
 import app.miniapp.MiniAppView;
 import app.jsbridge.ThreadUtils;
 import app.jsbridge.action.JsAction;
-import app.util2.BitmapUtil;
-import app.util2.JsonUtils;
-import app.util2.QrCodeGenerator;
-import app.util2.ToastUtil;
+import app.util.BitmapUtil;
+import app.util.JsonUtils;
+import app.util.QrCodeGenerator;
+import app.util.ToastUtil;
 import app.database.ResourceLoader;
 
 import java.io.ByteArrayOutputStream;

@@ -8,9 +8,9 @@ import com.solsator.base.manager.KSC;
 import app.miniapp.MiniAppRepository;
 import app.net.PostHttpClient;
 import app.net.RequestResult;
-import app.util2.AesCipher;
-import app.util2.JsonUtils;
-import app.util2.PrefsHelper;
+import app.util.AesCipher;
+import app.util.JsonUtils;
+import app.util.PrefsHelper;
 
 import java.util.HashMap;
 import java.util.Map;

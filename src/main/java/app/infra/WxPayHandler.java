@@ -10,8 +10,8 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import app.util.ActivityHolder;
 import app.miniapp.MiniAppView;
-import app.util2.JsonUtils;
-import app.util2.ToastUtil;
+import app.util.JsonUtils;
+import app.util.ToastUtil;
 
 import com.solsator.base.manager.KSC;
 import com.solsator.base.receiver.SDDBroadcastReceiver;

@@ -23,7 +23,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.util.ActivityHolder;
-import app.util2.Base64Util;
+import app.util.Base64Util;
 
 import java.io.File;
 import java.io.InputStream;

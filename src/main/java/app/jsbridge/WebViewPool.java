@@ -12,8 +12,8 @@ import app.infra.CommonParams;
 import app.infra.StatusBarStyle;
 import app.database.ResourceLoader;
 import app.miniapp.MiniAppRepository;
-import app.util2.JsonUtils;
-import app.util2.Md5Util;
+import app.util.JsonUtils;
+import app.util.Md5Util;
 
 import com.solsator.base.NativeContext;
 import com.solsator.base.activity.SplashActivity;

@@ -1,6 +1,6 @@
 package app.miniapp;
 
-import app.util2.Md5Util;
+import app.util.Md5Util;
 import app.database.ResourceLoader;
 
 import java.io.ByteArrayInputStream;

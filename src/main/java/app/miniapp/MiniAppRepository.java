@@ -4,7 +4,7 @@ import app.card.model.CardData;
 import app.database.ResourceLoader;
 import app.infra.PackageCache;
 import app.permission.PermissionFilter;
-import app.util2.JsonUtils;
+import app.util.JsonUtils;
 
 import com.google.gson.GsonBuilder;
 

@@ -22,10 +22,10 @@ import app.jsbridge.WebViewPool;
 import app.jsbridge.action.JsAction;
 import app.net.GetHttpClient;
 import app.net.StreamResponse;
-import app.util2.AesCipher;
-import app.util2.Base64Util;
-import app.util2.JsonUtils;
-import app.util2.Md5Util;
+import app.util.AesCipher;
+import app.util.Base64Util;
+import app.util.JsonUtils;
+import app.util.Md5Util;
 
 import com.solsator.base.R;
 import com.solsator.base.activity.SDDActivity;

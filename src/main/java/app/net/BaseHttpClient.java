@@ -5,7 +5,7 @@ import android.util.Base64;
 import app.infra.CommonParams;
 import app.infra.KeyRegistry;
 import app.infra.KeyStoreManager;
-import app.util2.AesCipher;
+import app.util.AesCipher;
 
 import com.google.gson.Gson;
 

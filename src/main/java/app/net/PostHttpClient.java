@@ -1,6 +1,6 @@
 package app.net;
 
-import app.util2.JsonUtils;
+import app.util.JsonUtils;
 
 import java.io.BufferedReader;
 import java.io.IOException;

@@ -8,7 +8,7 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StrikethroughSpan;
 import android.util.Log;
 
-import app.util2.SpDimenMapper;
+import app.util.SpDimenMapper;
 import com.solsator.base.component.SDDURLSpan;
 
 import java.util.HashMap;

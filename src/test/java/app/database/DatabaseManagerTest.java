@@ -21,7 +21,7 @@ import java.io.File;
 import java.io.FileWriter;
 
 import app.infra.KeyStoreManager;
-import app.util2.PrefsHelper;
+import app.util.PrefsHelper;
 import stubs.host.AndroidKeyStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import app.database.ResourceLoader;
-import app.util2.PrefsHelper;
+import app.util.PrefsHelper;
 import stubs.host.AppHost;
 
 @RunWith(RobolectricTestRunner.class)

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import app.util2.Base64Util;
+import app.util.Base64Util;
 import stubs.host.AppHost;
 import stubs.host.ShadowWebViewEngine;
 

@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import app.util2.Base64Util;
+import app.util.Base64Util;
 import stubs.host.AppHost;
 
 @RunWith(RobolectricTestRunner.class)

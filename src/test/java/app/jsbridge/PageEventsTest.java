@@ -22,8 +22,8 @@ import org.robolectric.android.controller.ActivityController;
 
 import app.index.fragment.MiniAppFragment;
 import app.util.PermissionChecker;
-import app.util2.Base64Util;
-import app.util2.PrefsHelper;
+import app.util.Base64Util;
+import app.util.PrefsHelper;
 import stubs.host.AppHost;
 
 @RunWith(RobolectricTestRunner.class)

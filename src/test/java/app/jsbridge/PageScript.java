@@ -15,7 +15,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import java.util.List;
 
-import app.util2.Base64Util;
+import app.util.Base64Util;
 import stubs.host.AppHost;
 import stubs.host.ShadowWebViewEngine;
 

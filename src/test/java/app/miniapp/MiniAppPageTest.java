@@ -29,7 +29,7 @@ import java.nio.file.Paths;
 import app.index.fragment.MiniAppFragment;
 import app.jsbridge.PooledWebView;
 import app.jsbridge.WebViewPool;
-import app.util2.Md5Util;
+import app.util.Md5Util;
 import stubs.host.AppHost;
 import stubs.host.ShadowWebViewEngine;
 

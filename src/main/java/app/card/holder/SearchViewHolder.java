@@ -35,7 +35,7 @@ import app.card.model.ItemList;
 import app.database.ResourceLoader;
 import app.miniapp.MiniAppRepository;
 import app.jsbridge.ThreadUtils;
-import app.util2.JsonUtils;
+import app.util.JsonUtils;
 
 /**
  * Card with a rotating search hint above up to three fixed card shortcuts. The hint rotates on a

@@ -46,8 +46,8 @@ import app.task.TaskExecutor;
 import app.text.HtmlFormatter;
 import app.text.HtmlTagHandler;
 import app.util.ActivityHolder;
-import app.util2.JsonUtils;
-import app.util2.PrefsHelper;
+import app.util.JsonUtils;
+import app.util.PrefsHelper;
 import app.jsbridge.PooledWebView;
 
 import com.solsator.base.R;

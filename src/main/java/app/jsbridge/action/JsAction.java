@@ -5,7 +5,7 @@ import android.net.Uri;
 import app.jsbridge.PooledWebView;
 import app.jsbridge.ThreadUtils;
 import app.miniapp.MiniAppView;
-import app.util2.Base64Util;
+import app.util.Base64Util;
 
 import java.util.Map;
 

@@ -49,7 +49,7 @@ import app.card.holder.TextViewHolder;
 import app.card.holder.WebViewHolder;
 import app.card.model.BaseItem;
 import app.jsbridge.PooledWebView;
-import app.util2.Base64Util;
+import app.util.Base64Util;
 import stubs.host.AppHost;
 import stubs.host.ShadowWebViewEngine;
 

@@ -25,9 +25,9 @@ import app.task.ContextTask;
 import app.task.TaskExecutor;
 import app.text.HtmlFormatter;
 import app.text.HtmlTagHandler;
-import app.util2.DateFormatter;
-import app.util2.JsonUtils;
-import app.util2.PrefsHelper;
+import app.util.DateFormatter;
+import app.util.JsonUtils;
+import app.util.PrefsHelper;
 import app.jsbridge.ThreadUtils;
 import app.jsbridge.WebViewPool;
 

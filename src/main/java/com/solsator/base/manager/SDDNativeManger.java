@@ -2,7 +2,7 @@ package com.solsator.base.manager;
 
 import android.content.Context;
 
-import app.util2.ThreadUtil;
+import app.util.ThreadUtil;
 
 public class SDDNativeManger {
 

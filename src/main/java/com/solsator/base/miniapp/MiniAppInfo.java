@@ -5,8 +5,8 @@ import android.util.Log;
 import app.infra.CommonParams;
 import app.infra.OaidManager;
 import app.miniapp.MiniAppRepository;
-import app.util2.AppInfo;
-import app.util2.JsonUtils;
+import app.util.AppInfo;
+import app.util.JsonUtils;
 
 import com.solsator.base.activity.SplashActivity;
 

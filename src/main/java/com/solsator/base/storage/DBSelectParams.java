@@ -1,7 +1,7 @@
 package com.solsator.base.storage;
 
 import app.permission.PermissionFilter;
-import app.util2.JsonUtils;
+import app.util.JsonUtils;
 import com.google.gson.GsonBuilder;
 
 import org.json.JSONObject;

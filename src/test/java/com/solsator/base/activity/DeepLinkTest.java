@@ -16,7 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 
 import app.jsbridge.PooledWebView;
-import app.util2.Base64Util;
+import app.util.Base64Util;
 import stubs.host.AppHost;
 import stubs.host.ShadowWebViewEngine;
 

@@ -19,8 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.util2.DateFormatter;
-import app.util2.PrefsHelper;
+import app.util.DateFormatter;
+import app.util.PrefsHelper;
 import stubs.host.AppHost;
 
 @RunWith(RobolectricTestRunner.class)

@@ -34,7 +34,7 @@ import app.database.ResourceLoader;
 import app.index.fragment.MiniAppFragment;
 import app.jsbridge.action.event.NativeEventRegistry;
 import app.miniapp.MiniAppRepository;
-import app.util2.Base64Util;
+import app.util.Base64Util;
 import stubs.host.AppHost;
 import stubs.host.ShadowWebViewEngine;
 

@@ -22,7 +22,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.index.fragment.MiniAppFragment;
-import app.util2.Base64Util;
+import app.util.Base64Util;
 import stubs.host.AppHost;
 import stubs.host.ShadowWebViewEngine;
 

@@ -32,7 +32,7 @@ import java.util.Map;
 import app.database.ResourceLoader;
 import app.jsbridge.WebViewPool;
 import app.miniapp.MiniAppRepository;
-import app.util2.PrefsHelper;
+import app.util.PrefsHelper;
 import stubs.host.AppHost;
 
 /**

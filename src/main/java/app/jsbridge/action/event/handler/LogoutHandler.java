@@ -4,7 +4,7 @@ import app.infra.UserSession;
 import app.jsbridge.action.JsAction;
 import app.jsbridge.action.JsActionHandler;
 import app.miniapp.MiniAppView;
-import app.util2.PrefsHelper;
+import app.util.PrefsHelper;
 
 import com.solsator.base.manager.KSC;
 

@@ -3,7 +3,7 @@ package app.jsbridge.action.event.handler;
 import app.jsbridge.action.JsAction;
 import app.jsbridge.action.JsActionHandler;
 import app.miniapp.MiniAppView;
-import app.util2.MarketLauncher;
+import app.util.MarketLauncher;
 
 import java.util.Map;
 

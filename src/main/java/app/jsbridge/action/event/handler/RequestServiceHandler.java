@@ -12,8 +12,8 @@ import app.net.PostHttpClient;
 import app.net.RequestResult;
 import app.task.ContextTask;
 import app.task.TaskExecutor;
-import app.util2.AesCipher;
-import app.util2.JsonUtils;
+import app.util.AesCipher;
+import app.util.JsonUtils;
 
 import com.google.gson.GsonBuilder;
 import com.google.gson.ToNumberPolicy;

@@ -5,7 +5,7 @@ import android.content.Context;
 import app.jsbridge.action.JsAction;
 import app.jsbridge.action.JsActionHandler;
 import app.miniapp.MiniAppView;
-import app.util2.PrefsHelper;
+import app.util.PrefsHelper;
 
 import java.util.Map;
 

@@ -6,7 +6,7 @@ import app.jsbridge.action.JsActionHandler;
 import app.miniapp.MiniAppView;
 import app.task.ContextTask;
 import app.task.TaskExecutor;
-import app.util2.JsonUtils;
+import app.util.JsonUtils;
 
 import java.util.Map;
 

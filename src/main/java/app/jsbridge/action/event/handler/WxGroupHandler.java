@@ -3,7 +3,7 @@ package app.jsbridge.action.event.handler;
 import app.infra.ShareManager;
 import app.jsbridge.action.JsActionHandler;
 import app.miniapp.MiniAppView;
-import app.util2.PrefsHelper;
+import app.util.PrefsHelper;
 
 import java.util.Map;
 
