@@ -74,9 +74,9 @@ public class PostHttpClient extends BaseHttpClient {
      */
     public String readAll(BufferedReader reader) throws IOException {
         StringBuffer sb = new StringBuffer();
-        String str;
-        while ((str = reader.readLine()) != null) {
-            sb.append(str);
+        String line;
+        while ((line = reader.readLine()) != null) {
+            sb.append(line);
         }
         return sb.toString();
     }

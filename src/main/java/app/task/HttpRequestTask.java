@@ -48,14 +48,14 @@ public class HttpRequestTask extends AsyncTask<String, String, TaskResult> {
             urlConnection.setDoInput(true);
             urlConnection.setHostnameVerifier(new HostnameVerifier() {
                 @Override
-                public boolean verify(String s, SSLSession sslSession) {
+                public boolean verify(String hostname, SSLSession sslSession) {
                     // Empty host names are refused; any other name goes to the platform's default
                     // check.
-                    if(TextUtils.isEmpty(s)){
+                    if(TextUtils.isEmpty(hostname)){
                         return false;
                     }
                     // check that the server certificate matches the requested host
-                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(s, sslSession);
+                    return HttpsURLConnection.getDefaultHostnameVerifier().verify(hostname, sslSession);
                 }
             });
             // A body is sent only for POST with non-null postData; other methods send none.
