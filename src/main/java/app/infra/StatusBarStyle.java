@@ -20,7 +20,7 @@ public class StatusBarStyle {
      * "calc(4.5rem + 24.0px)", and content gets a further 1rem of top margin.
      */
     public String buildStyleCss() {
-        float statusBarHeight = SdkInitializer.getInstance().getHeightDp();
+        float statusBarHeight = StatusBarHeight.getInstance().getHeightDp();
         String topValue = "calc(4.5rem + " + statusBarHeight + "px)";
         return
                 ".head_container_height { flex-basis: " + topValue + ";}" +

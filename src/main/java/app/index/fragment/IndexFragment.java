@@ -36,7 +36,7 @@ import app.card.model.SpacerItem;
 import app.infra.CommonParams;
 import app.infra.ConfigStore;
 import app.infra.RecentUseStore;
-import app.infra.SdkInitializer;
+import app.infra.StatusBarHeight;
 import app.infra.ShareManager;
 import app.infra.TitleHtmlStore;
 import app.miniapp.MiniAppRepository;
@@ -634,7 +634,7 @@ public class IndexFragment extends Fragment {
         }
         ViewGroup.MarginLayoutParams params = (ConstraintLayout.LayoutParams) solarDateTipsView.getLayoutParams();
         // The top margin equals the status bar height so the date tips sit below it.
-        params.topMargin = SdkInitializer.getInstance().getHeightPx();
+        params.topMargin = StatusBarHeight.getInstance().getHeightPx();
         solarDateTipsView.setLayoutParams(params);
 
         String titleHtml = TitleHtmlStore.getInstance().getValue();

@@ -44,7 +44,7 @@ import app.infra.KeyStoreManager;
 import app.infra.OaidManager;
 import app.infra.PackageCache;
 import app.infra.PackageInstaller;
-import app.infra.SdkInitializer;
+import app.infra.StatusBarHeight;
 import app.infra.UserSession;
 import app.miniapp.MiniAppRepository;
 import app.net.RequestResult;
@@ -465,7 +465,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
       }
     });
     animatorSet.start();
-    SdkInitializer.getInstance().load(getApplicationContext());
+    StatusBarHeight.getInstance().load(getApplicationContext());
     String appInstallId = PrefsHelper.getString(this, APP_INSTALL_ID_KEY, "");
     // An empty install id means it was never stored, which is treated as a first install and
     // suppresses the upgrade check.

@@ -6,7 +6,7 @@ import android.content.res.Resources;
 /**
  * Singleton that holds the system status bar height in px and dp.
  */
-public class SdkInitializer {
+public class StatusBarHeight {
 
     private float heightDp;
     private int heightPx;
@@ -38,19 +38,19 @@ public class SdkInitializer {
         return heightPx;
     }
 
-    private SdkInitializer() {
+    private StatusBarHeight() {
 
     }
 
 
-    public static SdkInitializer getInstance() {
-        return StatusBarHelperHolder.getInstance();
+    public static StatusBarHeight getInstance() {
+        return StatusBarHeightHolder.getInstance();
     }
 
-    private static class StatusBarHelperHolder {
-        private static SdkInitializer instance = new SdkInitializer();
+    private static class StatusBarHeightHolder {
+        private static StatusBarHeight instance = new StatusBarHeight();
 
-        private static SdkInitializer getInstance() {
+        private static StatusBarHeight getInstance() {
             return instance;
         }
     }
