@@ -38,7 +38,7 @@ import app.database.DatabaseManager;
 import app.database.ResourceLoader;
 import app.infra.AgreementManager;
 import app.infra.CommonParams;
-import app.infra.HttpClient;
+import app.infra.VersionChecker;
 import app.infra.KeyRegistry;
 import app.infra.KeyStoreManager;
 import app.infra.OaidManager;
@@ -267,7 +267,7 @@ public class SplashActivity extends BaseActivity implements SDDBroadcastReceiver
               if ("".equals(SplashActivity.this.getDeeplinkMiniapp()) && !SplashActivity.this.isFirstInstall) {
                 //检查更新
                 String packageTime = MiniAppRepository.getInstance().getPackageTime();
-                RequestResult requestResult = HttpClient.getInstance().checkVersion(packageTime);
+                RequestResult requestResult = VersionChecker.getInstance().checkVersion(packageTime);
                 if (requestResult.getCode() == 200) {
                   JSONObject jsonObject = JsonUtils.toJsonObject(requestResult.getValue());
                   String dataStr = JsonUtils.getString(jsonObject, "data");

@@ -7,7 +7,7 @@ import app.miniapp.MiniAppRepository;
 import app.net.PostHttpClient;
 import app.net.RequestResult;
 
-public class HttpClient {
+public class VersionChecker {
 
     /**
      * Posts the raw package time and the current mini-app version. The pt query parameter is
@@ -22,19 +22,19 @@ public class HttpClient {
         return new PostHttpClient().postSafe(url, requestData, "SDD_A");
     }
 
-    private HttpClient() {
+    private VersionChecker() {
 
     }
 
 
-    public static HttpClient getInstance() {
+    public static VersionChecker getInstance() {
         return VersionCheckerHolder.getInstance();
     }
 
     private static class VersionCheckerHolder {
-        private static HttpClient instance = new HttpClient();
+        private static VersionChecker instance = new VersionChecker();
 
-        private static HttpClient getInstance() {
+        private static VersionChecker getInstance() {
             return instance;
         }
     }
