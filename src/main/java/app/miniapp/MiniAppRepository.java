@@ -3,7 +3,7 @@ package app.miniapp;
 import app.card.model.CardData;
 import app.database.ResourceLoader;
 import app.infra.PackageCache;
-import app.permission.PermissionFilter;
+import app.permission.FieldExclusionStrategy;
 import app.util.JsonUtils;
 
 import com.google.gson.GsonBuilder;
@@ -284,7 +284,7 @@ public class MiniAppRepository {
 
         // 生成小程序JSON
         String[] permissions = new String[0];
-        PermissionFilter filter = new PermissionFilter(permissions);
+        FieldExclusionStrategy filter = new FieldExclusionStrategy(permissions);
         GsonBuilder builder = new GsonBuilder();
         builder.setExclusionStrategies(filter);
         miniAppsJson = builder.create().toJson(miniApps);

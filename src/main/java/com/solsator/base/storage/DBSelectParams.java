@@ -1,6 +1,6 @@
 package com.solsator.base.storage;
 
-import app.permission.PermissionFilter;
+import app.permission.FieldExclusionStrategy;
 import app.util.JsonUtils;
 import com.google.gson.GsonBuilder;
 
@@ -22,7 +22,7 @@ public class DBSelectParams {
     public JSONObject toJson() {
         GsonBuilder builder = new GsonBuilder();
         // The filter is given the name select_params before the builder serialises this object.
-        builder.setExclusionStrategies(new PermissionFilter(new String[]{"select_params"}));
+        builder.setExclusionStrategies(new FieldExclusionStrategy(new String[]{"select_params"}));
         return JsonUtils.toJsonObject(builder.create().toJson(this));
     }
 

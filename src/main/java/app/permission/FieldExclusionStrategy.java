@@ -6,20 +6,20 @@ import com.google.gson.FieldAttributes;
 /**
  * 按名称过滤：名称在给定列表中时匹配
  */
-public class PermissionFilter implements ExclusionStrategy {
+public class FieldExclusionStrategy implements ExclusionStrategy {
 
-    public String[] permissions;
+    public String[] fieldNames;
 
-    public PermissionFilter(String[] permissions) {
-        this.permissions = permissions;
+    public FieldExclusionStrategy(String[] fieldNames) {
+        this.fieldNames = fieldNames;
     }
 
     // 若名称在列表中，则匹配
     @Override
-    public boolean shouldSkipField(FieldAttributes permission) {
-        // Linear scan that compares each listed name with permission.getName(). An empty list yields
+    public boolean shouldSkipField(FieldAttributes field) {
+        // Linear scan that compares each listed name with field.getName(). An empty list yields
         // false.
-        String names[] = permissions;
+        String names[] = fieldNames;
         String array[] = names;
         int length = names.length;
 
@@ -32,7 +32,7 @@ public class PermissionFilter implements ExclusionStrategy {
 
             name = array[index];
             ++index;
-        } while(!name.equals(permission.getName()));
+        } while(!name.equals(field.getName()));
 
         return true;
     }
