@@ -34,7 +34,7 @@ import app.card.model.ItemList;
 import app.card.model.LinkItem;
 import app.card.model.SpacerItem;
 import app.infra.CommonParams;
-import app.infra.ConfigStore;
+import app.infra.FeaturePosterStore;
 import app.infra.RecentUseStore;
 import app.infra.StatusBarHeight;
 import app.infra.ShareManager;
@@ -515,7 +515,7 @@ public class IndexFragment extends Fragment {
             return;
         }
 
-        String posterData = ConfigStore.getInstance().getValue();
+        String posterData = FeaturePosterStore.getInstance().getValue();
         String trimmedData = "";
         if (posterData != null) {
             trimmedData = posterData.trim();
