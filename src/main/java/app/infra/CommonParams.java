@@ -110,10 +110,10 @@ public class CommonParams {
     }
 
     public static CommonParams getInstance() {
-        return AppInfoHolder.getInstance();
+        return CommonParamsHolder.getInstance();
     }
 
-    private static class AppInfoHolder {
+    private static class CommonParamsHolder {
         private static CommonParams instance = new CommonParams();
 
         private static CommonParams getInstance() {

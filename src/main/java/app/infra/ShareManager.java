@@ -537,10 +537,10 @@ public class ShareManager {
 
     }
     public static ShareManager getInstance() {
-        return ShareHelperHolder.getInstance();
+        return ShareManagerHolder.getInstance();
     }
 
-    private static class ShareHelperHolder {
+    private static class ShareManagerHolder {
         private static ShareManager instance = new ShareManager();
 
         private static ShareManager getInstance() {

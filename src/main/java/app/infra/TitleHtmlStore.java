@@ -20,10 +20,10 @@ public class TitleHtmlStore {
 
 
     public static TitleHtmlStore getInstance() {
-        return StringStoreHolder.getInstance();
+        return TitleHtmlStoreHolder.getInstance();
     }
 
-    private static class StringStoreHolder {
+    private static class TitleHtmlStoreHolder {
         private static TitleHtmlStore instance = new TitleHtmlStore();
 
         private static TitleHtmlStore getInstance() {
