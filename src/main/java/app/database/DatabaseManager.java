@@ -42,7 +42,7 @@ public class DatabaseManager {
     public String dbInfoKey = "sdd_db_info";
     public EncryptedDbHelper database;
     public AtomicBoolean initialized = new AtomicBoolean(false);
-    public Context context2;
+    public Context context;
 
     public static class DatabaseHolder {
         public static DatabaseManager INSTANCE = new DatabaseManager();
@@ -80,7 +80,7 @@ public class DatabaseManager {
         KeyStoreManager keyStoreManager = KeyStoreManager.getInstance();
         byte[] encryptBytes = keyStoreManager.encryptWithPublicKey(KSC.KSM_a, payload.getBytes());
         String encrypted = Base64.encodeToString(encryptBytes, Base64.NO_WRAP);
-        PrefsHelper.putString(context2, dbInfoKey, encrypted);
+        PrefsHelper.putString(context, dbInfoKey, encrypted);
 
         // 设置
         this.dbPassword = dbPass;
@@ -178,7 +178,7 @@ public class DatabaseManager {
         List<String> sqlStatements = new ArrayList<>();
         for (int i = 0; i < sqlPaths.length; i++) {
             String keyName = "zip_sql_db_version_" + sqlPaths[i];
-            int sqlZipVersion = PrefsHelper.getInt(context2, keyName, 0);
+            int sqlZipVersion = PrefsHelper.getInt(context, keyName, 0);
             if (sqlZipVersion == -2) {
                 continue;
             }
@@ -214,7 +214,7 @@ public class DatabaseManager {
             boolean queryResult = this.execSqlStatements(sqls);
             if (queryResult) {
                 if (next_version != -1) {
-                    PrefsHelper.putInt(context2, keyName, next_version);
+                    PrefsHelper.putInt(context, keyName, next_version);
                 }
                 File file = new File(webDir + "/sql/" + sqlPaths[i]);
                 file.delete();
@@ -256,17 +256,17 @@ public class DatabaseManager {
 
     public void init(Context context) {
         if (initialized.compareAndSet(false, true)) {
-            context2 = context;
+            this.context = context;
             openDatabase();
         }
     }
 
     public final synchronized void openDatabase() {
         if (database != null) return;
-        if (context2 == null) {
-            context2 = ActivityHolder.getInstance().getActivity();
+        if (context == null) {
+            context = ActivityHolder.getInstance().getActivity();
         }
-        if (context2 == null) {
+        if (context == null) {
             return;
         }
 
@@ -278,7 +278,7 @@ public class DatabaseManager {
         }
 
         // dbinfo
-        String dbInfoEncrypted = PrefsHelper.getString(context2, dbInfoKey, "");
+        String dbInfoEncrypted = PrefsHelper.getString(context, dbInfoKey, "");
         if ("".equals(dbInfoEncrypted)) {
             saveDbInfo();
         } else {
@@ -306,8 +306,8 @@ public class DatabaseManager {
         putStatements(statementsMap, SysTableSchema.createSql);
         putStatements(statementsMap, UserSettingSchema.createSql);
         putStatements(statementsMap, GptTaskSchema.createSql);
-        SQLiteDatabase.loadLibs(context2);
-        database = new EncryptedDbHelper(context2, this.dbFileName, statementsMap);
+        SQLiteDatabase.loadLibs(context);
+        database = new EncryptedDbHelper(context, this.dbFileName, statementsMap);
     }
 
     public long insertRow(JSONObject insert, SQLiteDatabase db) {
@@ -372,11 +372,11 @@ public class DatabaseManager {
 
     public void reset() {
         initialized.set(false);
-        context2 = null;
+        context = null;
         database = null;
     }
 
-    public JSONArray query2(JSONObject query) {
+    public JSONArray query(JSONObject query) {
         JSONArray result = new JSONArray();
         String table = JsonUtils.getString(query, "table");
         JSONArray columns2 = query.optJSONArray("params");

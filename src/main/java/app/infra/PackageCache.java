@@ -98,7 +98,7 @@ public class PackageCache {
         // latestVersion keeps its old value when the table is empty.
         verParams.setOrderby("create_time desc");
         verParams.setLimit(" 1 ");
-        JSONArray jsonArray = DatabaseManager.getInstance().query2(verParams.toJson());
+        JSONArray jsonArray = DatabaseManager.getInstance().query(verParams.toJson());
         appVersions = JsonUtils.indexByKey(jsonArray, "package_time");
         if (jsonArray.length() > 0) {
             latestVersion = JsonUtils.getJsonObjectAt(jsonArray, 0);
@@ -108,7 +108,7 @@ public class PackageCache {
     private void loadPackageKeys() {
         DBSelectParams selectParams = DatabaseManager.getInstance().newSelectParams();
         selectParams.setTable("tb_sys_package_key");
-        JSONArray infos = DatabaseManager.getInstance().query2(selectParams.toJson());
+        JSONArray infos = DatabaseManager.getInstance().query(selectParams.toJson());
         packageInfos = JsonUtils.indexByKey(infos, "package_time");
     }
 

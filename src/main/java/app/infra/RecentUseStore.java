@@ -54,7 +54,7 @@ public class RecentUseStore {
             params.setTable("tb_sys_recent_use");
             params.setOrderby("recent_use_time DESC");
             params.setLimit("2");
-            JSONArray arr = DatabaseManager.getInstance().query2(params.toJson());
+            JSONArray arr = DatabaseManager.getInstance().query(params.toJson());
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject item = JsonUtils.getJsonObjectAt(arr, i);
                 int id = item.optInt("appid", -1);
@@ -70,7 +70,7 @@ public class RecentUseStore {
             params.setOrderby("used_times DESC");
             // 13 rows leave room for 11 ids even if the two recent ids appear again.
             params.setLimit("13");
-            JSONArray arr = DatabaseManager.getInstance().query2(params.toJson());
+            JSONArray arr = DatabaseManager.getInstance().query(params.toJson());
             for (int i = 0; i < arr.length(); i++) {
                 JSONObject item = JsonUtils.getJsonObjectAt(arr, i);
                 int id = item.optInt("appid", -1);

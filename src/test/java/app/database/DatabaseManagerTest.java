@@ -53,7 +53,7 @@ public class DatabaseManagerTest {
                 .put(op("{table:tb_sys_recent_use,params:{appid:'66666',used_times:4}}")));
         // A "column + n" value is written as an increment, other values are bound.
         db.updateRows(new JSONArray().put(op("{table:tb_sys_recent_use,params:{used_times:'used_times + 2'},condition:'appid=?',conditionargs:['55555']}")));
-        JSONArray rows = db.query2(op("{table:tb_sys_recent_use,params:[appid,used_times],orderby:'appid'}"));
+        JSONArray rows = db.query(op("{table:tb_sys_recent_use,params:[appid,used_times],orderby:'appid'}"));
         assertEquals(2, rows.length());
         assertEquals(3L, rows.getJSONObject(0).getLong("used_times"));
 
@@ -63,7 +63,7 @@ public class DatabaseManagerTest {
         assertTrue(updated.getLong("increment_id") > 0);
 
         assertEquals(1L, db.deleteRows(op("{table:tb_sys_recent_use,condition:'appid=?',conditionargs:['66666']}")));
-        rows = db.query2(op("{table:tb_sys_recent_use,params:[appid],orderby:'appid'}"));
+        rows = db.query(op("{table:tb_sys_recent_use,params:[appid],orderby:'appid'}"));
         assertEquals("[{\"appid\":\"55555\"},{\"appid\":\"77777\"}]", rows.toString());
     }
 
@@ -75,7 +75,7 @@ public class DatabaseManagerTest {
         // A boolean condition argument is bound as 1.
         JSONObject updated = db.updateRows(new JSONArray().put(op("{table:tb_gpt_task_user_define,params:{task_prompt:'x'},condition:'task_type=?',conditionargs:[true]}")));
         assertEquals(1L, updated.getLong("0"));
-        JSONArray rows = db.query2(op("{table:tb_sys_recent_use,params:[recent_use_time],condition:\"appid='88888'\"}"));
+        JSONArray rows = db.query(op("{table:tb_sys_recent_use,params:[recent_use_time],condition:\"appid='88888'\"}"));
         assertEquals(12345678.5, rows.getJSONObject(0).getDouble("recent_use_time"), 0);
     }
 
@@ -87,7 +87,7 @@ public class DatabaseManagerTest {
             w.write("--{\"DB_VERSION\":1};\ninsert into tb_sys_recent_use(appid) values('10001');\n--END");
         }
         db.applySqlScripts();
-        assertEquals(1, db.query2(op("{table:tb_sys_recent_use,condition:\"appid='10001'\"}")).length());
+        assertEquals(1, db.query(op("{table:tb_sys_recent_use,condition:\"appid='10001'\"}")).length());
         assertEquals(-2, PrefsHelper.getInt(context, "zip_sql_db_version_001.sql", 0));
         assertTrue(!new File(sqlDir, "001.sql").exists());
     }
@@ -99,6 +99,6 @@ public class DatabaseManagerTest {
         db.reset();
         db.init(context);
         assertEquals(name, db.dbFileName);
-        assertNotNull(db.query2(op("{table:tb_sys_recent_use,condition:\"appid='10002'\"}")).optJSONObject(0));
+        assertNotNull(db.query(op("{table:tb_sys_recent_use,condition:\"appid='10002'\"}")).optJSONObject(0));
     }
 }

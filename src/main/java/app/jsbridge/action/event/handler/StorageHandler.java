@@ -29,7 +29,7 @@ public class StorageHandler implements JsActionHandler {
                 }
                 else if ("select".equals(action)) {
                     JSONObject param = JsonUtils.toJsonObject(jsonVal);
-                    JSONArray selectResult = DatabaseManager.getInstance().query2(param);
+                    JSONArray selectResult = DatabaseManager.getInstance().query(param);
                     JsAction.sendCallback(miniAppView, params, 0, selectResult.toString());
                 }
                 else if ("update".equals(action)) {
