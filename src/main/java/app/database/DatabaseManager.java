@@ -102,10 +102,10 @@ public class DatabaseManager {
         String condition = delete.optString("condition", "");
         if (!TextUtils.isEmpty(condition)) {
             stringBuilder.append(" WHERE ").append(condition);
-            JSONArray conditionArgs_ = delete.optJSONArray("conditionargs");
-            if (conditionArgs_ != null) {
-                for (int i = 0, z = conditionArgs_.length(); i < z; ++i) {
-                    Object arg = JsonUtils.getAt(conditionArgs_, i);
+            JSONArray conditionArgsJson = delete.optJSONArray("conditionargs");
+            if (conditionArgsJson != null) {
+                for (int i = 0, z = conditionArgsJson.length(); i < z; ++i) {
+                    Object arg = JsonUtils.getAt(conditionArgsJson, i);
                     conditionArgs.add(arg);
                 }
             }
@@ -185,11 +185,11 @@ public class DatabaseManager {
             String sqlContent = ResourceLoader.getInstance().readText("sql/" + sqlPaths[i]);
             sqlContent = sqlContent.trim();
             if ("".equals(sqlContent)) continue;
-            String s[] = sqlContent.split(";");
+            String sentences[] = sqlContent.split(";");
             int index = -1;
             int next_version = -1;
-            for (int j = 0, z = s.length; j < z; ++j) {
-                String sqlSentence = s[j];
+            for (int j = 0, z = sentences.length; j < z; ++j) {
+                String sqlSentence = sentences[j];
                 sqlSentence = sqlSentence.trim();
                 if ("".equals(sqlSentence)) continue;
                 if (sqlSentence.equals("--END") && j == z - 1) {
@@ -197,8 +197,8 @@ public class DatabaseManager {
                     continue;
                 } else {
                     if (sqlSentence.startsWith("--{\"DB_VERSION\"")) {
-                        String temp = sqlSentence.substring(2);
-                        JSONObject jsonObject = JsonUtils.toJsonObject(temp);
+                        String versionJson = sqlSentence.substring(2);
+                        JSONObject jsonObject = JsonUtils.toJsonObject(versionJson);
                         index = JsonUtils.getInt(jsonObject, "DB_VERSION");
                         continue;
                     } else if (sqlSentence.startsWith("--")) continue;
@@ -328,8 +328,8 @@ public class DatabaseManager {
         try {
             for (int i = 0; i < z; ++i) {
                 JSONObject row = JsonUtils.getJsonObjectAt(insert, i);
-                long rs = insertRow(row, sqLiteDatabase);
-                results.put(rs);
+                long rowId = insertRow(row, sqLiteDatabase);
+                results.put(rowId);
             }
             sqLiteDatabase.setTransactionSuccessful();
         } catch (Exception e) {
@@ -379,22 +379,22 @@ public class DatabaseManager {
     public JSONArray query(JSONObject query) {
         JSONArray result = new JSONArray();
         String table = JsonUtils.getString(query, "table");
-        JSONArray columns2 = query.optJSONArray("params");
+        JSONArray columnsJson = query.optJSONArray("params");
         String[] columns = null;
-        if (columns2 != null) {
-            columns = new String[columns2.length()];
-            for (int i = 0, z = columns2.length(); i < z; ++i) {
-                columns[i] = columns2.optString(i, null);
+        if (columnsJson != null) {
+            columns = new String[columnsJson.length()];
+            for (int i = 0, z = columnsJson.length(); i < z; ++i) {
+                columns[i] = columnsJson.optString(i, null);
             }
         }
         // condition
         String selection = query.optString("condition", null);
-        JSONArray selectionArgs2 = query.optJSONArray("conditionargs");
+        JSONArray selectionArgsJson = query.optJSONArray("conditionargs");
         String[] selectionArgs = null;
-        if (selectionArgs2 != null) {
-            selectionArgs = new String[selectionArgs2.length()];
-            for (int i = 0, z = selectionArgs2.length(); i < z; ++i) {
-                selectionArgs[i] = selectionArgs2.optString(i, null);
+        if (selectionArgsJson != null) {
+            selectionArgs = new String[selectionArgsJson.length()];
+            for (int i = 0, z = selectionArgsJson.length(); i < z; ++i) {
+                selectionArgs[i] = selectionArgsJson.optString(i, null);
             }
         }
         // orderBy
@@ -410,7 +410,7 @@ public class DatabaseManager {
         String[] cols = cursor.getColumnNames();
         // 4.遍历数据表
         while (cursor.moveToNext()) {
-            JSONObject k = new JSONObject();
+            JSONObject row = new JSONObject();
             for (int i = 0, z = cols.length; i < z; ++i) {
                 String columnName = cols[i];
                 int idx = cursor.getColumnIndex(columnName);
@@ -418,21 +418,21 @@ public class DatabaseManager {
                 try {
                     if (type == Cursor.FIELD_TYPE_STRING) {
                         String val = cursor.getString(idx);
-                        k.put(columnName, val);
+                        row.put(columnName, val);
                     } else if (type == Cursor.FIELD_TYPE_FLOAT) {
                         double val = cursor.getDouble(idx);
-                        k.put(columnName, val);
+                        row.put(columnName, val);
                     } else if (type == Cursor.FIELD_TYPE_INTEGER) {
                         Long val = cursor.getLong(idx);
-                        k.put(columnName, val);
+                        row.put(columnName, val);
                     } else if (type == Cursor.FIELD_TYPE_NULL) {
-                        k.put(columnName, "");
+                        row.put(columnName, "");
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
-            result.put(k);
+            result.put(row);
         }
         cursor.close();
         return result;
@@ -452,14 +452,14 @@ public class DatabaseManager {
             stringBuilder.append((i++ > 0 ? "," : "") + key);
             Object value = cv.get(key);
             if (value instanceof String) {
-                String _s = value.toString();
+                String text = value.toString();
                 // a value like "col + 1" is written into the SQL as an increment instead of bound
                 String regex = "^\\s*" + key + "\\s*[\\+|\\-]\\s*\\d+\\s*$";
                 Pattern p = Pattern.compile(regex);
-                Matcher m = p.matcher(_s);
+                Matcher m = p.matcher(text);
                 boolean substitute = m.find();
                 if (substitute) {
-                    stringBuilder.append("=" + _s);
+                    stringBuilder.append("=" + text);
                 } else {
                     params.add(value);
                     stringBuilder.append("=?");

@@ -265,12 +265,12 @@ public class ResourceLoader {
     public String[] listFilesSorted(String relativePath, Comparator<String> comparator) {
         File f = new File(webDir + "/" + relativePath);
         if (f.isDirectory()) {
-            String[] tmp = f.list();
-            List<String> list = Arrays.asList(tmp);
+            String[] names = f.list();
+            List<String> list = Arrays.asList(names);
             if (comparator != null) {
                 Collections.sort(list, comparator);
             }
-            return list.toArray(tmp);
+            return list.toArray(names);
         } else {
             return new String[0];
         }
@@ -288,9 +288,9 @@ public class ResourceLoader {
         this.appDir = appDir;
         this.rootDir = appDir;
         webDir = rootDir + "/web_sdd";
-        File web_file = new File(webDir);
-        if (!web_file.exists()) {
-            web_file.mkdirs();
+        File webDirFile = new File(webDir);
+        if (!webDirFile.exists()) {
+            webDirFile.mkdirs();
         }
         cacheablePaths.add("assets/");
         cacheablePaths.add("mini_app_template.html");
