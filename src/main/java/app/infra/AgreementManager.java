@@ -131,10 +131,10 @@ public class AgreementManager {
                             });}
                     }
                 });
-                TextView cancle = (TextView) v.findViewById(R.id.sdd_dialog_canel);
-                cancle.setText("不同意,并退出");
-                cancle.setVisibility(View.VISIBLE);
-                cancle.setOnClickListener(new View.OnClickListener() {
+                TextView cancel = (TextView) v.findViewById(R.id.sdd_dialog_canel);
+                cancel.setText("不同意,并退出");
+                cancel.setVisibility(View.VISIBLE);
+                cancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         dialog.dismiss();

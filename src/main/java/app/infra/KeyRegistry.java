@@ -119,10 +119,10 @@ public class KeyRegistry {
     public RequestResult requestKeyExchange(String key, String appName) {
         RequestResult ret = requestSetupInfo();
         if (ret.getCode() == 200) {
-            String serverSPEC = "-----BEGIN PUBLIC KEY-----\n" +
+            String serverPublicKey = "-----BEGIN PUBLIC KEY-----\n" +
                     JsonUtils.getString(JsonUtils.toJsonObject(JsonUtils.getString(JsonUtils.toJsonObject(ret.getValue()), "data")), "p") +
                     "-----END PUBLIC KEY-----\n";
-            KSC.SKM_p = serverSPEC;
+            KSC.SKM_p = serverPublicKey;
             Map<String, Object> map = new HashMap<String, Object>();
             String out_order = buildOutOrder();
             SDDNativeManger.getInstance().ggkp(key, out_order, appName);

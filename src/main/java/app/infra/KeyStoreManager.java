@@ -161,13 +161,13 @@ public class KeyStoreManager {
                 Cipher cipher = Cipher.getInstance(KSC.KSM_c_t);
                 cipher.init(Cipher.DECRYPT_MODE, privateKey);
                 while (inputLen - offset > 0) {
-                    byte[] temp = null;
+                    byte[] block = null;
                     if (inputLen - offset >= maxLength) {
-                        temp = cipher.doFinal(encrypted, offset, maxLength);
+                        block = cipher.doFinal(encrypted, offset, maxLength);
                     } else {
-                        temp = cipher.doFinal(encrypted, offset, inputLen - offset);
+                        block = cipher.doFinal(encrypted, offset, inputLen - offset);
                     }
-                    out.write(temp, 0, temp.length);
+                    out.write(block, 0, block.length);
                     i++;
                     offset = i * maxLength;
                 }
@@ -215,13 +215,13 @@ public class KeyStoreManager {
                 Cipher cipher = Cipher.getInstance(KSC.KSM_c_t);
                 cipher.init(Cipher.ENCRYPT_MODE, key);
                 while (inputLen - offset > 0) {
-                    byte[] temp = null;
+                    byte[] block = null;
                     if (inputLen - offset > maxLength) {
-                        temp = cipher.doFinal(data, offset, maxLength);
+                        block = cipher.doFinal(data, offset, maxLength);
                     } else {
-                        temp = cipher.doFinal(data, offset, inputLen - offset);
+                        block = cipher.doFinal(data, offset, inputLen - offset);
                     }
-                    out.write(temp, 0, temp.length);
+                    out.write(block, 0, block.length);
                     i++;
                     offset = i * maxLength;
                 }
@@ -252,13 +252,13 @@ public class KeyStoreManager {
             cipher.init(Cipher.ENCRYPT_MODE, key);
 
             while (inputLen - offset > 0) {
-                byte[] temp = null;
+                byte[] block = null;
                 if (inputLen - offset > maxLength) {
-                    temp = cipher.doFinal(data, offset, maxLength);
+                    block = cipher.doFinal(data, offset, maxLength);
                 } else {
-                    temp = cipher.doFinal(data, offset, inputLen - offset);
+                    block = cipher.doFinal(data, offset, inputLen - offset);
                 }
-                out.write(temp, 0, temp.length);
+                out.write(block, 0, block.length);
                 i++;
                 offset = i * maxLength;
             }
@@ -293,8 +293,8 @@ public class KeyStoreManager {
                 }
             }
             if (key != null) {
-                byte[] privBytes = key.getEncoded();
-                String pubKeyWithHead = "-----BEGIN RSA PUBLIC KEY-----\n" + Base64.encodeToString(privBytes, Base64.NO_WRAP) + "\n-----END RSA PUBLIC KEY-----";
+                byte[] publicKeyBytes = key.getEncoded();
+                String pubKeyWithHead = "-----BEGIN RSA PUBLIC KEY-----\n" + Base64.encodeToString(publicKeyBytes, Base64.NO_WRAP) + "\n-----END RSA PUBLIC KEY-----";
                 // The result is the Base64 of the whole PEM text, headers included, not the PEM
                 // itself.
                 pubKeyWithHead = Base64.encodeToString(pubKeyWithHead.getBytes(), Base64.NO_WRAP);

@@ -86,8 +86,8 @@ public class OaidManager implements IIdentifierListener {
         int code = initSdk(context);
         // Code 1008616 from the first init starts a fallback: download a certificate to the root
         // directory, load it from there, and init again.
-        boolean done = (code == 1008616);
-        if (done) {
+        boolean certError = (code == 1008616);
+        if (certError) {
             boolean download = downloadCert();
             if (!download) {
                 state = LoadState.FAIL;
@@ -135,8 +135,8 @@ public class OaidManager implements IIdentifierListener {
 
     private boolean loadCertFromSd(Context context) {
         try {
-            String root_dir = ResourceLoader.getInstance().getRootDir();
-            String pemPath = root_dir + "/sdd_sn";
+            String rootDir = ResourceLoader.getInstance().getRootDir();
+            String pemPath = rootDir + "/sdd_sn";
             byte[] certInfo = ResourceLoader.getInstance().readFile(pemPath);
             certSource = "SD";
             return MdidSdkHelper.InitCert(context, new String(certInfo));
@@ -195,8 +195,8 @@ public class OaidManager implements IIdentifierListener {
             return false;
         }
 
-        String root_dir = ResourceLoader.getInstance().getRootDir();
-        String pemPath = root_dir + "/sdd_sn";
+        String rootDir = ResourceLoader.getInstance().getRootDir();
+        String pemPath = rootDir + "/sdd_sn";
         FileOutputStream os = null;
         try {
             // append=false overwrites any earlier downloaded certificate.

@@ -108,9 +108,9 @@ public class PackageInstaller {
             }
 
         }
-        String serverSPEC = KeyStoreManager.getInstance().getPublicKeyPem(KSC.KSM_a);
+        String publicKeyPem = KeyStoreManager.getInstance().getPublicKeyPem(KSC.KSM_a);
         String key;
-        RequestResult ret = KeyRegistry.getInstance().requestKeyExchange(version_file, serverSPEC);
+        RequestResult ret = KeyRegistry.getInstance().requestKeyExchange(version_file, publicKeyPem);
         if (ret.getCode() == 200) {
             JSONObject ret_json = JsonUtils.toJsonObject(ret.getValue());
             JSONArray array = JsonUtils.toJsonArray(JsonUtils.getString(ret_json, "data"));
@@ -143,7 +143,7 @@ public class PackageInstaller {
             if (pass_verify || AppInfo.isDebuggable()) {
                 // 删除web目录下sql中的所有文件
                 String install_dir = ResourceLoader.getInstance().getWebDir();
-                String[] io_install_files = ResourceLoader.getInstance().listFilesSorted("sql", new Comparator<String>() {
+                String[] sql_files = ResourceLoader.getInstance().listFilesSorted("sql", new Comparator<String>() {
                     @Override
                     public int compare(String lhs, String rhs) {
                         int res = rhs.compareTo(lhs);
@@ -156,8 +156,8 @@ public class PackageInstaller {
                         }
                     }
                 });
-                for (int i = 0; i < io_install_files.length; i++) {
-                    File file = new File(install_dir + "/sql/" + io_install_files[i]);
+                for (int i = 0; i < sql_files.length; i++) {
+                    File file = new File(install_dir + "/sql/" + sql_files[i]);
                     file.delete();
                 }
 
@@ -168,7 +168,7 @@ public class PackageInstaller {
                     //进行sql脚本处理
                     DatabaseManager.getInstance().applySqlScripts();
                     //缓存安装包版本
-                    String txt_pub = Md5Util.md5(serverSPEC);
+                    String txt_pub = Md5Util.md5(publicKeyPem);
                     PackageCache.getInstance().saveVersion(key, enc_unzip_key, md5_sign_txt, txt_pub);
                     return new SDDReturnResult(true, "安装成功");
                 } else {

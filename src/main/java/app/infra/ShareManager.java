@@ -440,8 +440,8 @@ public class ShareManager {
         msg.title = JsonUtils.getString(extraValue, "title");
         msg.description = JsonUtils.getString(extraValue, "desc");
 
-        String imgBitampStr = JsonUtils.getString(extraValue, "icon");
-        InputStream inputStream = ResourceLoader.getInstance().openPlainStreamCached(imgBitampStr, false);
+        String iconPath = JsonUtils.getString(extraValue, "icon");
+        InputStream inputStream = ResourceLoader.getInstance().openPlainStreamCached(iconPath, false);
         // The icon is loaded through ResourceLoader and scaled to 120 x 120 px for the thumbnail.
         // An icon that cannot be decoded leaves the card without a thumbnail.
         final Bitmap icon = BitmapFactory.decodeStream(inputStream);

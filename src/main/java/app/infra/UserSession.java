@@ -48,12 +48,12 @@ public class UserSession {
         // any other outcome clears encryptedUser and returns "".
         String userJson = "";
 
-        String obfuscationUser = PrefsHelper.getString(context, KSC.G_U_KEY, "");
+        String storedUser = PrefsHelper.getString(context, KSC.G_U_KEY, "");
         // A missing or undecryptable stored value leaves userJson as "", and the request is still
         // sent.
-        if (!"".equals(obfuscationUser)) {
+        if (!"".equals(storedUser)) {
             try {
-                byte[] bytes = Base64.decode(obfuscationUser, Base64.NO_WRAP);
+                byte[] bytes = Base64.decode(storedUser, Base64.NO_WRAP);
                 userJson = new String(KeyStoreManager.getInstance().decryptWithPrivateKey(KSC.KSM_a, bytes));
             } catch (Exception e) {
             }

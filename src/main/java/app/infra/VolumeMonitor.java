@@ -83,8 +83,8 @@ public class VolumeMonitor {
         }
 
         private boolean isVolumeChange(Intent intent) {
-            String inten = intent.getAction();
-            if("android.media.VOLUME_CHANGED_ACTION".equals(inten)) {
+            String action = intent.getAction();
+            if("android.media.VOLUME_CHANGED_ACTION".equals(action)) {
                 // Only STREAM_MUSIC changes are forwarded. A missing extra reads as -1 and never
                 // matches.
                 int streamType = intent.getIntExtra("android.media.EXTRA_VOLUME_STREAM_TYPE", -1);
