@@ -143,7 +143,6 @@ public class ResourceLoader {
                         if (data.length() <= 0 || "".equals(data.trim())) {
                             decodedCache.remove(relativePath);
                         } else {
-                            String message = "Decode data hit cache relative_path=" + relativePath;
                             return bs;
                         }
                     }
@@ -196,7 +195,6 @@ public class ResourceLoader {
                         if (data.length() <= 0 || "".equals(data.trim())) {
                             plainCache.remove(relativePath);
                         } else {
-                            String message = "Plain data hit cache relative_path=" + relativePath;
                             return bs;
                         }
                     }
@@ -308,7 +306,6 @@ public class ResourceLoader {
             }
             bytes = out.toByteArray();
         } catch (Exception e) {
-            e.getMessage();
             throw new RuntimeException(e);
         } finally {
             if (inputStream != null) {

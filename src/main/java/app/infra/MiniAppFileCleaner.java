@@ -117,7 +117,6 @@ public class MiniAppFileCleaner {
             try {
                 deleteRecursive(dir);
             } catch (Exception e){
-                e.getMessage();
             }
         }
     }

@@ -156,7 +156,6 @@ public class OaidManager implements IIdentifierListener {
             e.printStackTrace();
             errCode = -1;
         }
-        String message = "initMdidSDK=" + errCode;
         return errCode;
     }
 

@@ -42,7 +42,6 @@ import app.util.QrCodeGenerator;
 import app.util.ToastUtil;
 import app.database.ResourceLoader;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -148,7 +147,6 @@ public class ShareManager {
         path += "?s_id=" + sdd_s_id + "&a_id=" + sdd_a_id;
         // The QR bitmap is 80 x 80 px.
         final Bitmap bitmap = QrCodeGenerator.createQrBitmap(path, 80, 80);
-        ByteArrayOutputStream bos = new ByteArrayOutputStream();
         ResourceLoader.getInstance().saveBitmap("assets/img", "android_share_sdd_qr.png", bitmap);
         // Capture and addView run on the UI thread. captureView reads the web view's current size
         // and scroll offset.
@@ -176,7 +174,7 @@ public class ShareManager {
             public void run() {
                 container.removeView(shareShadow);
                 JsAction.sendCallback(view, map, 0, "");
-                LoadingPopup.getInstance().dismiss();;
+                LoadingPopup.getInstance().dismiss();
             }
         });
     }
@@ -227,7 +225,6 @@ public class ShareManager {
             imageType = "png";
         }
         String target = map.get("target");
-        String arg = "target=" + target;
 
         final Context context = view.getHost().getContext();
         ThreadUtils.runOnUiThread(new Runnable() {
@@ -241,10 +238,8 @@ public class ShareManager {
         final byte[] bytes = Base64.decode(dataUrl.split(",")[1], Base64.DEFAULT);
         // decodeByteArray returns null when the bytes are not a supported image format.
         Bitmap bitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-        String deskPath = "";
         if ("3".equals(target)) {
             // 保存到相册
-            deskPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM) + File.separator+ "sampleapp";
             boolean isSuccess = saveBitmapToCameraDir(bitmap, imageType);
             if(isSuccess) {
                 Toast.makeText(context, "保存成功", Toast.LENGTH_LONG).show();
@@ -289,8 +284,6 @@ public class ShareManager {
      * 保存图片到系统相册
      */
     public static boolean saveBitmapToCameraDir(Bitmap bitmap, String imageType) {
-        String brand = Build.BRAND;
-
         // On Android 10+ this delegates to MediaStore. Below that, it writes straight into
         // DCIM/Camera on external storage, registers the file and broadcasts a media scan.
         String cameraPath = Environment.getExternalStorageDirectory().getPath() + "/DCIM/Camera/";
@@ -524,7 +517,6 @@ public class ShareManager {
         req.scene = shareTarget;
         //调起微信界面
         boolean result = mWxApi.sendReq(req);
-        String msg2 = "mWxApi.result=" + result;
         // false only means the request could not be dispatched. The user's later outcome in WeChat
         // is not reported here.
         if(!result) {
