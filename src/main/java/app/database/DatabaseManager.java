@@ -354,9 +354,8 @@ public class DatabaseManager {
             long affected_rows = updateRow(update, sqLiteDatabase);
             JsonUtils.putLong(results, "number_rows_affected", affected_rows);
             if (affected_rows == 0) {
-                long inserted_id = -1;
                 JSONObject insert = JsonUtils.getJsonObject(update_or_insert, "insert");
-                inserted_id = insertRow(insert, sqLiteDatabase);
+                long inserted_id = insertRow(insert, sqLiteDatabase);
                 JsonUtils.putLong(results, "increment_id", inserted_id);
             }
             sqLiteDatabase.setTransactionSuccessful();

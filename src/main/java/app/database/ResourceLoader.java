@@ -89,8 +89,7 @@ public class ResourceLoader {
     public byte[] readFile(String fullPath) {
 
         byte[] bytes;
-        File f = null;
-        f = new File(fullPath);
+        File f = new File(fullPath);
         FileInputStream inputStream = null;
         try {
             inputStream = new FileInputStream(f);
@@ -121,8 +120,7 @@ public class ResourceLoader {
     public byte[] readDecryptedCached(String relativePath, boolean readFromCache) {
         String sddPath = PackageCache.getInstance().extractSddPackage(relativePath);
 
-        byte[] decrypted = decodeCached(relativePath, readFromCache, sddPath);
-        return decrypted;
+        return decodeCached(relativePath, readFromCache, sddPath);
     }
 
     public byte[] decodeCached(String relativePath, boolean readFromCache, String sddPath) {
@@ -220,8 +218,7 @@ public class ResourceLoader {
     public String readText(String fullPath) {
         byte[] fileContent = readWebFile(fullPath);
         Charset charset = Charset.forName("UTF-8");
-        CharSequence charSequence = new String(fileContent, charset);
-        return charSequence.toString();
+        return new String(fileContent, charset);
     }
 
     public InputStream openStream(String relativePath) {
@@ -236,8 +233,7 @@ public class ResourceLoader {
 
     public InputStream openDecodedStream(String relativePath, boolean readFromCache, String sddPath) {
         byte[] decrypted = decodeCached(relativePath, readFromCache, sddPath);
-        ByteArrayInputStream inputStream = new ByteArrayInputStream(decrypted);
-        return inputStream;
+        return new ByteArrayInputStream(decrypted);
     }
 
     public InputStream openPlainStream(String relativePath) {
@@ -252,8 +248,7 @@ public class ResourceLoader {
 
     public InputStream openPlainStreamFlagged(String relativePath, boolean readFromCache, boolean overrideCached) {
         byte[] fileContent = readPlainCached(relativePath, readFromCache, overrideCached);
-        ByteArrayInputStream inputStream = new ByteArrayInputStream(fileContent);
-        return inputStream;
+        return new ByteArrayInputStream(fileContent);
     }
 
     public String[] listFiles(String relativePath) {

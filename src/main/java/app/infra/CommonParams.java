@@ -100,8 +100,7 @@ public class CommonParams {
         sb.append("&");
         sb.append("sdd_app_channel=");
         sb.append(getChannel());
-        String s = sb.toString();
-        return s;
+        return sb.toString();
     }
 
     public void setIds(String installId, String startId) {

@@ -87,8 +87,7 @@ public class KeyRegistry {
             return "";
         }
         String enc_key = JsonUtils.getString(config, "key");
-        String hex_key = decryptKey(enc_key);
-        decrypted = hex_key;
+        decrypted = decryptKey(enc_key);
 
         decryptedKeys.put(key, decrypted);
         return decrypted;

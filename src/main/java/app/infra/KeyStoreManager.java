@@ -171,8 +171,7 @@ public class KeyStoreManager {
                     i++;
                     offset = i * maxLength;
                 }
-                byte[] decryptedData =  out.toByteArray();
-                return decryptedData;
+                return out.toByteArray();
             }
         } catch (Exception e) {
             throw new RuntimeException(e);

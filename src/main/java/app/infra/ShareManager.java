@@ -310,8 +310,7 @@ public class ShareManager {
             Activity activity = ActivityHolder.getInstance().getActivity();
             try {
                 file.createNewFile();
-                FileOutputStream fos = null;
-                fos = new FileOutputStream(file);
+                FileOutputStream fos = new FileOutputStream(file);
                 boolean iscompress = false;
                 // Any type other than "png" (case-insensitive) is encoded as JPEG at quality 100.
                 if("png".equalsIgnoreCase(imageType)) {

@@ -22,13 +22,11 @@ public class VolumeMonitor {
     private VolumeListener listener;
 
     public int getCurrentVolume() {
-        int current = audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
-        return current;
+        return audioManager.getStreamVolume(AudioManager.STREAM_MUSIC);
     }
 
     public int getMaxVolume() {
-        int max = audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        return max;
+        return audioManager.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
     }
 
     /**
