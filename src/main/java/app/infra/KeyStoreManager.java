@@ -81,7 +81,7 @@ public class KeyStoreManager {
             AlgorithmParameterSpec spec;
             // KeyGenParameterSpec needs API 23. Older versions use KeyPairGeneratorSpec, which
             // needs a Context.
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 KeyGenParameterSpec.Builder builder = new KeyGenParameterSpec.Builder(
                         name,
                         KeyProperties.PURPOSE_ENCRYPT | KeyProperties.PURPOSE_DECRYPT)

@@ -89,13 +89,12 @@ public class ShareManager {
      * below the threshold, nothing happens and no message is shown.
      */
     public void openCustomerServiceChat(Context context, String url) {
-        final int WXOPEN_CUSTOMER_SERVICE_SUPPORTED_SDK_VERSION = 671090490;
         IWXAPI api = WXAPIFactory.createWXAPI(context, KSC.WX_id);
         if (!api.isWXAppInstalled()) {
             ToastUtil.showToast(context, "您还没有安装微信", Toast.LENGTH_LONG);
             return;
         }
-        if (api.getWXAppSupportAPI() >= WXOPEN_CUSTOMER_SERVICE_SUPPORTED_SDK_VERSION) {
+        if (api.getWXAppSupportAPI() >= com.tencent.mm.opensdk.constants.Build.SUPPORT_OPEN_CUSTOMER_SERVICE_CHAT) {
             WXOpenCustomerServiceChat.Req req = new WXOpenCustomerServiceChat.Req();
             req.corpId = "YOUR_CORP_ID"; // 企业ID
             req.url = url;
