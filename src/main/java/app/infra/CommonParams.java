@@ -38,11 +38,11 @@ public class CommonParams {
     }
 
     public String getBrand() {
-        return android.os.Build.BRAND;
+        return Build.BRAND;
     }
 
     public String getModel() {
-        return android.os.Build.MODEL;
+        return Build.MODEL;
     }
 
     public String getOsVersion() {

@@ -58,7 +58,7 @@ public class KeyRegistry {
     }
 
     public String decryptKey(String encryptedKey) {
-        byte[] data = android.util.Base64.decode(encryptedKey, android.util.Base64.NO_WRAP);
+        byte[] data = Base64.decode(encryptedKey, Base64.NO_WRAP);
         byte[] ret = KeyStoreManager.getInstance().decryptWithPrivateKey(KSC.KSM_a, data);
         return new String(ret);
     }

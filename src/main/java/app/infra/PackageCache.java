@@ -23,9 +23,9 @@ import org.json.JSONObject;
  */
 public class PackageCache {
 
-    private Map<String, JSONObject> packageInfos = new HashMap();
+    private Map<String, JSONObject> packageInfos = new HashMap<>();
 
-    private Map<String, JSONObject> appVersions = new HashMap();
+    private Map<String, JSONObject> appVersions = new HashMap<>();
     private JSONObject latestVersion = null;
 
     private static class Holder {

@@ -77,7 +77,7 @@ public class VolumeMonitor {
         private WeakReference<VolumeMonitor> owner;
 
         public VolumeReceiver(VolumeMonitor owner) {
-            this.owner = new WeakReference(owner);
+            this.owner = new WeakReference<>(owner);
         }
 
         private boolean isVolumeChange(Intent intent) {

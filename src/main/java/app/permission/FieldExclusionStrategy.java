@@ -20,7 +20,6 @@ public class FieldExclusionStrategy implements ExclusionStrategy {
         // Linear scan that compares each listed name with field.getName(). An empty list yields
         // false.
         String names[] = fieldNames;
-        String array[] = names;
         int length = names.length;
 
         int index = 0;
@@ -30,7 +29,7 @@ public class FieldExclusionStrategy implements ExclusionStrategy {
                 return false;
             }
 
-            name = array[index];
+            name = names[index];
             ++index;
         } while(!name.equals(field.getName()));
 
