@@ -1,6 +1,6 @@
 package com.solsator.storage;
 
-import c.a.b.f_2;
+import com.google.gson.GsonBuilder;
 import c.core.serialize.FieldExclusionStrategy;
 import c.core.util.JsonUtils;
 
@@ -19,9 +19,9 @@ public class DBSelectParams {
         // select_params is excluded by its field name, so renaming that field means updating this
         // list or it will appear in the JSON.
         String[] ignore = {"select_params"};
-        f_2 builder = new f_2();
-        builder.c(new FieldExclusionStrategy(ignore));
-        return JsonUtils.toJSONObject(builder.b().r(this));
+        GsonBuilder builder = new GsonBuilder();
+        builder.setExclusionStrategies(new FieldExclusionStrategy(ignore));
+        return JsonUtils.toJSONObject(builder.create().toJson(this));
     }
 
     public void setTable(String table) {
