@@ -37,7 +37,7 @@ public class MiniAppFileCleaner {
         }
     }
 
-    public void collectKeepNames(){
+    public void deleteUnusedPackages(){
         ArrayList<String> keepList = new  ArrayList<String>();
         List<MiniAppInfo> appInfos = MiniAppRepository.getInstance().getMiniApps();
         int appCount = appInfos.size();

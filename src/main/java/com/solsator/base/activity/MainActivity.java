@@ -268,7 +268,7 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void run() {
                     try {
-                        MiniAppFileCleaner.getInstance().collectKeepNames();
+                        MiniAppFileCleaner.getInstance().deleteUnusedPackages();
                     } catch (Exception ex) {
                     }
                 }
