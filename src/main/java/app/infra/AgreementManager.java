@@ -48,7 +48,7 @@ public class AgreementManager {
         // The key includes the version, so raising "version" in the config asks every user again.
         // Any stored value other than the -1 default counts as agreed.
         int val = PrefsHelper.getInt(context, "agreement_" + getVersion(), -1);
-        return val == -1 ? false : true;
+        return val != -1;
     }
 
     public String getConfigString(String key) {
