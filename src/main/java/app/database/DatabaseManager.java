@@ -404,10 +404,10 @@ public class DatabaseManager {
         EncryptedDbHelper dbHelper = getHelper();
         if (dbHelper == null) return result;
         SQLiteDatabase sqLiteDatabase = dbHelper.getReadableDatabase(this.dbPassword);
-        // 3.获取游标
+        // 获取游标
         Cursor cursor = sqLiteDatabase.query(table, columns, selection, selectionArgs, null, null, orderBy, limit);
         String[] cols = cursor.getColumnNames();
-        // 4.遍历数据表
+        // 遍历数据表
         while (cursor.moveToNext()) {
             JSONObject row = new JSONObject();
             for (int i = 0, z = cols.length; i < z; ++i) {
