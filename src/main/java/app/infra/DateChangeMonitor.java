@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
-import java.lang.ref.WeakReference;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -47,7 +46,6 @@ public class DateChangeMonitor {
 
         public DateChangeReceiver(DateChangeMonitor monitor) {
             // The receiver keeps no reference to the monitor, so it cannot reach monitor state.
-            new WeakReference<DateChangeMonitor>(monitor);
         }
 
         @Override
