@@ -60,6 +60,19 @@ public class MultiTypeCardAdapter extends RecyclerView.Adapter<RecyclerView.View
         this.notifyDataSetChanged();
     }
 
+    /**
+     * Removes the item at index. Its id is no longer listed, and the items after it move up one
+     * place.
+     */
+    public void removeAt(int index) {
+        BaseItem removed = this.items.remove(index);
+        this.positionById.remove(removed.getId());
+        for (Map.Entry<Integer, Integer> entry : this.positionById.entrySet()) {
+            if (entry.getValue() > index) entry.setValue(entry.getValue() - 1);
+        }
+        this.notifyItemRemoved(index);
+    }
+
     public List<BaseItem> getItems() {
         return this.items;
     }

@@ -9,8 +9,6 @@ import app.card.model.LinkItem;
 import com.solsator.base.R;
 import com.solsator.base.component.SDDImageView;
 
-import java.util.Map;
-
 public class AdViewHolder extends BaseViewHolder {
 
     public LinkItem linkItem = null;
@@ -37,13 +35,7 @@ public class AdViewHolder extends BaseViewHolder {
                 int index = adapter.indexOfId(linkItem.getId());
 
                 if (index != -1) {
-                    adapter.getItems().remove(index);
-                    // The closed card is no longer listed, and the cards after it move up one place.
-                    adapter.positionById.remove(linkItem.getId());
-                    for (Map.Entry<Integer, Integer> entry : adapter.positionById.entrySet()) {
-                        if (entry.getValue() > index) entry.setValue(entry.getValue() - 1);
-                    }
-                    adapter.notifyItemRemoved(index);
+                    adapter.removeAt(index);
                 }
             }
         });
