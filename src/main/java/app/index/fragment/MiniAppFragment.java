@@ -151,6 +151,15 @@ public class MiniAppFragment extends Fragment implements MiniAppBridge, SDDBroad
         localBroadcastManager.registerReceiver(receiver, intentFilter);
     }
 
+    // The fields are nulled so the receiver is not unregistered twice.
+    private void unregisterReceiver() {
+        if (receiver != null && localBroadcastManager != null) {
+            localBroadcastManager.unregisterReceiver(receiver);
+            receiver = null;
+            localBroadcastManager = null;
+        }
+    }
+
     // sendEvent 时回调
     public interface ResultListener {
         public void onResult(String result);
@@ -214,14 +223,10 @@ public class MiniAppFragment extends Fragment implements MiniAppBridge, SDDBroad
             return;
         }
 
-        // The receiver is dropped only after a successful load. The fields are nulled so it is not
-        // unregistered twice. A failed retry clears the flag so the next broadcast tries again.
+        // The receiver is dropped only after a successful load. A failed retry clears the flag so
+        // the next broadcast tries again.
         if (loadApp()) {
-            if (receiver != null && localBroadcastManager != null) {
-                localBroadcastManager.unregisterReceiver(receiver);
-                receiver = null;
-                localBroadcastManager = null;
-            }
+            unregisterReceiver();
         } else {
             loadStarted.set(false);
         }
@@ -257,11 +262,7 @@ public class MiniAppFragment extends Fragment implements MiniAppBridge, SDDBroad
     public void onDestroy() {
         super.onDestroy();
         // Stops waiting for the template and gives the pooled web view back.
-        if (receiver != null && localBroadcastManager != null) {
-            localBroadcastManager.unregisterReceiver(receiver);
-            receiver = null;
-            localBroadcastManager = null;
-        }
+        unregisterReceiver();
         if (loader != null && loader.getHost() != null) {
             WebViewPool.getInstance().recycle(loader.getHost());
         }
