@@ -60,10 +60,7 @@ public class KeyStoreManager {
      */
     public boolean ensureKeyPair(String name) {
         // The keystore is loaded first, so a pair already stored under the alias is kept.
-        if (keyStore == null) {
-            SDDNativeManger.getInstance().r_ksm();
-            initKeyStore(ActivityHolder.getInstance().getActivity());
-        }
+        loadKeyStoreIfNeeded();
         if (hasKeyAlias(name) && getPublicKeyPem(name) != null) {
             return true;
         }
@@ -134,10 +131,7 @@ public class KeyStoreManager {
      * private key exists for name, and for empty input.
      */
     public byte[] decryptWithPrivateKey(String name, byte[] encrypted) {
-        if (keyStore == null) {
-            SDDNativeManger.getInstance().r_ksm();
-            initKeyStore(ActivityHolder.getInstance().getActivity());
-        }
+        loadKeyStoreIfNeeded();
         try {
             // 从密钥库中获取密钥对
             // 对于Android P及以上版本
@@ -184,10 +178,7 @@ public class KeyStoreManager {
      * empty input.
      */
     public byte[] encryptWithPublicKey(String name, byte[] data) {
-        if (keyStore == null) {
-            SDDNativeManger.getInstance().r_ksm();
-            initKeyStore(ActivityHolder.getInstance().getActivity());
-        }
+        loadKeyStoreIfNeeded();
         try {
             // 从密钥库中获取公钥
             // 对于Android P及以上版本
@@ -276,10 +267,7 @@ public class KeyStoreManager {
      * pair entry exists on older versions.
      */
     public String getPublicKeyPem(String name) {
-        if (keyStore == null) {
-            SDDNativeManger.getInstance().r_ksm();
-            initKeyStore(ActivityHolder.getInstance().getActivity());
-        }
+        loadKeyStoreIfNeeded();
         try {
             PublicKey key = null;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
@@ -314,6 +302,14 @@ public class KeyStoreManager {
             keyStore.load(null);
         } catch (Exception e) {
             throw new RuntimeException(e);
+        }
+    }
+
+    // Loads the keystore on first use, with the current activity as its context.
+    private void loadKeyStoreIfNeeded() {
+        if (keyStore == null) {
+            SDDNativeManger.getInstance().r_ksm();
+            initKeyStore(ActivityHolder.getInstance().getActivity());
         }
     }
 }
